@@ -1,0 +1,17 @@
+package com.lantara.android.sdk.model;
+
+import com.google.gson.annotations.Expose;
+
+import java.util.Date;
+
+public class Offer {
+    @Expose private Date autoAssignExpireTime;
+
+    public Date getAutoAssignExpireTime() {
+        return autoAssignExpireTime;
+    }
+
+    public void setDriverUser(Date autoAssignExpireTime) {
+        this.autoAssignExpireTime = autoAssignExpireTime;
+    }
+}

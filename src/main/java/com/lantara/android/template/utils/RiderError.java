@@ -1,0 +1,48 @@
+package com.lantara.android.template.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.lantara.android.sdk.model.LantaraError;
+import com.lantara.android.shared.util.ErrorHelper;
+import com.lantara.android.template.AddPaymentMethodActivity;
+import com.lantara.android.template.PaymentMethodsActivity;
+
+public class RiderError implements ErrorHelper.Callback {
+
+    public static final int REQUEST_PAYMENT = 7000;
+
+    @Override
+    public boolean onAppSpecificError(Context context, String className, LantaraError error) {
+
+        // Call with payment activities.
+        int status = error.getStatus();
+        switch (status) {
+            case 2102:
+            case 2104:
+            case 2105: {
+                Intent intent = new Intent(context, PaymentMethodsActivity.class);
+                intent.putExtra("com.lantara.android.extra.PAYMENT_STATUS", status);
+                if (context instanceof Activity) {
+                    ((Activity) context).startActivityForResult(intent, REQUEST_PAYMENT);
+                } else {
+                    context.startActivity(intent);
+                }
+                return true;
+            }
+            case 2103: {
+                Intent intent = new Intent(context, AddPaymentMethodActivity.class);
+                intent.putExtra("com.lantara.android.extra.PAYMENT_STATUS", status);
+                if (context instanceof Activity) {
+                    ((Activity) context).startActivityForResult(intent, REQUEST_PAYMENT);
+                } else {
+                    context.startActivity(intent);
+                }
+                return true;
+            }
+        }
+
+        return false;
+    }
+}

@@ -1,0 +1,27 @@
+package com.lantara.creditcardinput.util;
+
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import unnamed.DebounceState;
+
+/**
+ * A simple subclass of {@link android.widget.TextView.OnEditorActionListener} which prevents rapid
+ * clicks of the editor button
+ */
+public abstract class DebouncedOnEditorActionListener implements TextView.OnEditorActionListener {
+
+    @Override public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+        boolean result = false;
+        
+        if (DebounceState.ready) {
+            DebounceState.ready = false;
+            textView.post(DebounceState.resetAction);
+            result = doOnEditorAction(textView, i, keyEvent);
+        }
+
+        return result;
+    }
+
+    public abstract boolean doOnEditorAction(TextView textView, int i, KeyEvent keyEvent);
+}
