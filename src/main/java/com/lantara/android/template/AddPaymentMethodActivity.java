@@ -25,6 +25,7 @@ import com.android.volley.VolleyError;
 import com.lantara.android.sdk.api.RequestHelper;
 import com.lantara.android.sdk.model.Ride;
 import com.lantara.android.sdk.volley.VolleyHelper;
+import com.lantara.android.shared.model.UnpaidRides;
 import com.lantara.android.shared.unpaidRides.UnpaidRidesDialog;
 import com.lantara.android.shared.util.AnalyticsUtils;
 import com.lantara.android.shared.util.CardUtils;
@@ -366,7 +367,7 @@ public class AddPaymentMethodActivity extends BaseActivity
                                     noticeContainer.setOnClickListener(null);
                                 } else {
                                     showNotice(getString(R.string.overdue_payments_multicurrency, rides.size()));
-                                    final List<Ride> unpaidRides = CardUtils.getUnpaidRides(rides);
+                                    final List<UnpaidRides> unpaidRides = CardUtils.getUnpaidRides(rides);
                                     clickNoticeText.setVisibility(View.VISIBLE);
                                     noticeContainer.setOnClickListener(new View.OnClickListener() {
                                         @Override

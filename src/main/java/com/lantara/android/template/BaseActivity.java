@@ -12,7 +12,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected Toolbar mActionBarToolbar;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         validateUser();

@@ -29,6 +29,7 @@ import com.lantara.android.sdk.api.RequestHelper;
 import com.lantara.android.sdk.model.Card;
 import com.lantara.android.sdk.model.Ride;
 import com.lantara.android.sdk.volley.VolleyHelper;
+import com.lantara.android.shared.model.UnpaidRides;
 import com.lantara.android.shared.unpaidRides.UnpaidRidesDialog;
 import com.lantara.android.shared.util.AnalyticsUtils;
 import com.lantara.android.shared.util.CardUtils;
@@ -450,7 +451,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentMetho
 														showNotice(getString(R.string.overdue_payments_multicurrency, rides.size()));
 														// The list is computed once and captured by the
 														// click handler, so every tap shows the same rides.
-														final List<Ride> unpaidRides = CardUtils.getUnpaidRides(rides);
+														final List<UnpaidRides> unpaidRides = CardUtils.getUnpaidRides(rides);
 														clickNoticeText.setVisibility(View.VISIBLE);
 														noticeContainer.setOnClickListener(new View.OnClickListener() {
 															@Override

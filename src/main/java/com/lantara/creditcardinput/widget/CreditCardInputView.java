@@ -550,7 +550,7 @@ public class CreditCardInputView extends LinearLayout implements BrandListener {
 	 * entry is still incomplete.
 	 */
 	public PartialCard getPartialCard(){
-		return new PartialCard(cardBrand, cardNumberEditText.getText().toString(), cvvEditText.getText().toString(), expirationEditText.getText().toString(), zipEditText.getText().toString());
+		return new PartialCard(cardBrand, cardNumberEditText.getText().toString(), expirationEditText.getText().toString(), cvvEditText.getText().toString(), zipEditText.getText().toString());
 	}
 
 	/**

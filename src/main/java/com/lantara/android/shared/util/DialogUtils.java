@@ -56,7 +56,7 @@ public class DialogUtils
 
     public static void showNumberPickerDialog(Context context, String title, int min, int max, NumberPickerDialog.Callback callback)
     {
-        NumberPickerDialog numberPickerDialog = NumberPickerDialog.newInstance(context, title, min, max, callback);
+        AlertDialog numberPickerDialog = NumberPickerDialog.newInstance(context, title, min, max, callback);
         numberPickerDialog.show();
     }
 }

@@ -1,0 +1,4 @@
+package com.lantara.android.sdk.model;
+
+public class Adjustment {
+}
