@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.text.InputType;
+import android.util.SparseArray;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -27,8 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class CreditCardInputViewTest {
 
     private static final int YEAR = Calendar.getInstance().get(Calendar.YEAR) % 100;
@@ -69,7 +74,7 @@ public class CreditCardInputViewTest {
         return shadowOf(brand.getDrawable()).getCreatedFromResId();
     }
 
-    private View current() {
+    private static View current(View view) {
         return ((PersistentViewAnimator) view.findViewById(R.id.dr_credit_card_input_view_animator)).getCurrentView();
     }
 
@@ -79,8 +84,19 @@ public class CreditCardInputViewTest {
 
         assertEquals("4242 4242 4242 4242", number.getText().toString());
         assertEquals(R.drawable.ic_creditcard_visa, brandIcon());
-        assertSame(view.findViewById(R.id.dr_credit_card_input_view_card_details_container), current());
+        assertSame(view.findViewById(R.id.dr_credit_card_input_view_card_details_container), current(view));
         assertEquals("4242", ((TextView) view.findViewById(R.id.dr_credit_card_input_view_card_last_four)).getText().toString());
+    }
+
+    @Test
+    public void shownPaneSurvivesSavedState() {
+        enterNumber("4242424242424242");
+        SparseArray<Parcelable> state = new SparseArray<>();
+        view.saveHierarchyState(state);
+
+        CreditCardInputView restored = new CreditCardInputView(view.getContext(), null);
+        restored.restoreHierarchyState(state);
+        assertSame(restored.findViewById(R.id.dr_credit_card_input_view_card_details_container), current(restored));
     }
 
     @Test
@@ -90,7 +106,7 @@ public class CreditCardInputViewTest {
         assertEquals("3782 822463 10006", number.getText().toString());
         assertTrue(number.getAnimation() instanceof ShakeAnimation);
         assertEquals(R.drawable.ic_creditcard_amex, brandIcon());
-        assertSame(number, current());
+        assertSame(number, current(view));
         assertNull(view.getCard());
     }
 

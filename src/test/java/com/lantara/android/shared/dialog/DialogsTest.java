@@ -74,6 +74,7 @@ public class DialogsTest {
 
         ((EditText) dialog.findViewById(R.id.et_reset_email_value)).setText("rider@example.com");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("rider@example.com", activity.resetEmail);
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -49,6 +50,7 @@ public class AnalyticsUtilsTest {
 
     @Test
     public void withAKeySetTheSegmentLibraryIdentifiesAndTracksOffline() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         Context context = withSegmentKey(RuntimeEnvironment.getApplication());
         User user = new Gson().fromJson("{\"_id\":\"rider-1\",\"firstName\":\"Ada\",\"email\":\"ada@example.com\"}", User.class);
 
