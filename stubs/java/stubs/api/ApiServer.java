@@ -58,6 +58,11 @@ public class ApiServer {
     public ApiServer() {
         ConfigRoutes.register(this);
         AccountRoutes.register(this);
+        UserRoutes.register(this);
+        BookingRoutes.register(this);
+        RideRoutes.register(this);
+        PaymentRoutes.register(this);
+        RiderRoutes.register(this);
     }
 
     /** Adds an app endpoint: the caller must send an API key and an app version the config still supports. */
