@@ -2,11 +2,20 @@ package com.lantara.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
+import com.android.volley.Response;
+import com.lantara.android.sdk.api.RequestHelper;
 import com.lantara.android.sdk.api.UrlHelper;
+import com.lantara.android.sdk.model.Session;
+import com.lantara.android.sdk.volley.VolleyHelper;
+import com.lantara.android.shared.util.SessionUtils;
+import com.lantara.android.shared.util.UserUtils;
 
 import java.io.IOException;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import stubs.api.ApiServer;
@@ -42,5 +51,20 @@ public final class ApiTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Signs up a fresh rider (password "secret1") on the stand-in and stores session and user as the app does. */
+    public static Session signIn(Context context) {
+        AtomicReference<Object> answer = new AtomicReference<>();
+        String email = "rider-" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+        VolleyHelper.getInstance(context).addToRequestQueue(RequestHelper.getInstance(context).BuildEmailSignupRequest(
+                email, "secret1", "Rita", "Rider", "+14155550123", null,
+                (Response.Listener<Session>) answer::set, answer::set));
+        await(() -> answer.get() != null);
+        if (!(answer.get() instanceof Session)) throw new AssertionError("Sign-up failed: " + answer.get());
+        Session session = (Session) answer.get();
+        SessionUtils.setAuthData(context, session);
+        UserUtils.setUser(context, session.getUser());
+        return session;
     }
 }
