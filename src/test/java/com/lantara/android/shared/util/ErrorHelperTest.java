@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
@@ -22,6 +24,9 @@ import com.lantara.android.sdk.model.User;
 import com.lantara.android.sdk.volley.VolleyHelper;
 import com.lantara.android.shared.HostActivity;
 import com.lantara.android.shared.R;
+import com.lantara.android.template.AddPaymentMethodActivity;
+import com.lantara.android.template.PaymentMethodsActivity;
+import com.lantara.android.template.utils.RiderError;
 import com.lantara.testing.ApiTestSupport;
 
 import org.junit.Before;
@@ -82,6 +87,21 @@ public class ErrorHelperTest {
         ErrorHelper.handleError(activity, new VolleyError(new NetworkResponse(400, body, false, 0, Collections.emptyList())));
 
         assertEquals(activity.getString(R.string.version_outdated), shown(R.id.alertTitle));
+    }
+
+    @Test
+    public void riderErrorRoutesPaymentStatesToThePaymentScreens() {
+        int[] statuses = {2102, 2103, 2104, 2105};
+        Class<?>[] screens = {PaymentMethodsActivity.class, AddPaymentMethodActivity.class, PaymentMethodsActivity.class, PaymentMethodsActivity.class};
+        for (int i = 0; i < statuses.length; i++) {
+            byte[] body = ("{\"status\":" + statuses[i] + ",\"error\":\"Payment needed\"}").getBytes(StandardCharsets.UTF_8);
+            ErrorHelper.handleError(activity, new VolleyError(new NetworkResponse(400, body, false, 0, Collections.emptyList())), new RiderError());
+
+            Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+            assertEquals(screens[i].getName(), intent.getComponent().getClassName());
+            assertEquals(statuses[i], intent.getIntExtra(BundleUtils.EXTRA_PAYMENT_STATUS, 0));
+        }
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
