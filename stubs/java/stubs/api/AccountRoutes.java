@@ -19,9 +19,7 @@ public class AccountRoutes {
             user.addProperty("password", password);
             user.addProperty("firstName", call.str("firstName"));
             user.addProperty("lastName", call.str("lastName"));
-            user.addProperty("phone", call.str("phone"));
-            user.addProperty("phoneFormatted", call.str("phone"));
-            user.addProperty("phoneCountryCode", "US");
+            UserRoutes.setPhone(user, call.required("phone"));
             call.store.insert("users", user);
             return call.store.sessionView(call.store.createSession(user, device(call), call.str("pushToken")));
         });

@@ -117,7 +117,7 @@ public class UserRoutes {
         return view;
     }
 
-    private static void setPhone(JsonObject user, String phone) {
+    static void setPhone(JsonObject user, String phone) {
         PhoneNumberUtil util = PhoneNumberUtil.getInstance();
         try {
             Phonenumber.PhoneNumber number = util.parse(phone, "US");

@@ -404,7 +404,7 @@ public class AddPaymentMethodActivity extends BaseActivity
 
             cardInputView.setNumber(scannedCard.cardNumber);
             if (scannedCard.isExpiryValid()) {
-                cardInputView.setExpiration(String.valueOf(scannedCard.expiryMonth) + String.valueOf(scannedCard.expiryYear));
+                cardInputView.setExpiration(String.format(java.util.Locale.US, "%02d/%02d", scannedCard.expiryMonth, scannedCard.expiryYear % 100));
             }
         }
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Toast;
 
 import com.android.volley.Response;
@@ -25,7 +26,7 @@ import com.lantara.creditcardinput.widget.CreditCardInputView;
 import java.util.Locale;
 
 /**
- * Edits the expiry of a stored card; the number stays hidden, only its brand and last four show.
+ * Edits the expiry and label of a stored card; the number stays hidden, only its brand and last four show.
  */
 public class EditCardActivity extends BaseActivity implements View.OnClickListener {
     private static final String EXTRA_CARD = "com.lantara.android.extra.CARD";
@@ -33,6 +34,7 @@ public class EditCardActivity extends BaseActivity implements View.OnClickListen
     private String cardJson;
     private Card card;
     private CreditCardInputView cardInputView;
+    private EditText labelField;
     private ProgressDialog progressDialog;
 
     public static Intent newIntent(Context context, String cardJson) {
@@ -53,6 +55,8 @@ public class EditCardActivity extends BaseActivity implements View.OnClickListen
         cardInputView.setBrand(card.getBrand());
         cardInputView.setNumberLastDigits(card.getLastFour());
         cardInputView.setExpiration(String.format(Locale.US, "%02d/%02d", card.getExpirationMonth(), card.getExpirationYear() % 100));
+        labelField = (EditText) findViewById(R.id.et_edit_card_label);
+        labelField.setText(card.getLabel());
         findViewById(R.id.b_edit_card_save).setOnClickListener(this);
         setToolbarBack();
     }
@@ -63,13 +67,16 @@ public class EditCardActivity extends BaseActivity implements View.OnClickListen
         if (creditCard == null) {
             return;
         }
-        if (creditCard.getMonth() == card.getExpirationMonth() && creditCard.getNormalizedYear() == card.getExpirationYear()) {
+        String label = labelField.getText().toString().trim();
+        if (creditCard.getMonth() == card.getExpirationMonth() && creditCard.getNormalizedYear() == card.getExpirationYear()
+                && label.equals(card.getLabel() == null ? "" : card.getLabel())) {
             finish();
             return;
         }
         JsonObject json = new Gson().fromJson(cardJson, JsonObject.class);
         json.addProperty("expirationMonth", creditCard.getMonth());
         json.addProperty("expirationYear", creditCard.getNormalizedYear());
+        json.addProperty("label", label);
         final Card updatedCard = new Gson().fromJson(json, Card.class);
 
         progressDialog = DialogUtils.BuildProgressDialog(this);
