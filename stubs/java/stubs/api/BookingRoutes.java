@@ -1,6 +1,6 @@
 // Part of the stand-in for the app's API server: service levels near a point, quotes, create ride, drivers nearby,
-// airlines and the directions answer. Locations come in and go out as [latitude, longitude] and are stored as
-// [longitude, latitude] (Store); distances are straight lines, durations from them at an average city speed.
+// airlines, the directions answer and the Lyft token. Locations come in and go out as [latitude, longitude] and are
+// stored as [longitude, latitude] (Store); distances are straight lines, durations from them at an average city speed.
 package stubs.api;
 
 import com.google.gson.JsonArray;
@@ -10,7 +10,9 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 public class BookingRoutes {
     static final String[] USER_KEYS = {"_id", "firstName", "lastName", "email", "phone", "phoneCountryCode", "phoneFormatted", "photo"};
@@ -24,7 +26,7 @@ public class BookingRoutes {
     private static final double NEARBY_METERS = 16093;
 
     public static void register(ApiServer server) {
-        // Retail levels, then the corporate levels of the rider's accounts, of the companies serving the point.
+        // The corporate levels of the rider's accounts, then retail levels, of the companies serving the point.
         server.route("GET", "service-levels", call -> {
             double[] at = point(call.query("location"));
             JsonObject user = optionalUser(call);
@@ -35,8 +37,8 @@ public class BookingRoutes {
                         || !available(user, level)) continue;
                 (level.has("corporateAccountId") ? corporate : retail).add(levelView(call.store, level));
             }
-            retail.addAll(corporate);
-            return retail;
+            corporate.addAll(retail);
+            return corporate;
         });
 
         // Base fare, distance and duration rates, extra passengers, minimum fare; then coupon, fee and tax.
@@ -123,6 +125,15 @@ public class BookingRoutes {
             return list;
         });
 
+        // The Lyft client-credentials token the app asks for before its Lyft stand-in calls.
+        server.openRoute("POST", "oauth/token", call -> {
+            JsonObject token = new JsonObject();
+            token.addProperty("access_token", "lyft-" + Store.newId());
+            token.addProperty("token_type", "bearer");
+            token.addProperty("expires_in", 86400);
+            return token;
+        });
+
         // The Directions answer the app reads: one route, one leg, with distance and duration.
         server.openRoute("GET", "maps/api/directions/json", call -> {
             int distance = (int) Math.round(meters(point(call.query("origin")), point(call.query("destination"))));
@@ -147,6 +158,9 @@ public class BookingRoutes {
         for (String key : new String[]{"startLoc", "destLoc", "endLoc", "currentLoc"}) {
             if (view.has(key)) view.add(key, flip(view.getAsJsonArray(key)));
         }
+        // The pickup time as the app reads it: in this machine's zone (offset 0 from the device's clock).
+        view.add("scheduledTime", ride.get("startTime"));
+        view.addProperty("startTimeZone", TimeZone.getDefault().getDisplayName(TimeZone.getDefault().inDaylightTime(new Date()), TimeZone.SHORT));
         return view;
     }
 

@@ -150,7 +150,6 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
     private RecyclerView serviceList;
     private ServiceLevelAdapter serviceLevelAdapter;
     private DetailedServiceAdapter detailedServiceAdapter;
-    private List<ServiceLevel> serviceLevels = new ArrayList<>();
     private List<Marker> nearbyDriverMarkers = new ArrayList<>();
     private List<DriverLocation> nearbyDrivers;
     private List<DetailedService> detailedServices = new ArrayList<>();
@@ -236,6 +235,9 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
 
     private void onServiceLevelsLoaded(List<ServiceLevel> services) {
         if (services == null || services.isEmpty()) {
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
             refreshServiceAdapter();
             return;
         }
@@ -268,7 +270,7 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
         ride.setServiceLevelId(serviceLevel.getId());
         ride.setStartTime(new Date());
         ride.setStartLoc(LocationUtils.convertLatLngToList(mStartLoc));
-        ride.setEndLoc(LocationUtils.convertLatLngToList(mEndLoc));
+        ride.setDestLoc(LocationUtils.convertLatLngToList(mEndLoc));
 
         VolleyHelper.getInstance(getActivity()).addToRequestQueue(RequestHelper.getInstance(getActivity()).BuildGetQuoteRequest(SessionUtils.getAccessToken(getActivity()), ride, true, new com.android.volley.Response.Listener() {
             @Override
@@ -356,8 +358,8 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
             noServiceView.setVisibility(View.GONE);
             serviceList.setVisibility(View.VISIBLE);
             chooseServiceContainer.setVisibility(View.VISIBLE);
-            if(this.serviceLevels.size() == 1) {
-                ServiceLevel level = this.serviceLevels.get(0);
+            if(serviceLevels.size() == 1) {
+                ServiceLevel level = serviceLevels.get(0);
                 selectService(new DetailedService("client", level, null));
             }
         } else {
@@ -1180,7 +1182,7 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
 
             @Override
             public void onEtaFailed() {
-                if (!isAdded()) {
+                if (isAdded()) {
                     if (baselineEta > 0) {
                         drawNearestDriver(baselineEta);
                     }
@@ -1268,7 +1270,7 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
         if(getActivity() != null && this.isResumed()) {
             Calendar currentTime = Calendar.getInstance();
             ServiceLevel serviceLevel = selectedService.getServiceLevel();
-            if(serviceLevel.getPrescheduleInterval() > 0 && cTime.getTimeInMillis() - currentTime.getTimeInMillis() < serviceLevel.getPrescheduleInterval())
+            if(serviceLevel.getPrescheduleInterval() > 0 && cTime.getTimeInMillis() - currentTime.getTimeInMillis() < serviceLevel.getPrescheduleInterval() * 1000L)
             {
                 currentTime.add(Calendar.SECOND, serviceLevel.getPrescheduleInterval());
             }
@@ -1623,7 +1625,7 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
             @Override
             public void onResponse(Call<NearbyDriversResponse> call, Response<NearbyDriversResponse> response) {
                 driversFetchInFlight = false;
-                if (!isAdded() && map != null) {
+                if (!isAdded() || map == null) {
                     return;
                 }
 

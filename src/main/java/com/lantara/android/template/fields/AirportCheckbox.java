@@ -64,7 +64,7 @@ public class AirportCheckbox extends BaseField implements IField {
         airlineInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Airline selectedAirline = airlines.get(position);
+                Airline selectedAirline = (Airline) airlineAdapter.getItem(position);
                 airlineInput.setText(String.format("%s: %s", selectedAirline.getIata(), selectedAirline.getName()));
                 selectedAirlineCode = selectedAirline.getIata();
             }

@@ -2,6 +2,7 @@ package com.lantara.android.template.lyft;
 
 import android.content.Context;
 
+import com.lantara.android.sdk.api.UrlHelper;
 import com.lantara.android.template.model.DetailedService;
 import com.google.android.gms.maps.model.LatLng;
 import com.lyft.deeplink.DeepLink;
@@ -44,8 +45,10 @@ public class DRLyftSDK {
                 .addNetworkInterceptor(new AuthorizationInterceptor(clientId, clientToken))
                 .build();
 
+        // With UrlHelper's URL property set, the token comes from the server it names.
+        String base = System.getProperty(UrlHelper.URL_PROPERTY);
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.lyft.com/")
+                .baseUrl(base != null && !base.isEmpty() ? (base.endsWith("/") ? base : base + "/") : "https://api.lyft.com/")
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
