@@ -588,6 +588,7 @@ public class ChatActivity extends BaseRideActivity implements TextWatcher {
 			return; 
 		}
 		final PendingChatMessage pendingMessage = new PendingChatMessage(message, user.getId());
+		pendingMessages.add(pendingMessage);
 		messages.add(pendingMessage);
 		chatAdapter.notifyDataSetChanged();
 
