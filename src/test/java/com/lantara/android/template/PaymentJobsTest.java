@@ -236,7 +236,7 @@ public class PaymentJobsTest {
     public void addTokenisesAndCreatesTheLabelledCard() throws Exception {
         start();
         PaymentMethodsActivity payments = openPayments(0);
-        assertEquals(View.VISIBLE, payments.findViewById(R.id.message).getVisibility());
+        ApiTestSupport.await(() -> payments.findViewById(R.id.message).getVisibility() == View.VISIBLE);
         assertEquals("No cards added", text(payments.getWindow().getDecorView(), R.id.message));
         AddPaymentMethodActivity add = openAdd(payments);
 
