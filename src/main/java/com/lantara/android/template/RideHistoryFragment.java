@@ -54,6 +54,7 @@ public class RideHistoryFragment extends Fragment {
 			@Override
 			public void onRefresh() {
 				if (!loading) {
+					rides.clear();
 					doGetRideHistory();
 				}
 			}
