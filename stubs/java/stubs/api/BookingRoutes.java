@@ -8,7 +8,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
@@ -212,19 +211,7 @@ public class BookingRoutes {
                 throw ApiException.badRequest(ApiException.OUTSTANDING_BALANCE, "Please settle your unpaid rides first.");
             }
         }
-        JsonObject primary = null;
-        for (JsonObject card : store.collection("cards").values()) {
-            if (id.equals(card.get("user")) && (primary == null || card.has("primary") && card.get("primary").getAsBoolean())) primary = card;
-        }
-        if (primary == null) throw ApiException.badRequest(ApiException.NO_CARD, "Please add a payment method.");
-        if (primary.has("failed") && primary.get("failed").getAsBoolean()) {
-            throw ApiException.badRequest(ApiException.CARD_FAILED, "Your card was declined. Please use another card.");
-        }
-        Calendar now = Calendar.getInstance();
-        int year = primary.get("expirationYear").getAsInt(), month = primary.get("expirationMonth").getAsInt();
-        if (year < now.get(Calendar.YEAR) || year == now.get(Calendar.YEAR) && month < now.get(Calendar.MONTH) + 1) {
-            throw ApiException.badRequest(ApiException.CARD_EXPIRED, "Your card has expired. Please update it.");
-        }
+        PaymentRoutes.requireUsableCard(store, user);
     }
 
     /** The level's fare in cents: base, distance and duration rates, each passenger after the first; at least the minimum. */

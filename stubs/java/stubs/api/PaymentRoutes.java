@@ -79,10 +79,7 @@ public class PaymentRoutes {
 
         // Charges every failed ride to the primary card; answers the rides now paid, or the card's problem.
         server.route("POST", "users/{userId}/failed-rides/reconcile", call -> {
-            JsonObject primary = primary(call.store, user(call));
-            int code = primary == null ? ApiException.NO_CARD : problem(primary);
-            if (code != 0) throw ApiException.badRequest(code, code == ApiException.NO_CARD ? "Please add a payment method."
-                    : code == ApiException.CARD_EXPIRED ? "Your card has expired. Please update it." : "Your card was declined. Please use another card.");
+            requireUsableCard(call.store, user(call));
             JsonArray list = new JsonArray();
             for (JsonObject ride : failedRides(call.store, user(call))) {
                 charge(call.store, ride);
@@ -99,6 +96,14 @@ public class PaymentRoutes {
         if (card != null && code != 0) card.addProperty("failed", true);
         if (code == 0) ride.add("card", card.get("_id"));
         ride.getAsJsonObject("transaction").addProperty("status", code == 0 ? 1 : 2);
+    }
+
+    /** Refuses with NO_CARD without a primary card, else with CARD_FAILED or CARD_EXPIRED when it can't be charged. */
+    static void requireUsableCard(Store store, JsonObject user) {
+        JsonObject primary = primary(store, user);
+        int code = primary == null ? ApiException.NO_CARD : problem(primary);
+        if (code != 0) throw ApiException.badRequest(code, code == ApiException.NO_CARD ? "Please add a payment method."
+                : code == ApiException.CARD_EXPIRED ? "Your card has expired. Please update it." : "Your card was declined. Please use another card.");
     }
 
     /** 0 for a usable card, else CARD_FAILED or CARD_EXPIRED. */

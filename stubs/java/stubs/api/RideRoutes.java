@@ -249,17 +249,9 @@ public class RideRoutes {
     /** The pending transaction of an ended ride: fare from the level's pricing, waiting, coupon, company fee and tax. */
     private static JsonObject transaction(Store store, JsonObject ride, double meters, int seconds) {
         JsonObject pricing = ride.getAsJsonObject("pricing"), company = store.find("companies", str(ride.getAsJsonObject("company"), "_id"));
-        double units = meters / (num(pricing, "rateDistanceUnit") == 1 ? 1000.0 : 1609.344);
-        int subtotal = Math.max(num(pricing, "minimumFare"), (int) Math.round(num(pricing, "baseFare") + units * num(pricing, "rateDistance")
-                + Math.ceil(seconds / Math.max(1.0, num(pricing, "rateDurationPrecision"))) * num(pricing, "rateDuration")
-                + Math.max(0, num(ride, "passengers") - 1) * num(pricing, "ratePerPassenger")));
-        int waiting = num(ride, "waitingTime") * num(pricing, "rateWaiting"), discount = 0;
-        for (JsonObject coupon : store.collection("coupons").values()) {
-            if (ride.has("couponCode") && str(coupon, "code").equalsIgnoreCase(str(ride, "couponCode").trim())) {
-                discount = Math.min(subtotal, coupon.has("amountOff") ? num(coupon, "amountOff")
-                        : (int) Math.round(subtotal * coupon.get("percentOff").getAsDouble() / 100));
-            }
-        }
+        int subtotal = BookingRoutes.fare(pricing, meters, seconds, num(ride, "passengers"));
+        int waiting = num(ride, "waitingTime") * num(pricing, "rateWaiting");
+        int discount = BookingRoutes.discount(store, ride.has("couponCode") ? str(ride, "couponCode") : null, subtotal);
         int fee = company == null ? 0 : num(company, "fee");
         int tax = company == null || !company.has("taxRate") ? 0 : (int) Math.round((subtotal - discount) * company.get("taxRate").getAsDouble() / 100);
         JsonObject tx = new JsonObject();
