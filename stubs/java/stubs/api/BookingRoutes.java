@@ -157,8 +157,9 @@ public class BookingRoutes {
         for (String key : new String[]{"startLoc", "destLoc", "endLoc", "currentLoc"}) {
             if (view.has(key)) view.add(key, flip(view.getAsJsonArray(key)));
         }
-        // The pickup time as the app reads it: in this machine's zone (offset 0 from the device's clock).
+        // The pickup time in UTC; the pickup's zone is this machine's, its offset in minutes.
         view.add("scheduledTime", ride.get("startTime"));
+        view.addProperty("startTimeUTCOffset", TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000);
         view.addProperty("startTimeZone", TimeZone.getDefault().getDisplayName(TimeZone.getDefault().inDaylightTime(new Date()), TimeZone.SHORT));
         return view;
     }

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.internal.bind.util.ISO8601Utils;
 import com.lantara.android.sdk.model.User;
 import com.lantara.android.sdk.model.UserMetadata;
 import com.lantara.android.sdk.model.temp.RiderRide;
@@ -24,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.ParsePosition;
 import java.util.Collections;
+import java.util.Date;
 import java.util.TimeZone;
 
 /** Issue 10: the rules and error paths a booked ride's jobs rest on. */
@@ -58,6 +61,29 @@ public class RideRulesTest {
         confirm();
         shows(main, RideSetupFragment.class);
         assertEquals("canceled", stored(ride).get("status").getAsString());
+    }
+
+    @Test
+    public void timesFromTheApiShowInTheDeviceZone() throws Exception {
+        TimeZone original = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"));
+        try {
+            RiderRide ride = book(rider(), "Union Square", 180);
+            Date pickup = ISO8601Utils.parse(stored(ride).get("startTime").getAsString(), new ParsePosition(0));
+            MainActivity main = start();
+            shows(main, RideWaitingFragment.class);
+            String time = " " + DateFormat.getTimeFormat(main).format(pickup) + " (" + TimeZone.getDefault().getDisplayName(
+                    TimeZone.getDefault().inDaylightTime(new Date()), TimeZone.SHORT) + ")";
+            assertTrue(text(main, R.id.tv_ride_waiting_when), text(main, R.id.tv_ride_waiting_when).endsWith(time));
+
+            drive(driver(), ride.getId(), "fulfill");
+            shadowOf(main).clickMenuItem(R.id.dr_main_menuitem_refresh);
+            shows(main, RideActiveFragment.class);
+            String banner = text(main, R.id.tv_ride_confirmed_active_status);
+            assertTrue(banner, banner.startsWith("Driver confirmed for: ") && banner.endsWith(time));
+        } finally {
+            TimeZone.setDefault(original);
+        }
     }
 
     @Test

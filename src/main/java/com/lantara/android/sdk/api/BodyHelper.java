@@ -24,7 +24,7 @@ import java.lang.reflect.Type;
 import java.util.Date;
 
 public class BodyHelper {
-    // Dates go out as ISO 8601 in UTC, which a plain Gson reads back.
+    // Dates go out as ISO 8601 in UTC (yyyy-MM-dd'T'HH:mm:ss.SSS'Z'), the form the API writes them in.
     private final Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new JsonSerializer<Date>() {
         @Override
         public JsonElement serialize(Date src, Type typeOfSrc, JsonSerializationContext context) {

@@ -5,7 +5,7 @@ import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 
@@ -62,7 +62,9 @@ public class GsonRequest<T> extends Request<T> {
     protected Response<T> parseNetworkResponse(NetworkResponse response) {
         try {
             String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
-            T result = new Gson().fromJson(json, type);
+            // The API's dates are UTC wall time; they are read as such in the default zone, and the screens'
+            // DateTimeUtils.convertDate turns them into the instant or the ride's local time.
+            T result = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create().fromJson(json, type);
             return Response.success(result, HttpHeaderParser.parseCacheHeaders(response));
         } catch (JsonParseException | java.io.UnsupportedEncodingException e) {
             return Response.error(new ParseError(e));
