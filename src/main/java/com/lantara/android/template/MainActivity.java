@@ -110,7 +110,7 @@ public class MainActivity extends BaseRideActivity implements View.OnClickListen
     {
         if (mDrawerLayout.isDrawerOpen(Gravity.START))
             mDrawerLayout.closeDrawers();
-        else if (isRideSetupVisible() && isRideDetailsOpen()){
+        else if (getSupportFragmentManager().getBackStackEntryCount() == 0 && isRideSetupVisible() && isRideDetailsOpen()){
             getRideSetupFragment().closeRideDetails();
         } else
             super.onBackPressed();

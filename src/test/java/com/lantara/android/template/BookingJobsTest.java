@@ -275,6 +275,12 @@ public class BookingJobsTest {
         assertEquals("Ring twice", ((EditText) reopened.findViewById(R.id.ride_extra_details_edittext_driverinstructions)).getText().toString());
         assertEquals("TENOFF", ((EditText) reopened.findViewById(R.id.ride_extra_details_edittext_promocode)).getText().toString());
         assertTrue(((CompoundButton) reopened.findViewById(R.id.ride_extra_details_switch_roundtrip)).isChecked());
+
+        main.onBackPressed();
+        idle();
+        assertFalse(reopened.isAttachedToWindow());
+        assertEquals(street(UNION_SQUARE.latitude, UNION_SQUARE.longitude), text(R.id.tv_ride_setup_defaults_pickup));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ride_service_footer_linearlayout_container).getVisibility());
     }
 
     @Test

@@ -36,8 +36,10 @@ import android.widget.TextView;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.JsonObject;
@@ -129,6 +131,30 @@ public class RideJobsTest {
         confirm();
         shows(main, RideSetupFragment.class);
         assertEquals("canceled", stored(ride).get("status").getAsString());
+    }
+
+    @Test
+    public void cancellingOneOfTwoRidesShowsTheOther() throws Exception {
+        String rider = rider();
+        RiderRide cancelled = book(rider, "Union Square", 0);
+        book(rider, "Civic Center", 0);
+        MainActivity main = start();
+        shows(main, RideSetupFragment.class);
+        GoogleMap[] setupMap = new GoogleMap[1];
+        ((SupportMapFragment) shown(main).getChildFragmentManager().findFragmentById(R.id.ride_setup_framelayout_mapcontainer))
+                .getMapAsync(map -> setupMap[0] = map);
+        await(() -> setupMap[0] != null);
+        open(main, "From: Union Square");
+        shows(main, RideWaitingFragment.class);
+
+        shadowOf(main).clickMenuItem(R.id.action_ride_waiting_cancel);
+        confirm();
+        await(() -> shown(main) instanceof RideWaitingFragment && text(main, R.id.tv_ride_waiting_from_value).equals("Civic Center"));
+        // A camera move that ends after the setup screen is gone reaches no listener.
+        setupMap[0].moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(37.7955, -122.3937), 16f));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("canceled", stored(cancelled).get("status").getAsString());
+        assertEquals("My rides (1)", myRides(main));
     }
 
     @Test

@@ -1,5 +1,6 @@
 // Stand-in for Google Maps' SupportMapFragment (Google Play services maps): a support Fragment with an empty view that
-// hands its one in-memory GoogleMap to getMapAsync callers on the main thread. Usable from a layout <fragment>.
+// hands its one in-memory GoogleMap to getMapAsync callers on the main thread; once its view is destroyed the map
+// delivers no more camera events. Usable from a layout <fragment>.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -22,6 +23,13 @@ public class SupportMapFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         map.view = new FrameLayout(inflater.getContext());
         return map.view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        map.view = null;
+        map.setOnCameraIdleListener(null);
     }
 
     public void getMapAsync(final OnMapReadyCallback callback) {
