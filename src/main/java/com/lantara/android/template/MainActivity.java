@@ -51,6 +51,7 @@ import com.lantara.android.template.corporateAccounts.corporateAccounts.Corporat
 import com.lantara.android.template.redcap.RedCapUtils;
 import com.squareup.picasso.Picasso;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -163,6 +164,7 @@ public class MainActivity extends BaseRideActivity implements View.OnClickListen
         else if (requestCode == REQUEST_LOGIN && resultCode == Activity.RESULT_OK)
         {
             initHeaderViews();
+            loadRides();
         }
     }
 
@@ -268,6 +270,9 @@ public class MainActivity extends BaseRideActivity implements View.OnClickListen
                             SessionUtils.invalidateAuthData(MainActivity.this);
                             UserUtils.invalidateUser(MainActivity.this);
                             showLoggedOutState();
+                            setFragment(null, false);
+                            rideListAdapter.showItems(true);
+                            rideListAdapter.updateData(rides = new ArrayList<RiderRide>());
                         }
                     }
                 }, new Response.ErrorListener() {

@@ -32,6 +32,7 @@ import com.google.gson.JsonObject;
 import com.lantara.android.sdk.api.RequestHelper;
 import com.lantara.android.sdk.model.Session;
 import com.lantara.android.sdk.volley.VolleyHelper;
+import com.lantara.android.shared.util.RideUtils;
 import com.lantara.android.shared.util.SessionUtils;
 import com.lantara.android.shared.util.UserUtils;
 import com.lantara.android.shared.widget.LantaraPhoneNumberView;
@@ -69,7 +70,7 @@ public class AccountJobsTest {
 
     @Test
     public void logInFromDrawerHeader() throws Exception {
-        ApiTestSupport.signIn(context());
+        RideJobsTest.book(RideJobsTest.rider(), "Union Square", 0);
         String email = UserUtils.getUser(context()).getEmail();
         SessionUtils.invalidateAuthData(context());
         UserUtils.invalidateUser(context());
@@ -85,8 +86,11 @@ public class AccountJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(login.get()).getResultCode());
         assertNotNull(SessionUtils.getAccessToken(context()));
         assertEquals(email, UserUtils.getUser(context()).getEmail());
-        backToMain(main, splash, login);
-        assertLoggedInDrawer(main.get(), "Rita Rider", email);
+        synchronized (server.store) {
+            backToMain(main, splash, login);
+        }
+        RideJobsTest.shows(main.get(), RideWaitingFragment.class);
+        assertLoggedInDrawer(main.get(), "Rita Rider", email, 1);
     }
 
     @Test
@@ -111,7 +115,7 @@ public class AccountJobsTest {
         assertEquals("GB", stored.get("phoneCountryCode").getAsString());
         assertEquals(stored.get("_id").getAsString(), UserUtils.getUser(context()).getId());
         backToMain(main, splash, signup);
-        assertLoggedInDrawer(main.get(), "Sam Signer", email);
+        assertLoggedInDrawer(main.get(), "Sam Signer", email, 0);
     }
 
     @Test
@@ -134,8 +138,10 @@ public class AccountJobsTest {
 
     @Test
     public void logOutEndsSession() throws Exception {
-        String token = ApiTestSupport.signIn(context()).getToken();
-        MainActivity main = main().get();
+        String token = RideJobsTest.rider();
+        RideJobsTest.book(token, "Union Square", 0);
+        MainActivity main = RideJobsTest.start();
+        RideJobsTest.shows(main, RideWaitingFragment.class);
         click(main.findViewById(R.id.dr_dropdown_container_navigation_header));
         click(main.findViewById(R.id.dr_navigation_headeritem_logout_container));
         click(((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
@@ -145,6 +151,8 @@ public class AccountJobsTest {
         assertEquals(main.getString(R.string.log_in_signup), text(main, R.id.email_navigation_header));
         assertEquals(View.GONE, main.findViewById(R.id.dr_navigation_footeritem_settings_container).getVisibility());
         assertTrue(profileAnswer(token) instanceof AuthFailureError);
+        RideJobsTest.shows(main, RideSetupFragment.class);
+        assertNull(RideUtils.getRide(context()));
     }
 
     @Test
@@ -260,7 +268,7 @@ public class AccountJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void assertLoggedInDrawer(MainActivity main, String name, String email) {
+    static void assertLoggedInDrawer(MainActivity main, String name, String email, int rides) {
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(name, text(main, R.id.name_navigation_header));
@@ -272,7 +280,7 @@ public class AccountJobsTest {
             assertTrue(main.findViewById(item).isShown());
             shown += texts(main.findViewById(item)) + "|";
         }
-        assertEquals("Book a ride|My rides (0)|Payment|Ride history|Accounts|Settings|", shown);
+        assertEquals("Book a ride|My rides (" + rides + ")|Payment|Ride history|Accounts|Settings|", shown);
     }
 
     static void pickCountry(LantaraPhoneNumberView phone, String name) {

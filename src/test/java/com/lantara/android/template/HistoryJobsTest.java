@@ -23,6 +23,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
@@ -238,8 +239,11 @@ public class HistoryJobsTest {
     /** Starts the app logged in and taps the drawer entry; builds the screen it starts. */
     private static <T extends Activity> ActivityController<T> open(int entry, Class<T> screen) throws Exception {
         MainActivity main = RideJobsTest.start();
-        layout(main.findViewById(R.id.dr_recycler_view_drawer_main)).findViewById(entry).performClick();
-        return Robolectric.buildActivity(screen, next(main, screen)).setup();
+        View item = layout(main.findViewById(R.id.dr_recycler_view_drawer_main)).findViewById(entry);
+        item.performClick();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, next(main, screen)).setup();
+        assertEquals(AccountJobsTest.texts(item), ((AppCompatActivity) controller.get()).getSupportActionBar().getTitle());
+        return controller;
     }
 
     private static Intent next(Activity from, Class<? extends Activity> screen) {
