@@ -17,7 +17,7 @@ public class PaymentRoutes {
 
     static {
         String[] names = {"amex", "American Express", "diners", "Diners Club", "discover", "Discover", "jcb", "JCB",
-                "mastercard", "MasterCard", "visa", "Visa"};
+                "mastercard", "Master Card", "visa", "Visa"};
         for (int i = 0; i < names.length; i += 2) BRANDS.put(names[i], names[i + 1]);
     }
 

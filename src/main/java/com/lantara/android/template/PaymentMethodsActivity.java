@@ -41,9 +41,7 @@ import com.lantara.android.template.cards.editcard.EditCardActivity;
 import com.google.gson.Gson;
 
 import java.util.Collections;
-import java.util.Currency;
 import java.util.List;
-import java.util.Locale;
 
 public class PaymentMethodsActivity extends BaseActivity implements PaymentMethodsAdapter.Callbacks {
 
@@ -434,7 +432,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentMetho
 											if (!isFinishing()) {
 												// A null or empty list hides the notice. With one
 												// ride, or with all rides in one currency, a single
-												// total is shown in the default locale's currency.
+												// total is shown in the rides' currency.
 												// Otherwise the ride count is shown and the notice
 												// opens a dialog.
 												if (rides != null && rides.size() > 0) {
@@ -442,7 +440,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentMetho
 													if (rides.size() == 1 || CardUtils.hasSingleCurrencyFailedRides(rides)) {
 														int balance = CardUtils.calculateBalance(rides);
 														showNotice(getString(R.string.overdue_payments,
-																TextUtils.formatPriceAsString(balance, Currency.getInstance(Locale.getDefault()).getCurrencyCode())));
+																TextUtils.formatPriceAsString(balance, rides.get(0).getPricing().getCurrency())));
 														clickNoticeText.setVisibility(View.GONE);
 														// Removes any click handler, so the single-total
 														// notice cannot be tapped.

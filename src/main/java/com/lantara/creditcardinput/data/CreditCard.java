@@ -10,7 +10,9 @@ public class CreditCard {
     private static final int[] defaultLengths = new int[]{14, 15, 16, 19};
     private static final int[] amexLengths = new int[]{15};
     private static final int[] dinersLengths = new int[]{14};
-    private static final int[] jcbLengths = new int[]{14, 15, 16};
+    private static final int[] discoverLengths = new int[]{16, 19};
+    private static final int[] jcbLengths = new int[]{16};
+    private static final int[] masterCardLengths = new int[]{16};
     private static final int[] visaLengths = new int[]{16, 19};
 
     public static final String[] PREFIXES_AMERICAN_EXPRESS =
@@ -42,10 +44,10 @@ public class CreditCard {
 
     public enum Brand {
         AMERICAN_EXPRESS(R.drawable.ic_creditcard_amex, 4, amexLengths),
-        DISCOVER(R.drawable.ic_creditcard_discover),
+        DISCOVER(R.drawable.ic_creditcard_discover, discoverLengths),
         DINERS_CLUB(R.drawable.ic_creditcard_diners, dinersLengths),
         JCB(R.drawable.ic_creditcard_jcb, jcbLengths),
-        MASTER_CARD(R.drawable.ic_creditcard_mastercard),
+        MASTER_CARD(R.drawable.ic_creditcard_mastercard, masterCardLengths),
         UNKNOWN(R.drawable.ic_creditcard_unknown),
         VISA(R.drawable.ic_creditcard_visa, visaLengths);
 

@@ -89,7 +89,11 @@ public class ExpirationScrubber implements PreviousTextScrubber {
     private boolean isNotExpired(final Calendar cal, final String dateString) {
         boolean valid = false;
         try {
-            valid = dateFormat.parse(dateString).getTime() >= cal.getTime().getTime();
+            // A card is valid to the end of its expiry month.
+            Calendar end = Calendar.getInstance();
+            end.setTime(dateFormat.parse(dateString));
+            end.add(Calendar.MONTH, 1);
+            valid = end.getTimeInMillis() > cal.getTimeInMillis();
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -59,8 +59,8 @@ import stubs.api.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentJobsTest {
     private static final String VISA = "{brand:'Visa',lastFour:'4242',expirationMonth:8,expirationYear:2030,primary:true,label:'Business'}";
-    private static final String MASTER = "{brand:'MasterCard',lastFour:'4444',expirationMonth:12,expirationYear:2030}";
-    private static final String EXPIRED = "{brand:'MasterCard',lastFour:'4444',expirationMonth:1,expirationYear:2001}";
+    private static final String MASTER = "{brand:'Master Card',lastFour:'4444',expirationMonth:12,expirationYear:2030}";
+    private static final String EXPIRED = "{brand:'Master Card',lastFour:'4444',expirationMonth:1,expirationYear:2001}";
     private static final String DECLINED = "{brand:'American Express',lastFour:'0005',expirationMonth:12,expirationYear:2030,failed:true}";
     private static final String FAILED_PRIMARY = "{brand:'Visa',lastFour:'1111',expirationMonth:1,expirationYear:2001,primary:true,failed:true}";
 
@@ -214,7 +214,7 @@ public class PaymentJobsTest {
         PaymentMethodsActivity payments = openPayments(3);
 
         assertEquals(Arrays.asList("Visa ending in 4242 (Primary) | Expires: 8 / 2030 - Business",
-                "MasterCard ending in 4444 | EXPIRED", "American Express ending in 0005 | DECLINED"), rows(payments));
+                "Master Card ending in 4444 | EXPIRED", "American Express ending in 0005 | DECLINED"), rows(payments));
         ImageView brand = row(payments, 0).findViewById(R.id.iv_payment_methods_card_icon);
         assertEquals(R.drawable.ic_creditcard_visa, shadowOf(brand.getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, row(payments, 0).findViewById(R.id.iv_payment_methods_primary).getVisibility());
@@ -228,7 +228,7 @@ public class PaymentJobsTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         loaded(payments, 4);
-        assertEquals("MasterCard ending in 4444 | Expires: 12 / 2030", rows(payments).get(3));
+        assertEquals("Master Card ending in 4444 | Expires: 12 / 2030", rows(payments).get(3));
         assertFalse(swipe.isRefreshing());
     }
 
@@ -250,12 +250,14 @@ public class PaymentJobsTest {
         awaitToast("Your card's number is invalid.");
         assertTrue(serverCards().isEmpty());
 
-        enterCard(add, "4242424242424242");
+        enterCard(add, "5555555555554444");
         save(add, payments, add.getIntent());
         assertEquals("Card added.", ShadowToast.getTextOfLatestToast());
         assertEquals("Business", serverCards().get(0).get("label").getAsString());
         loaded(payments, 1);
-        assertEquals(Arrays.asList("Visa ending in 4242 (Primary) | Expires: 8 / 2030 - Business"), rows(payments));
+        assertEquals(Arrays.asList("Master Card ending in 4444 (Primary) | Expires: 8 / 2030 - Business"), rows(payments));
+        ImageView brand = row(payments, 0).findViewById(R.id.iv_payment_methods_card_icon);
+        assertEquals(R.drawable.ic_creditcard_mastercard, shadowOf(brand.getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, payments.findViewById(R.id.message).getVisibility());
     }
 
@@ -313,7 +315,7 @@ public class PaymentJobsTest {
         awaitToast(payments.getString(R.string.primary_card_set));
 
         assertEquals(Arrays.asList("Visa ending in 4242 | Expires: 8 / 2030 - Business", "American Express ending in 0005 | DECLINED",
-                "MasterCard ending in 4444 (Primary) | Expires: 12 / 2030"), rows(payments));
+                "Master Card ending in 4444 (Primary) | Expires: 12 / 2030"), rows(payments));
         assertTrue(serverCards().get(2).get("primary").getAsBoolean());
         assertFalse(serverCards().get(0).get("primary").getAsBoolean());
     }
@@ -387,17 +389,17 @@ public class PaymentJobsTest {
     @Test
     public void oneUnpaidTotalIsReconciledByAnAddedCard() throws Exception {
         start(FAILED_PRIMARY);
-        unpaidRide("usd", 1250);
+        unpaidRide("eur", 1250);
         book();
         Intent opened = shadowOf(main).getNextStartedActivity();
         PaymentMethodsActivity payments = loaded(build(PaymentMethodsActivity.class, opened), 1);
         View decor = payments.getWindow().getDecorView();
         ApiTestSupport.await(() -> text(decor, R.id.tv_payment_methods_notice).equals(
-                "You have an overdue balance of $12.50. Add or update a card to pay it."));
+                "You have an overdue balance of €12.50. Add or update a card to pay it."));
         assertEquals(View.GONE, payments.findViewById(R.id.tv_payment_methods_click_notice).getVisibility());
 
         AddPaymentMethodActivity add = openAdd(payments);
-        ApiTestSupport.await(() -> text(add.getWindow().getDecorView(), R.id.tv_add_payment_method_notice).contains("$12.50"));
+        ApiTestSupport.await(() -> text(add.getWindow().getDecorView(), R.id.tv_add_payment_method_notice).contains("€12.50"));
         enterCard(add, "4242424242424242");
         save(add, payments, add.getIntent());
         assertTrue(payments.isFinishing());

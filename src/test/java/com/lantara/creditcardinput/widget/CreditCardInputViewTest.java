@@ -1,6 +1,7 @@
 package com.lantara.creditcardinput.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -89,6 +90,18 @@ public class CreditCardInputViewTest {
     }
 
     @Test
+    public void sixteenDigitMasterCardIsTakenWhole() {
+        enterNumber("51051051051051");
+        assertSame(number, current(view));
+        type(number, "00");
+
+        assertEquals("5105 1051 0510 5100", number.getText().toString());
+        assertEquals(R.drawable.ic_creditcard_mastercard, brandIcon());
+        assertSame(view.findViewById(R.id.dr_credit_card_input_view_card_details_container), current(view));
+        assertEquals("5100", ((TextView) view.findViewById(R.id.dr_credit_card_input_view_card_last_four)).getText().toString());
+    }
+
+    @Test
     public void shownPaneSurvivesSavedState() {
         enterNumber("4242424242424242");
         SparseArray<Parcelable> state = new SparseArray<>();
@@ -128,10 +141,17 @@ public class CreditCardInputViewTest {
     }
 
     @Test
-    public void expirationRefusesDateAlreadyGone() {
-        type(expiration, String.format(Locale.US, "01%02d", YEAR));
+    public void expirationTakesThisMonthAndRefusesLastMonth() {
+        Calendar month = Calendar.getInstance();
+        type(expiration, String.format(Locale.US, "%02d%02d", month.get(Calendar.MONTH) + 1, YEAR));
+        assertEquals(String.format(Locale.US, "%02d/%02d", month.get(Calendar.MONTH) + 1, YEAR), expiration.getText().toString());
+        assertNull(expiration.getAnimation());
 
-        assertEquals(String.format(Locale.US, "01/%d", YEAR / 10), expiration.getText().toString());
+        month.add(Calendar.MONTH, -1);
+        expiration.setText("");
+        String lastMonth = String.format(Locale.US, "%02d/%02d", month.get(Calendar.MONTH) + 1, month.get(Calendar.YEAR) % 100);
+        type(expiration, lastMonth.replace("/", ""));
+        assertNotEquals(lastMonth, expiration.getText().toString());
         assertTrue(expiration.getAnimation() instanceof ShakeAnimation);
     }
 
