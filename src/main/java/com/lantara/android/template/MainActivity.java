@@ -271,6 +271,7 @@ public class MainActivity extends BaseRideActivity implements View.OnClickListen
                             UserUtils.invalidateUser(MainActivity.this);
                             showLoggedOutState();
                             setFragment(null, false);
+                            // Takes back the rides the open account dropdown hid, so that none stays behind.
                             rideListAdapter.showItems(true);
                             rideListAdapter.updateData(rides = new ArrayList<RiderRide>());
                         }
