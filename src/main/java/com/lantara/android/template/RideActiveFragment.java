@@ -338,7 +338,7 @@ public class RideActiveFragment extends BaseRideFragment  implements OnMapReadyC
                             startFastRefresh();
                         }
                     }
-                    else if (minutes > 60) {
+                    else {
 
                         Date adjustedScheduledTime =  DateTimeUtils.convertDate(mRide.getScheduledTime(), DateTimeUtils.minutesToMilliseconds(mRide.getStartTimeUTCOffset()));
 
@@ -582,7 +582,7 @@ public class RideActiveFragment extends BaseRideFragment  implements OnMapReadyC
     }
 
     private int getVehicleIconResource(Vehicle vehicle) {
-        return FeatureUtils.shouldShowThirdPartyDrivers(getActivity()) && !TextUtils.isEmpty(vehicle.getType()) ?
+        return FeatureUtils.shouldShowThirdPartyDrivers(getActivity()) && vehicle != null && !TextUtils.isEmpty(vehicle.getType()) ?
             vehicle.isTaxi() ? R.drawable.ic_vehicle_taxi :
             vehicle.getType().equals(Vehicle.Type.Sedan.getValue()) ? vehicle.isLuxury() ? R.drawable.ic_vehicle_blackcar_sedan : R.drawable.ic_vehicle_yayyo_sedan :
             vehicle.getType().equals(Vehicle.Type.SUV.getValue()) ? R.drawable.ic_vehicle_blackcar_suv :
@@ -638,6 +638,14 @@ public class RideActiveFragment extends BaseRideFragment  implements OnMapReadyC
         super.onStop();
         if (VolleyHelper.getInstance(getActivity()).getRequestQueue() != null) {
             VolleyHelper.getInstance(getActivity()).getRequestQueue().cancelAll(this);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
     }
 }

@@ -1410,7 +1410,7 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
                 currentTime.set(Calendar.MILLISECOND, 0);
                 long curRoundedTime = currentTime.getTimeInMillis();
                 if(cTime.getTimeInMillis() - curRoundedTime < interval * 1000) {
-                    showIntervalError((int)Math.ceil(interval/60));
+                    showIntervalError((int)Math.ceil(interval/60.0));
                 } else {
                     valid = true;
                 }
@@ -1754,7 +1754,7 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
             removeStaleDrivers();
         }
 
-        for (DriverLocation driver : nearbyDrivers) {
+        for (DriverLocation driver : new ArrayList<>(nearbyDrivers)) {
             if (driverMarkers.containsKey(driver.getId())) {
                 if (driver.getCurrentLoc() != null) {
                     if (hasMovedFar(driver)) {
@@ -1833,7 +1833,7 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
 
     private int vehicleIconFor(Vehicle vehicle) {
         int resId;
-        if (FeatureUtils.shouldShowThirdPartyDrivers(getActivity()) && !TextUtils.isEmpty(vehicle.getType())) {
+        if (FeatureUtils.shouldShowThirdPartyDrivers(getActivity()) && vehicle != null && !TextUtils.isEmpty(vehicle.getType())) {
             if (vehicle.isTaxi()) {
                 resId = R.drawable.ic_vehicle_taxi;
             } else {
@@ -1924,7 +1924,7 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
                 String unroundedEstimate = String.valueOf(quote.getTotal() / 100.0);
                 BigDecimal decimalEstimate = new BigDecimal(unroundedEstimate);
                 decimalEstimate = decimalEstimate.setScale(2, RoundingMode.HALF_UP);
-                int serverEstimateCents = decimalEstimate.intValue() * 100;
+                int serverEstimateCents = decimalEstimate.multiply(new BigDecimal(100)).intValue();
 
                 String currencyString = quote.getPricing().getCurrency();
                 String formattedEstimate = com.lantara.android.shared.util.TextUtils.formatPriceAsString(serverEstimateCents, currencyString, false);

@@ -222,9 +222,18 @@ public class RideWaitingFragment extends BaseRideFragment {
     @Override
     public void onStop() {
         super.onStop();
-        // Volley's cancelAll matches requests by their tag, here this fragment object.
+        // Volley's cancelAll matches requests by their tag, here this fragment object: the ride refreshes of
+        // BaseRideFragment. The cancel request stays untagged, so that its answer still closes its progress dialog.
         if (VolleyHelper.getInstance(getActivity()).getRequestQueue() != null) {
             VolleyHelper.getInstance(getActivity()).getRequestQueue().cancelAll(this);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
     }
 }

@@ -40,10 +40,12 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lantara.android.sdk.model.Session;
+import com.lantara.android.sdk.model.temp.DriverLocation;
 import com.lantara.android.shared.util.DateTimeUtils;
 import com.lantara.android.template.model.RecentPlace;
 import com.lantara.android.template.utils.FeatureUtils;
@@ -61,6 +63,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -70,6 +73,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import stubs.api.ApiServer;
 
@@ -171,6 +175,13 @@ public class BookingJobsTest {
         } finally {
             server.store.collection("users").remove(driver.get("_id").getAsString());
         }
+        // A driver without a location in the answer is dropped from the list while it is gone through.
+        RideSetupFragment setup = (RideSetupFragment) main.getSupportFragmentManager().findFragmentByTag("rideSetupFragment");
+        List<DriverLocation> drivers = ReflectionHelpers.getField(setup, "nearbyDrivers");
+        DriverLocation offline = new Gson().fromJson("{\"_id\": \"driver-off\", \"currentLoc\": null}", DriverLocation.class);
+        drivers.add(0, offline);
+        setup.updateNearbyDrivers();
+        assertFalse(drivers.contains(offline));
     }
 
     @Test
@@ -255,6 +266,10 @@ public class BookingJobsTest {
         assertEquals(View.GONE, quote.findViewById(R.id.tr_quote_tax).getVisibility());
         String total = ((TextView) quote.findViewById(R.id.tv_quote_total)).getText().toString();
         assertEquals("Estimate: " + total.substring(0, total.indexOf('.')), text(R.id.ride_service_footer_textview_estimate));
+        // With 10% off the total is $8.70: the footer rounds it to whole units, it does not cut the cents.
+        ((EditText) main.findViewById(R.id.couponfield_tiet_coupon)).setText("TENOFF");
+        click(R.id.ride_service_footer_linearlayout_estimate);
+        await(() -> text(R.id.ride_service_footer_textview_estimate).equals("Estimate: $9"));
     }
 
     @Test
@@ -400,6 +415,17 @@ public class BookingJobsTest {
     @Config(shadows = {StreetGeocoder.class, ThirdPartyOn.class}, instrumentedPackages = "com.lantara.android.template.utils")
     public void thirdPartyComparisonListsLevelsAndLyftTypes() {
         start(UNION_SQUARE, true);
+        // A nearby driver whose vehicle is not known gets the default icon.
+        String noVehicle = server.store.insert("users", new JsonParser().parse("{\"driver\": true, \"vehicle\": \"vehicle-none\","
+                + " \"currentLoc\": [-122.415, 37.78]}").getAsJsonObject()).get("_id").getAsString();
+        try {
+            PreferenceManager.getDefaultSharedPreferences(main).edit().remove("time").commit();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Fragment setup = main.getSupportFragmentManager().findFragmentByTag("rideSetupFragment");
+            await(() -> ((Map<?, ?>) ReflectionHelpers.getField(setup, "driverMarkers")).containsKey(noVehicle));
+        } finally {
+            server.store.collection("users").remove(noVehicle);
+        }
         await(() -> main.findViewById(R.id.tv_ride_setup_driver_duration).getVisibility() == View.VISIBLE);
         assertEquals("1 min", text(R.id.tv_ride_setup_driver_duration));
         assertEquals("Set dropoff location", text(R.id.b_ride_setup_pickup_set));

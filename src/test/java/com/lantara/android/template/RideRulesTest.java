@@ -13,6 +13,7 @@ import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.internal.bind.util.ISO8601Utils;
 import com.lantara.android.sdk.model.User;
@@ -23,6 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.ParsePosition;
@@ -61,6 +63,25 @@ public class RideRulesTest {
         confirm();
         shows(main, RideSetupFragment.class);
         assertEquals("canceled", stored(ride).get("status").getAsString());
+    }
+
+    @Test
+    @Config(shadows = BookingJobsTest.ThirdPartyOn.class, instrumentedPackages = "com.lantara.android.template.utils")
+    public void driverWithoutVehicleConfirmedWithinTheHourShowsTheTimeAndMarkers() throws Exception {
+        // Pickup in 45 minutes, between the driver's ETA (under 30) and the confirmed time (over 60); vehicle icons on.
+        RiderRide ride = book(rider(), "Union Square", 45);
+        drive(driver(), ride.getId(), "fulfill");
+        JsonObject ana = server().store.get("users", DRIVER);
+        JsonElement vehicle = ana.remove("vehicle");
+        try {
+            MainActivity main = start();
+            shows(main, RideActiveFragment.class);
+            String banner = text(main, R.id.tv_ride_confirmed_active_status);
+            assertTrue(banner, banner.startsWith("Driver confirmed for: ") && banner.contains(DateFormat.getTimeFormat(main).format(ride.getStartTime())));
+            assertEquals(2, markers(shown(main)).size());
+        } finally {
+            ana.add("vehicle", vehicle);
+        }
     }
 
     @Test
