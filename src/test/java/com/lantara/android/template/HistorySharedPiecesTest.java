@@ -62,6 +62,8 @@ public class HistorySharedPiecesTest {
         assertEquals(View.VISIBLE, name.getVisibility());
 
         name.setText("Bridge toll");
+        price.setText("12345678901");
+        assertEquals("$999.99", price.getText().toString());
         price.setText("1234");
         assertEquals("$12.34", price.getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -98,9 +100,10 @@ public class HistorySharedPiecesTest {
         assertEquals("Location sent", text(row, com.lantara.android.shared.R.id.location_update_itemview_message));
         assertTrue(text(row, com.lantara.android.shared.R.id.location_update_itemview_date).contains("Nov"));
 
-        View other = adapter.getView(1, null, parent);
+        View other = adapter.getView(1, row, parent);
         assertEquals("Error", text(other, com.lantara.android.shared.R.id.location_update_itemview_status));
         assertEquals("", text(other, com.lantara.android.shared.R.id.location_update_itemview_date));
+        assertEquals("", text(other, com.lantara.android.shared.R.id.location_update_itemview_message));
     }
 
     private static String text(View row, int id) {

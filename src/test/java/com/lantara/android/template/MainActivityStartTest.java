@@ -1,12 +1,16 @@
 package com.lantara.android.template;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lantara.android.shared.widget.LantaraHeaderFooterRecyclerViewAdapter;
 import com.lantara.testing.ApiTestSupport;
 
 import org.junit.BeforeClass;
@@ -32,5 +36,11 @@ public class MainActivityStartTest {
         assertTrue(fragment.isVisible());
         TextView header = (TextView) activity.findViewById(R.id.email_navigation_header);
         assertEquals(activity.getString(R.string.log_in_signup), header.getText().toString());
+
+        // The drawer's header, bound again to another row, moves into that row.
+        RecyclerView drawer = (RecyclerView) activity.findViewById(R.id.dr_recycler_view_drawer_main);
+        RecyclerView.ViewHolder row = drawer.getAdapter().createViewHolder(drawer, LantaraHeaderFooterRecyclerViewAdapter.TYPE_HEADER);
+        drawer.getAdapter().bindViewHolder(row, 0);
+        assertSame(header, ((ViewGroup) row.itemView).findViewById(R.id.email_navigation_header));
     }
 }

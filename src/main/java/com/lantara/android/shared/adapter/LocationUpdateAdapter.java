@@ -47,6 +47,8 @@ public class LocationUpdateAdapter extends ArrayAdapter<LocationUpdate> {
                 textViewDate.setText(String.format("%s %s",
                         DateTimeUtils.formatShortDate(getContext(), date),
                         DateTimeUtils.formatTime(getContext(), date)));
+            } else {
+                textViewDate.setText("");
             }
 
             textViewStatus.setText(getContext().getString(locationUpdate.success ? R.string.success : R.string.error));
@@ -54,6 +56,8 @@ public class LocationUpdateAdapter extends ArrayAdapter<LocationUpdate> {
 
             if (!TextUtils.isEmpty(locationUpdate.message)) {
                 textViewMessage.setText(locationUpdate.message);
+            } else {
+                textViewMessage.setText("");
             }
         }
 

@@ -165,7 +165,7 @@ public class PriceDialog extends DialogFragment {
             // clean the text from any special or non-digit characters
             String cleanString = s.toString().replaceAll("[\\D]", "");
 
-            if (cleanString.length() > 0 && Integer.valueOf(cleanString) > 99999) {
+            if (cleanString.length() > 0 && new BigDecimal(cleanString).compareTo(new BigDecimal(99999)) > 0) {
                 cleanString = "99999";
             }
 

@@ -36,7 +36,7 @@ public class ProfileDialog extends DialogFragment {
 
     public static final String TAG = LogUtils.makeLogTag(ProfileDialog.class);
 
-    private static Callback callback;
+    private Callback callback;
 
     private User user;
     private boolean isDriver;
@@ -216,7 +216,7 @@ public class ProfileDialog extends DialogFragment {
 
     private void displayAverageRating(List<Rating> ratings)
     {
-        int rating = 0;
+        float rating = 0;
         if(ratings!=null && ratings.size()>0)
         {
             for (Rating ra:ratings)

@@ -17,7 +17,7 @@ public class ResetPasswordDialog extends DialogFragment {
 
     private EditText emailField;
 
-    private static Callback callback;
+    private Callback callback;
 
     private String email;
 

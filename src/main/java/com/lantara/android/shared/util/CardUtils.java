@@ -84,6 +84,10 @@ public class CardUtils
     public static boolean hasSingleCurrencyFailedRides(List<Ride> rides)
     {
         Ride firstRide = rides.get(0);
+        for (int i = 1; i < rides.size() && (firstRide == null || firstRide.getPricing() == null || firstRide.getPricing().getCurrency() == null); i++)
+        {
+            firstRide = rides.get(i);
+        }
         if (firstRide == null || firstRide.getPricing() == null || firstRide.getPricing().getCurrency() == null)
         {
             return true;
@@ -113,7 +117,7 @@ public class CardUtils
         HashMap<String,ArrayList<Integer>> recordSet = new HashMap<>();
         for (Ride ride : rides)
         {
-            if (ride == null || ride.getPricing() == null || ride.getPricing().getCurrency() == null)
+            if (ride == null || ride.getPricing() == null || ride.getPricing().getCurrency() == null || ride.getTransaction() == null)
             {
                 continue;
             }

@@ -26,6 +26,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 public class LantaraCountryButton extends LinearLayout {
     private TextView dialCodeView;
@@ -39,6 +40,7 @@ public class LantaraCountryButton extends LinearLayout {
     public LantaraCountryButton(Context context) {
         super(context);
         init(context, null, 0);
+        onFinishInflate();
     }
 
     public LantaraCountryButton(Context context, AttributeSet attrs) {
@@ -155,7 +157,7 @@ public class LantaraCountryButton extends LinearLayout {
     private void updateSelection(String code, String countryCode) {
         dialCodeView.setText(code);
 
-        flag.setImageDrawable(ContextCompat.getDrawable(getContext(), getResources().getIdentifier("country_" + countryCode.toLowerCase(), "drawable", getContext().getPackageName())));
+        flag.setImageDrawable(ContextCompat.getDrawable(getContext(), getResources().getIdentifier("country_" + countryCode.toLowerCase(Locale.ROOT), "drawable", getContext().getPackageName())));
 
         callback.onCountrySelected(countryCode);
 

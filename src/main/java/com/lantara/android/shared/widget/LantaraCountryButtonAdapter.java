@@ -14,6 +14,7 @@ import com.lantara.android.shared.model.LocaleCountry;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class LantaraCountryButtonAdapter extends ArrayAdapter<LocaleCountry> {
     private Context context;
@@ -61,7 +62,7 @@ public class LantaraCountryButtonAdapter extends ArrayAdapter<LocaleCountry> {
             viewHolder = (CountryViewHolder) convertView.getTag();
         }
 
-        int id = context.getResources().getIdentifier("country_" + data.getCode().toLowerCase(), "drawable", getContext().getPackageName());
+        int id = context.getResources().getIdentifier("country_" + data.getCode().toLowerCase(Locale.ROOT), "drawable", getContext().getPackageName());
         viewHolder.flagView.setImageDrawable(ContextCompat.getDrawable(getContext(), id));
 
         viewHolder.nameView.setText(data.getName());

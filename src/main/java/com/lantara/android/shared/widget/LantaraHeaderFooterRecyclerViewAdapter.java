@@ -66,7 +66,8 @@ public abstract class LantaraHeaderFooterRecyclerViewAdapter  extends RecyclerVi
 
     private void bindHeaderFooterView(HeaderFooterViewHolder holder, View view) {
         holder.container.removeAllViews();
-        if (view.getParent() == null) holder.container.addView(view);
+        if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
+        holder.container.addView(view);
     }
 
     @Override

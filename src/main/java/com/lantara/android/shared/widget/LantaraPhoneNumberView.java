@@ -17,6 +17,7 @@ public class LantaraPhoneNumberView extends LinearLayout {
     public LantaraPhoneNumberView(Context context) {
         super(context);
         init(context, null, 0);
+        onFinishInflate();
     }
 
     public LantaraPhoneNumberView(Context context, AttributeSet attrs) {

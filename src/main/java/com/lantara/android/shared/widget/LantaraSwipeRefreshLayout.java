@@ -31,10 +31,10 @@ public class LantaraSwipeRefreshLayout extends SwipeRefreshLayout {
             }
 
             super.onInterceptTouchEvent(motionEvent);
-        } else if(motionEvent.getAction()    ==  MotionEvent.ACTION_POINTER_DOWN && super.onInterceptTouchEvent(motionEvent)) {
+        } else if(motionEvent.getActionMasked()    ==  MotionEvent.ACTION_POINTER_DOWN && super.onInterceptTouchEvent(motionEvent)) {
             activePointerId =   MotionEventCompat.getPointerId(motionEvent, MotionEventCompat.getActionIndex(motionEvent));
             return false;
-        } else if(motionEvent.getAction()    ==  MotionEvent.ACTION_POINTER_UP && super.onInterceptTouchEvent(motionEvent)) {
+        } else if(motionEvent.getActionMasked()    ==  MotionEvent.ACTION_POINTER_UP && super.onInterceptTouchEvent(motionEvent)) {
             handlePointerUp(motionEvent);
             return false;
         } else if(motionEvent.getAction()    ==  MotionEvent.ACTION_DOWN && super.onInterceptTouchEvent(motionEvent)) {

@@ -49,7 +49,8 @@ public class CardUtilsTest {
 
     @Test
     public void balanceAndUnpaidRidesAreGroupedPerCurrency() {
-        List<Ride> rides = Arrays.asList(ride("USD", 1000), ride("EUR", 500), ride("USD", 250));
+        List<Ride> rides = Arrays.asList(ride("USD", 1000), ride("EUR", 500), ride("USD", 250),
+                new Gson().fromJson("{\"pricing\":{\"currency\":\"USD\"}}", Ride.class));
 
         assertEquals(1750, CardUtils.calculateBalance(rides));
         assertFalse(CardUtils.hasSingleCurrencyFailedRides(rides));

@@ -17,6 +17,8 @@ import com.lantara.android.shared.HostActivity;
 import com.lantara.android.shared.R;
 import com.lantara.android.shared.model.LocaleCountry;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,7 +34,6 @@ public class LantaraPhoneNumberViewTest {
     public void pickingACountryShowsItsDialCodeAndFlagAndCallsTheHost() {
         HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
         LantaraPhoneNumberView view = new LantaraPhoneNumberView(activity);
-        view.onFinishInflate();
         activity.setContentView(view);
         LantaraCountryButton button = view.mCountryButton;
         TextView dialCode = (TextView) button.findViewById(R.id.dr_textview_country_button);
@@ -62,5 +63,21 @@ public class LantaraPhoneNumberViewTest {
 
         view.mEditText.setText("(415) 555-0123");
         assertEquals("4155550123", view.getPhone());
+    }
+
+    @Test
+    public void aButtonMadeInCodeShowsItalyInTurkish() {
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            LantaraCountryButton button = new LantaraCountryButton(activity);
+            button.setLocale("IT");
+            assertEquals("+39", ((TextView) button.findViewById(R.id.dr_textview_country_button)).getText().toString());
+            assertEquals(ContextCompat.getDrawable(activity, R.drawable.country_it).getConstantState(),
+                    ((ImageView) button.findViewById(R.id.dr_imageview_country_button)).getDrawable().getConstantState());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
