@@ -300,7 +300,7 @@ public class CreditCardInputView extends LinearLayout implements BrandListener {
 			@Override
 			public void onDeleteKey(EditText editText) {
 				if (editText.length() == 0) {
-					focusView(cvvEditText);
+					focusView(showCVV ? cvvEditText : expirationEditText);
 				}
 			}
 		});
@@ -308,12 +308,13 @@ public class CreditCardInputView extends LinearLayout implements BrandListener {
 
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-				// Gaining focus, or an empty field, resets the keyboard to numeric and shows the
-				// toggle. Losing focus with text hides the toggle only if validateZip passes:
-				// "1234" hides it, while "123" flags an error and keeps it.
+				// Gaining focus, or an empty field, resets the keyboard to numeric, with its toggle
+				// icon, and shows the toggle. Losing focus with text hides the toggle only if
+				// validateZip passes: "1234" hides it, while "123" flags an error and keeps it.
 				if (hasFocus || zipEditText.length() <= 0) {
 					zipToggle.setVisibility(View.VISIBLE);
 					zipEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
+					zipToggle.setImageResource(R.drawable.ic_keyboard_black_24dp);
 				} else {
 					if (validateZip(getZip())) {
 						zipToggle.setVisibility(View.GONE);
@@ -348,7 +349,7 @@ public class CreditCardInputView extends LinearLayout implements BrandListener {
 				// icon with them. The test compares the whole input type, so any value other than
 				// TYPE_CLASS_NUMBER takes the numeric branch.
 				if (zipEditText.getInputType() == InputType.TYPE_CLASS_NUMBER) {
-					zipEditText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+					zipEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 					zipToggle.setImageResource(R.drawable.ic_dialpad_black_24dp);
 
 				} else {

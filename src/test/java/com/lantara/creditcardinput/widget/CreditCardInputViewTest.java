@@ -173,7 +173,7 @@ public class CreditCardInputViewTest {
         assertEquals(InputType.TYPE_CLASS_NUMBER, zip.getInputType());
 
         toggle.performClick();
-        assertEquals(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS, zip.getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS, zip.getInputType());
         toggle.performClick();
         assertEquals(InputType.TYPE_CLASS_NUMBER, zip.getInputType());
     }
