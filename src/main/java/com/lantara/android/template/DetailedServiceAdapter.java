@@ -58,6 +58,8 @@ public class DetailedServiceAdapter extends RecyclerView.Adapter<DetailedService
         DetailedService service = services.get(position);
         holder.setItem(service);
         holder.setCallback(callback);
+        // A recycled holder's pending photo must not land on this service's icon.
+        Picasso.with(context).cancelRequest(holder.icon);
 
         if (service.getLevelType() == ServiceLevel.LevelType.Corporate.getValue()) {
             if (!TextUtils.isEmpty(service.getBusinessImage())) {
@@ -166,7 +168,7 @@ public class DetailedServiceAdapter extends RecyclerView.Adapter<DetailedService
                 if (lhs.isValidPrice() && rhs.isValidPrice()) {
                     return lhs.getPrice() - rhs.getPrice();
                 } else {
-                    return lhs.isValidPrice() ? -1 : 1;
+                    return lhs.isValidPrice() == rhs.isValidPrice() ? 0 : lhs.isValidPrice() ? -1 : 1;
                 }
             }
         });
@@ -183,7 +185,7 @@ public class DetailedServiceAdapter extends RecyclerView.Adapter<DetailedService
                 if (lhs.isValidEta() && rhs.isValidEta()) {
                     return lhs.getEta() - rhs.getEta();
                 } else {
-                    return lhs.isValidEta() ? -1 : 1;
+                    return lhs.isValidEta() == rhs.isValidEta() ? 0 : lhs.isValidEta() ? -1 : 1;
                 }
             }
         });

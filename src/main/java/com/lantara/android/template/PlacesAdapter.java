@@ -113,11 +113,11 @@ public class PlacesAdapter extends ArrayAdapter<PlacesAdapter.Prediction> implem
                 // Skip the autocomplete query if no constraints are given.
                 if (constraint != null) {
                     // Query the autocomplete API for the (constraint) search string.
-                    predictions = queryPredictions(constraint);
-                    if (predictions != null) {
+                    ArrayList<Prediction> found = queryPredictions(constraint);
+                    if (found != null) {
                         // The API successfully returned results.
-                        results.values = predictions;
-                        results.count = predictions.size();
+                        results.values = found;
+                        results.count = found.size();
                     }
                 }
                 return results;
@@ -126,10 +126,12 @@ public class PlacesAdapter extends ArrayAdapter<PlacesAdapter.Prediction> implem
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 if (results != null && results.count > 0) {
-                    // The API returned at least one result, update the data.
+                    // The API returned at least one result, update the data (here, on the UI thread).
+                    predictions = (ArrayList<Prediction>) results.values;
                     notifyDataSetChanged();
                 } else {
                     // The API did not return any results, invalidate the data set.
+                    predictions = null;
                     notifyDataSetInvalidated();
                 }
             }

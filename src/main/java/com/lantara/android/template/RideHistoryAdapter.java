@@ -63,6 +63,15 @@ public class RideHistoryAdapter extends RecyclerView.Adapter<RideHistoryAdapter.
 			}
 		});
 
+		// A recycled row keeps nothing of the ride it showed before.
+		Picasso.with(context).cancelRequest(holder.driverPhoto);
+		holder.driverPhoto.setImageDrawable(null);
+		holder.driverLabel.setText(null);
+		holder.dateText.setText(null);
+		holder.priceText.setText(null);
+		holder.startText.setText(null);
+		holder.endText.setText(null);
+
 		if (ride.getAcceptedDriver() != null && ride.getAcceptedDriver().getDriver() != null) {
 			DriveSession driverSession = ride.getAcceptedDriver().getDriver();
 			if (!TextUtils.isEmpty(driverSession.getPhoto())) {

@@ -72,6 +72,8 @@ public class RideListAdapterNew extends LantaraHeaderFooterRecyclerViewAdapter{
 			Date date = DateTimeUtils.convertDate(ride.getScheduledTime(), DateTimeUtils.minutesToMilliseconds(ride.getStartTimeUTCOffset()));
 			String dateAndTime = String.format("%s %s", DateTimeUtils.formatShortDate(context, date), DateTimeUtils.formatTime(context, date));
 			itemHolder.dateText.setText(dateAndTime);
+		} else {
+			itemHolder.dateText.setText(null);
 		}
 
 		if (ride.getFrom() != null && ride.getFrom().length() > 0) {

@@ -63,6 +63,8 @@ public class ServiceLevelAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         ServiceLevel serviceLevel = serviceLevels.get(position);
         holder.setItem(serviceLevel);
         holder.setCallback(callback);
+        // A recycled holder's pending photo must not land on this level's icon.
+        Picasso.with(context).cancelRequest(holder.icon);
 
         if (serviceLevel.getLevelType() == ServiceLevel.LevelType.Corporate.getValue()) {
             if (serviceLevel.getCorporateAccount() != null) {
@@ -82,6 +84,9 @@ public class ServiceLevelAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                 holder.description.setTextColor(ContextCompat.getColor(context, R.color.white_light));
                 holder.description.setText(account.getBusinessName());
+            } else {
+                holder.icon.setImageResource(R.drawable.ic_service_corporate);
+                holder.description.setText(null);
             }
 
 

@@ -32,6 +32,7 @@ import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -130,7 +131,7 @@ public class BookingJobsTest {
     }
 
     @Test
-    public void searchPlaceWithRecentHomeAndWork() {
+    public void searchPlaceWithRecentHomeAndWork() throws Exception {
         start(UNION_SQUARE, true);
         JsonObject metadata = new JsonObject();
         metadata.add("locations", new JsonParser().parse("[{\"label\": \"Home\", \"address\": \"1 Home St\", \"coordinate\": [-122.43, 37.76]},"
@@ -144,6 +145,15 @@ public class BookingJobsTest {
         assertEquals("1 Home St", ((TextView) places.findViewById(R.id.dr_places_home)).getText().toString());
         assertEquals("2 Work Ave", ((TextView) places.findViewById(R.id.dr_places_work)).getText().toString());
         assertEquals("Oracle Park", ((ListView) places.findViewById(R.id.lv_places_list)).getAdapter().getItem(0));
+        AutoCompleteTextView search = places.findViewById(R.id.autocomplete_places);
+        search.setText("golden");
+        await(() -> search.getAdapter().getCount() == 2);
+        // A query runs on the filter's own thread (Robolectric runs it in line); the shown results change only when published.
+        Filter filter = ((PlacesAdapter) search.getAdapter()).getFilter();
+        Thread query = new Thread(() -> ReflectionHelpers.callInstanceMethod(filter, "performFiltering", ReflectionHelpers.ClassParameter.from(CharSequence.class, "ferry")));
+        query.start();
+        query.join();
+        assertEquals(2, search.getAdapter().getCount());
         pickPlace(places, "ferry", FERRY_LISTED);
         assertEquals(FERRY, text(R.id.tv_ride_setup_values_pickup_value));
         assertTrue(near(map.getCameraPosition().target, new LatLng(37.7955, -122.3937)));
@@ -322,9 +332,14 @@ public class BookingJobsTest {
         pickService("Sedan");
         LinearLayout extras = main.findViewById(R.id.layout_ride_extras);
         extras.getChildAt(0).findViewById(R.id.tv_stepperfield_plus).performClick();
-        main.findViewById(R.id.cb_airportcheckboxfield_value).performClick();
+        CompoundButton airport = main.findViewById(R.id.cb_airportcheckboxfield_value);
+        airport.performClick();
         AutoCompleteTextView airline = main.findViewById(R.id.et_airportcheckboxfield_airline_value);
         await(airline::isEnabled);
+        airline.setText("zzz");
+        await(() -> airline.getAdapter().getCount() == 0);
+        airport.performClick();
+        airport.performClick();
         airline.setText("uni");
         await(() -> airline.getAdapter().getCount() == 1);
         airline.getOnItemClickListener().onItemClick(null, null, 0, 0);
@@ -348,6 +363,30 @@ public class BookingJobsTest {
         assertEquals(street(UNION_SQUARE.latitude, UNION_SQUARE.longitude), ride.get("from").getAsString());
         assertEquals(new JsonParser().parse("[\"Airline\", \"Flight#\"]"), ride.getAsJsonObject("extras").get("names"));
         assertEquals(new JsonParser().parse("[-122.3937, 37.7955]"), rounded(ride.getAsJsonArray("destLoc")));
+    }
+
+    @Test
+    public void requiredPickerBooksWithItsDefault() {
+        JsonObject color = server.store.get("serviceLevels", "level-suv").getAsJsonArray("inputFields").get(3).getAsJsonObject();
+        color.addProperty("required", true);
+        color.addProperty("defaultValue", "Silver");
+        try {
+            start(UNION_SQUARE, true);
+            addCard(2099);
+            click(R.id.b_ride_setup_pickup_set);
+            pickService("SUV");
+            pickPlace(openPlaces(R.id.tv_ride_setup_defaults_dropoff), "ferry", FERRY_LISTED);
+            click(R.id.tv_ride_setup_date_time);
+            pickDateTime(tomorrowAtTen());
+            click(R.id.ride_service_footer_button_schedule);
+            await(() -> main.getSupportFragmentManager().findFragmentByTag("rideWaitingFragment") != null);
+        } finally {
+            color.remove("required");
+            color.remove("defaultValue");
+        }
+        JsonObject extras = ridesOfRider().get(0).getAsJsonObject("extras");
+        assertEquals(new JsonParser().parse("[\"bags\", \"childSeat\", \"vehicleColor\"]"), extras.get("names"));
+        assertEquals("Silver", extras.getAsJsonArray("values").get(2).getAsString());
     }
 
     @Test

@@ -84,6 +84,15 @@ public class HistoryJobsTest {
         assertEquals(RideJobsTest.money(stored(last).getAsJsonObject("transaction").get("amount").getAsInt()), text(row, R.id.dr_ride_history_price));
         assertTrue(text(row, R.id.dr_ride_history_date).matches(".+ at .+"));
         assertEquals("Ferry Building", text(list.getChildAt(1), R.id.dr_ride_history_end));
+        // A row bound again to a ride without driver, time, charge or addresses keeps none of the earlier ride's.
+        RideHistoryAdapter rows = new RideHistoryAdapter(history);
+        rows.updateData(Arrays.asList(ReflectionHelpers.<List<RiderRide>>getField(list.getAdapter(), "rides").get(0), new RiderRide()));
+        RideHistoryAdapter.ViewHolder holder = rows.onCreateViewHolder(list, 0);
+        rows.onBindViewHolder(holder, 0);
+        rows.onBindViewHolder(holder, 1);
+        for (int id : new int[]{R.id.dr_ride_history_driver_label, R.id.dr_ride_history_start, R.id.dr_ride_history_end, R.id.dr_ride_history_price, R.id.dr_ride_history_date}) {
+            assertEquals("", text(holder.itemView, id));
+        }
         assertEquals(10, list.getAdapter().getItemCount());
 
         list.scrollToPosition(9);

@@ -104,6 +104,12 @@ public class RideJobsTest {
         View item = item(drawer, "From: Union Square");
         String time = DateFormat.getTimeFormat(main).format(waiting.getStartTime());
         assertTrue(((TextView) item.findViewById(R.id.tv_ride_date)).getText().toString().endsWith(time));
+        // A row bound again to a ride without a scheduled time shows no date.
+        RideListAdapterNew rows = new RideListAdapterNew(main, Arrays.asList(waiting, new RiderRide()));
+        RecyclerView.ViewHolder holder = rows.onCreateViewHolder(drawer, RideListAdapterNew.TYPE_ITEM);
+        rows.onBindViewHolder(holder, 0);
+        rows.onBindViewHolder(holder, 1);
+        assertEquals("", text(holder.itemView, R.id.tv_ride_date));
         item.performClick();
         shows(main, RideWaitingFragment.class);
         item(layout(drawer), "From: Civic Center").performClick();

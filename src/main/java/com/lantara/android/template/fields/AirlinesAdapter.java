@@ -23,7 +23,7 @@ public class AirlinesAdapter extends ArrayAdapter<Airline> implements Filterable
     private List<Airline> allAirlines;
 
     public AirlinesAdapter(@NonNull Context context, @LayoutRes int resource, List<Airline> airlines) {
-        super(context, resource, airlines);
+        super(context, resource, new ArrayList<>(airlines));
         allAirlines = new ArrayList<>();
         allAirlines.addAll(airlines);
     }

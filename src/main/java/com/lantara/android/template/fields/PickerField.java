@@ -36,6 +36,7 @@ public class PickerField extends BaseField implements IField {
         pickerLayout.setHint(inputField.getTitle());
         if (!TextUtils.isEmpty(inputField.getDefaultValue())) {
             pickerInput.setText(inputField.getDefaultValue());
+            selected = true;
         }
         pickerInput.setOnTouchListener(new View.OnTouchListener() {
             @Override

@@ -35,6 +35,8 @@ public class CorporateAccountsAdapter extends RecyclerView.Adapter<CorporateAcco
 
         if (account != null && !TextUtils.isEmpty(account.getBusinessName())) {
             holder.nameView.setText(account.getBusinessName());
+        } else {
+            holder.nameView.setText(null);
         }
     }
 

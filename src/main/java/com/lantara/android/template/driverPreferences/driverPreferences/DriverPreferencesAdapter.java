@@ -27,10 +27,8 @@ public class DriverPreferencesAdapter extends RecyclerView.Adapter<RecyclerView.
     private Callback callback;
 
     public void updateData(List<User> preferredDrivers, List<User> blockedDrivers) {
-        if (preferredDrivers != null)
-            this.preferredDrivers = preferredDrivers;
-        if (blockedDrivers != null)
-            this.blockedDrivers = blockedDrivers;
+        this.preferredDrivers = preferredDrivers != null ? preferredDrivers : new ArrayList<User>();
+        this.blockedDrivers = blockedDrivers != null ? blockedDrivers : new ArrayList<User>();
 
         items.clear();
 
@@ -106,6 +104,9 @@ public class DriverPreferencesAdapter extends RecyclerView.Adapter<RecyclerView.
                     .placeholder(R.drawable.ic_profile_big)
                     .error(R.drawable.ic_profile_big)
                     .into(holder.photoView);
+        } else {
+            Picasso.with(context).cancelRequest(holder.photoView);
+            holder.photoView.setImageDrawable(null);
         }
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
