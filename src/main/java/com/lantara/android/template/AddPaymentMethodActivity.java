@@ -234,8 +234,8 @@ public class AddPaymentMethodActivity extends BaseActivity
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         if (VolleyHelper.getInstance(AddPaymentMethodActivity.this).getRequestQueue() != null) {
             VolleyHelper.getInstance(AddPaymentMethodActivity.this).getRequestQueue().cancelAll(this);
         }
@@ -303,7 +303,7 @@ public class AddPaymentMethodActivity extends BaseActivity
                                             ErrorHelper.handleError(AddPaymentMethodActivity.this, error, null);
                                         }
                                     }
-                                }).setTag(this)
+                                }).setTag(AddPaymentMethodActivity.this)
                 );
             }
         });
@@ -333,7 +333,7 @@ public class AddPaymentMethodActivity extends BaseActivity
                                             ErrorHelper.handleError(AddPaymentMethodActivity.this, error);
                                         }
                                     }
-                                }).setTag(this)
+                                }).setTag(AddPaymentMethodActivity.this)
                 );
             }
         });
@@ -385,10 +385,10 @@ public class AddPaymentMethodActivity extends BaseActivity
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
                                         if (!isFinishing()) {
-                                            loadFailedRides();
+                                            ErrorHelper.handleError(AddPaymentMethodActivity.this, error, null);
                                         }
                                     }
-                                }).setTag(this)
+                                }).setTag(AddPaymentMethodActivity.this)
                 );
             }
         });

@@ -64,6 +64,7 @@ public class EditProfileActivity extends BaseActivity implements ActivityCompat.
     private ProgressDialog progressDialog;
     private File photoFile;
     private Uri photoUri;
+    private PhoneNumberFormattingTextWatcher phoneFormattingWatcher;
 
     @Override
     public void onBackPressed() {
@@ -115,23 +116,23 @@ public class EditProfileActivity extends BaseActivity implements ActivityCompat.
                 editedPhone = AccountUtils.formatPhoneNumber(phoneNumber);
             }
 
-            if (editedFirstName.length() > 2 && !editedFirstName.contentEquals(user.getFirstName())) {
+            if (editedFirstName.length() > 2 && !editedFirstName.equals(user.getFirstName())) {
                 editedUser.setFirstName(editedFirstName);
                 changed = true;
             }
 
-            if (editedLastName.length() > 2 && !editedLastName.contentEquals(user.getLastName())) {
+            if (editedLastName.length() > 2 && !editedLastName.equals(user.getLastName())) {
                 editedUser.setLastName(editedLastName);
                 changed = true;
             }
 
-            if (AccountUtils.isEmailValid(editedEmail) && !editedEmail.contentEquals(user.getEmail())) {
+            if (AccountUtils.isEmailValid(editedEmail) && !editedEmail.equals(user.getEmail())) {
                 editedUser.setEmail(editedEmail);
                 changed = true;
             }
 
             if (phoneNumber != null && AccountUtils.isPhoneValid(phoneNumber)) {
-                if (!editedPhone.contentEquals(user.getPhone())) {
+                if (!editedPhone.equals(user.getPhone())) {
                     editedUser.setPhone(editedPhone);
                     changed = true;
                 }
@@ -234,6 +235,8 @@ public class EditProfileActivity extends BaseActivity implements ActivityCompat.
                 photoFile = ImageUtils.createImageFile(this);
             } catch (IOException e) {
                 e.printStackTrace();
+                photoFile = null;
+                Toast.makeText(this, getString(R.string.handle_error_text, getString(R.string.app_name)), Toast.LENGTH_LONG).show();
             }
 
             if (photoFile != null) {
@@ -315,7 +318,7 @@ public class EditProfileActivity extends BaseActivity implements ActivityCompat.
                                     photoView.setImageResource(R.drawable.ic_profile_big);
                                 }
                         }
-                    }).setTag(this));
+                    }).setTag(EditProfileActivity.this));
                 }
             }
         });
@@ -371,7 +374,7 @@ public class EditProfileActivity extends BaseActivity implements ActivityCompat.
                                     ErrorHelper.handleError(EditProfileActivity.this, error);
                                 }
                             }
-                        }).setTag(this));
+                        }).setTag(EditProfileActivity.this));
                 }
             }
         });
@@ -412,7 +415,7 @@ public class EditProfileActivity extends BaseActivity implements ActivityCompat.
                                 ErrorHelper.handleError(EditProfileActivity.this, error, null);
                             }
                         }
-                    }).setTag(this));
+                    }).setTag(EditProfileActivity.this));
                 }
             }
         });
@@ -445,11 +448,14 @@ public class EditProfileActivity extends BaseActivity implements ActivityCompat.
 
     @Override
     public void onCountrySelected(String countryISO) {
+        // Only the watcher of the country chosen last formats the number.
+        phoneNumberView.mEditText.removeTextChangedListener(phoneFormattingWatcher);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            phoneNumberView.mEditText.addTextChangedListener(new PhoneNumberFormattingTextWatcher(countryISO));
+            phoneFormattingWatcher = new PhoneNumberFormattingTextWatcher(countryISO);
         } else {
-            phoneNumberView.mEditText.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
+            phoneFormattingWatcher = new PhoneNumberFormattingTextWatcher();
         }
+        phoneNumberView.mEditText.addTextChangedListener(phoneFormattingWatcher);
 
         Phonenumber.PhoneNumber phoneNumber = PhoneNumberUtil.getInstance().getExampleNumber(countryISO);
 
@@ -478,8 +484,8 @@ public class EditProfileActivity extends BaseActivity implements ActivityCompat.
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (VolleyHelper.getInstance(this).getRequestQueue() != null) {
             VolleyHelper.getInstance(this).getRequestQueue().cancelAll(this);

@@ -181,7 +181,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentMetho
 												ErrorHelper.handleError(PaymentMethodsActivity.this, error, null);
 											}
 										}
-									}).setTag(this));
+									}).setTag(PaymentMethodsActivity.this));
 				}
 			}
 		});
@@ -341,7 +341,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentMetho
 												ErrorHelper.handleError(PaymentMethodsActivity.this, error, null);
 											}
 										}
-									}).setTag(this));
+									}).setTag(PaymentMethodsActivity.this));
 				}
 			}
 		});
@@ -375,7 +375,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentMetho
 												ErrorHelper.handleError(PaymentMethodsActivity.this, error, null);
 											}
 										}
-									}).setTag(this));
+									}).setTag(PaymentMethodsActivity.this));
 				}
 			}
 		});
@@ -472,7 +472,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentMetho
 												ErrorHelper.handleError(PaymentMethodsActivity.this, error, null);
 											}
 										}
-									}).setTag(this));
+									}).setTag(PaymentMethodsActivity.this));
 				}
 			}
 		});
@@ -515,18 +515,19 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentMetho
 												ErrorHelper.handleError(PaymentMethodsActivity.this, error, null);
 											}
 										}
-									}).setTag(this));
+									}).setTag(PaymentMethodsActivity.this));
 				}
 			}
 		});
 	}
 
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onDestroy() {
+		super.onDestroy();
 
 		// The queue may be null, so it is checked before cancelAll drops pending requests tagged
-		// with this activity.
+		// with this activity. This runs at destroy, not stop: nothing here is sent again on
+		// return, so a request dropped at stop would leave its progress dialog up.
 		if (VolleyHelper.getInstance(this).getRequestQueue() != null) {
 			VolleyHelper.getInstance(this).getRequestQueue().cancelAll(this);
 		}

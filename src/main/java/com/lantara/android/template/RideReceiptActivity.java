@@ -157,7 +157,7 @@ public class RideReceiptActivity extends BaseActivity implements View.OnClickLis
             public void onSessionValid() {
                 // Validation and the request are asynchronous, so every later step checks
                 // isFinishing before touching the activity. The request is tagged with this
-                // activity so the cancelAll in onStop drops it if it is still pending.
+                // activity so the cancelAll in onDestroy drops it if it is still pending.
                 if (!isFinishing()) {
                     VolleyHelper.getInstance(RideReceiptActivity.this).addToRequestQueue(RequestHelper.getInstance(RideReceiptActivity.this).BuildGetUserMetadataRequest(SessionUtils.getAccessToken(RideReceiptActivity.this), new Response.Listener() {
                         @Override
@@ -479,10 +479,11 @@ public class RideReceiptActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         // Cancels every pending request tagged with this activity, which covers all four requests
-        // built here, so their listeners are not delivered after the screen stops.
+        // built here, so their listeners are not delivered after the screen is destroyed. None is
+        // sent again on return, so they are kept while the screen is only stopped.
         if(VolleyHelper.getInstance(this).getRequestQueue() != null){
             VolleyHelper.getInstance(this).getRequestQueue().cancelAll(this);
         }

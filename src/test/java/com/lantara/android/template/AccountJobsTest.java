@@ -176,6 +176,10 @@ public class AccountJobsTest {
         click(main.get().findViewById(R.id.dr_dropdown_container_navigation_header));
         click(main.get().findViewById(R.id.dr_navigation_headeritem_edit_profile_container));
         main.pause().stop();
+        com.lantara.android.sdk.model.User before = UserUtils.getUser(context());
+        before.setEmail(null); // a rider with no email and no phone yet
+        before.setPhone(null);
+        UserUtils.setUser(context(), before);
         ActivityController<EditProfileActivity> edit = follow(main.get(), EditProfileActivity.class);
         String email = "edited-" + id + "@example.com";
         type(edit.get(), R.id.et_edit_profile_first_name_value, "Roberta");

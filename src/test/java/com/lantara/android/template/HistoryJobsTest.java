@@ -149,9 +149,14 @@ public class HistoryJobsTest {
         await(() -> metadata().get("rejectedDrivers").toString().equals("[\"driver-ana\"]"));
         assertFalse(metadata().has("preferredDrivers"));
 
-        RideReceiptActivity again = Robolectric.buildActivity(RideReceiptActivity.class, receipt.getIntent()).setup().get();
-        await(() -> ReflectionHelpers.getField(again, "userMetadata") != null);
-        assertEquals(View.GONE, again.findViewById(R.id.dr_ride_receipt_preferences_container).getVisibility());
+        ActivityController<RideReceiptActivity> again = Robolectric.buildActivity(RideReceiptActivity.class, receipt.getIntent());
+        synchronized (server().store) { // the loads are answered only after the screen has stopped
+            again.setup().pause().stop();
+        }
+        WebView web = again.get().findViewById(R.id.wv_ride_receipt);
+        await(() -> ReflectionHelpers.getField(again.get(), "userMetadata") != null && shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        again.restart().resume();
+        assertEquals(View.GONE, again.get().findViewById(R.id.dr_ride_receipt_preferences_container).getVisibility());
     }
 
     @Test

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -354,6 +355,25 @@ public class PaymentJobsTest {
     }
 
     @Test
+    public void closingTheScreenDropsAPendingDelete() throws Exception {
+        start(VISA, MASTER);
+        ActivityController<PaymentMethodsActivity> controller = Robolectric.buildActivity(PaymentMethodsActivity.class).setup();
+        PaymentMethodsActivity payments = loaded(controller.get(), 2);
+        row(payments, 1).performLongClick();
+        idle();
+        synchronized (api.store) { // the stand-in answers once the screen is gone
+            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            Thread.sleep(200);
+            controller.pause().stop().destroy();
+        }
+        ApiTestSupport.await(() -> serverCards().size() == 1);
+        Thread.sleep(300);
+        idle();
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void unpaidRidesInSeveralCurrenciesAreReconciledByANewPrimaryCard() throws Exception {
         start(FAILED_PRIMARY, MASTER);
         unpaidRide("usd", 1250);
@@ -405,6 +425,15 @@ public class PaymentJobsTest {
         assertTrue(payments.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(payments).getResultCode());
         assertEquals(0, unpaidOnServer());
+    }
+
+    @Test
+    public void unpaidRidesErrorIsHandledNotRetried() throws Exception {
+        session = ApiTestSupport.signIn(RuntimeEnvironment.getApplication());
+        api.store.collection("sessions").values().remove(api.store.sessionByToken(session.getToken()));
+        AddPaymentMethodActivity add = build(AddPaymentMethodActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                AddPaymentMethodActivity.class).putExtra("com.lantara.android.extra.PAYMENT_STATUS", 2102));
+        ApiTestSupport.await(() -> !SessionUtils.hasActiveAccount(add));
     }
 
     @Test
