@@ -3,7 +3,7 @@
  * messages to that driver. The ride comes from RideUtils, or it is fetched from the server by id
  * when the activity is launched with the "OpenedDirectly" extra; in that case any voice reply
  * carried by the intent is then sent. Every server call first passes SessionUtils.validateSession
- * and then goes through the shared Volley queue, tagged with this activity so that onStop can
+ * and then goes through the shared Volley queue, tagged with this activity so that onDestroy can
  * cancel it. The shared messages list backs ChatAdapter. Server responses replace its contents,
  * while an outgoing message is appended at once as a PendingChatMessage whose sending or failed
  * flags control what its row shows. A local broadcast, listened to between onResume and onPause,
@@ -90,8 +90,8 @@ public class ChatActivity extends BaseRideActivity implements TextWatcher {
 						notificationManager.cancel(notificationId);
 					}
 
-					// Needs m_currentRide and driver to be set already, because loadChatMessages
-					// reads both ids.
+					// loadChatMessages reads the ride and driver ids, and does nothing until both
+					// are loaded.
 					loadChatMessages();
 				}
 			}
@@ -305,13 +305,16 @@ public class ChatActivity extends BaseRideActivity implements TextWatcher {
 										}
 										ErrorHelper.handleError(ChatActivity.this, error, null);
 									}
-								}).setTag(this)
+								}).setTag(ChatActivity.this)
 				);
 			}
 		});
 	}
 
 	private void loadChatMessages() {
+		if(m_currentRide == null || driver == null) {
+			return;
+		}
 		SessionUtils.validateSession(this, new SessionUtils.Callback() {
 			@Override
 			public void onSessionValid() {
@@ -351,7 +354,7 @@ public class ChatActivity extends BaseRideActivity implements TextWatcher {
 										}
 										ErrorHelper.handleError(ChatActivity.this, error, null);
 									}
-								}).setTag(this)
+								}).setTag(ChatActivity.this)
 				);
 			}
 		});
@@ -377,9 +380,9 @@ public class ChatActivity extends BaseRideActivity implements TextWatcher {
 
 	@Override
 	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-		// after is the length of the inserted text. Typing "a" into the empty field gives after 1
-		// and enables sending, while deleting a character gives after 0 and disables it.
-		if (after > 0) {
+		// The field's new length is its length less the count replaced plus the after inserted,
+		// so sending is enabled while any text is left and disabled once the field is empty.
+		if (s.length() - count + after > 0) {
 			sendButton.setClickable(true);
 		} else {
 			sendButton.setClickable(false);
@@ -520,13 +523,16 @@ public class ChatActivity extends BaseRideActivity implements TextWatcher {
 	
 	/**
 	 * Resends the same PendingChatMessage object. The driver id is read from m_currentRide rather
-	 * than from the driver field. On success the object leaves pendingMessages and the list is
-	 * rebuilt; on failure it is flagged failed again.
+	 * than from the driver field. The row shows it sending again at once. On success the object
+	 * leaves pendingMessages and the list is rebuilt; on failure it is flagged failed again.
 	 */
 	protected void resendMessage(final PendingChatMessage pendingMessage) {
 		if(m_currentRide == null) {
 			return; 
 		}
+		pendingMessage.setFailed(false);
+		pendingMessage.setSending(true);
+		chatAdapter.notifyDataSetChanged();
 		SessionUtils.validateSession(this, new SessionUtils.Callback() {
 			@Override
 			public void onSessionValid() {
@@ -568,7 +574,7 @@ public class ChatActivity extends BaseRideActivity implements TextWatcher {
 										pendingMessage.setFailed(true);
 										chatAdapter.notifyDataSetChanged();
 									}
-								}).setTag(this)
+								}).setTag(ChatActivity.this)
 				);
 			}
 		});
@@ -632,7 +638,7 @@ public class ChatActivity extends BaseRideActivity implements TextWatcher {
 										pendingMessage.setFailed(true);
 										chatAdapter.notifyDataSetChanged();
 									}
-								}).setTag(this)
+								}).setTag(ChatActivity.this)
 				);
 			}
 		});
@@ -657,10 +663,11 @@ public class ChatActivity extends BaseRideActivity implements TextWatcher {
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroy() {
+		super.onDestroy();
 		// Cancels every request tagged with this activity, so no callbacks run after the activity
-		// stops. The null check covers a queue that does not exist.
+		// is destroyed. A send or the ride load is not dropped when the screen only stops. The null
+		// check covers a queue that does not exist.
 		if(VolleyHelper.getInstance(ChatActivity.this).getRequestQueue() != null) {
 			VolleyHelper.getInstance(ChatActivity.this).getRequestQueue().cancelAll(this);
 		}

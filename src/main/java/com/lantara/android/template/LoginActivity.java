@@ -3,8 +3,8 @@
  * the submit button and the forgot-password link to onClick, and fills in the email when the
  * launching intent's URI carries an "email" query parameter. A login is checked locally, then
  * queued through Volley. On success the session and user are stored, and the activity returns
- * RESULT_OK and finishes. Both network paths share one progress dialog field, and onStop cancels
- * requests tagged with this activity.
+ * RESULT_OK and finishes. Both network paths share one progress dialog field, and onDestroy
+ * cancels requests tagged with this activity.
  */
 package com.lantara.android.template;
 
@@ -224,11 +224,12 @@ public class LoginActivity extends BaseActivity
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroy() {
+		super.onDestroy();
 
 		// The queue may be null, so it is checked before cancelAll drops every pending request
-		// tagged with this activity.
+		// tagged with this activity. A login or reset left pending while the screen is only
+		// stopped still completes and dismisses its progress dialog.
 		if (VolleyHelper.getInstance(LoginActivity.this)
 				.getRequestQueue() != null) {
 			VolleyHelper.getInstance(LoginActivity.this).getRequestQueue()

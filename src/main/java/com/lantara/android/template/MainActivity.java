@@ -286,7 +286,7 @@ public class MainActivity extends BaseRideActivity implements View.OnClickListen
                         }
                     }
                 });
-                request.setTag(this);
+                request.setTag(MainActivity.this);
                 VolleyHelper.getInstance(MainActivity.this).addToRequestQueue(request);
             }
         });
@@ -537,7 +537,7 @@ public class MainActivity extends BaseRideActivity implements View.OnClickListen
                         }
                     });
 
-                    request.setTag(this);
+                    request.setTag(MainActivity.this);
                     VolleyHelper.getInstance(MainActivity.this).addToRequestQueue(request);
                 }
             }
@@ -764,9 +764,9 @@ public class MainActivity extends BaseRideActivity implements View.OnClickListen
     }
 
     @Override
-    public void onStop()
+    public void onDestroy()
     {
-        super.onStop();
+        super.onDestroy();
         if (VolleyHelper.getInstance(this).getRequestQueue() != null)
             VolleyHelper.getInstance(this).getRequestQueue().cancelAll(this);
     }

@@ -161,9 +161,11 @@ public class PlacesActivity extends BaseRideActivity {
                         }
 
                         public void handleMetadata(UserMetadata userMetadata) {
-                            if (!isFinishing() && userMetadata != null) {
+                            if (!isFinishing()) {
                                 progressDialog.dismiss();
-                                applyUserLocations(userMetadata);
+                                if (userMetadata != null) {
+                                    applyUserLocations(userMetadata);
+                                }
                             }
                         }
                     };

@@ -192,7 +192,11 @@ public class RideExtraDetailsDialog extends DialogFragment {
 			datePicker.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					roundTripSwitch.setChecked(false);
+					// Only a first pick turns round trip off; backing out of editing a set return
+					// date keeps it.
+					if (!roundTripLayout.isEnabled()) {
+						roundTripSwitch.setChecked(false);
+					}
 				}
 			});
 			datePicker.show();

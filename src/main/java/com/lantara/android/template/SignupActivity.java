@@ -4,7 +4,7 @@
  * RESULT_OK. Clicks go through onClick to attemptSignup, which validates in a fixed order and only
  * then calls requestEmailSignup. The country button calls back into onCountrySelected and
  * onPhoneNumberRetrieved to format and fill the phone field. Requests are tagged with the activity
- * so onStop can cancel them, and both response callbacks check isFinishing before touching the
+ * so onDestroy can cancel them, and both response callbacks check isFinishing before touching the
  * dialog or the result.
  */
 package com.lantara.android.template;
@@ -48,6 +48,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
     private LantaraPhoneNumberView phoneNumberView;
     private ProgressDialog progressDialog;
     private TextView emailNoticeView;
+    private PhoneNumberFormattingTextWatcher phoneWatcher;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -85,19 +86,21 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void onPhoneNumberRetrieved(String phoneNumber) {
-        // Fills the field with a number supplied by the country button, so any formatting watchers
-        // added in onCountrySelected reformat it.
+        // Fills the field with a number supplied by the country button, so the formatting watcher
+        // added in onCountrySelected reformats it.
         phoneNumberView.mEditText.setText(phoneNumber);
     }
 
     @Override
     public void onCountrySelected(String locale) {
         // From API 21 the watcher formats for the chosen region; older versions only have the
-        // no-argument constructor, which formats for the device's default locale.
+        // no-argument constructor, which formats for the device's default locale. The watcher of
+        // an earlier selection is removed first.
+        phoneNumberView.mEditText.removeTextChangedListener(phoneWatcher);
         if (Build.VERSION.SDK_INT >= 21) {
-            phoneNumberView.mEditText.addTextChangedListener(new PhoneNumberFormattingTextWatcher(locale));
+            phoneNumberView.mEditText.addTextChangedListener(phoneWatcher = new PhoneNumberFormattingTextWatcher(locale));
         } else {
-            phoneNumberView.mEditText.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
+            phoneNumberView.mEditText.addTextChangedListener(phoneWatcher = new PhoneNumberFormattingTextWatcher());
         }
 
         // The library's example number gives a hint in that region's layout; getExampleNumber
@@ -106,7 +109,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
         if (exampleNumber != null && exampleNumber.hasNationalNumber() && !TextUtils.isEmpty(locale)) {
             phoneNumberView.mEditText.setHint(PhoneNumberUtil.getInstance().formatInOriginalFormat(exampleNumber, locale));
         }
-        // Writing the current text back makes the newly added watcher reformat digits typed before
+        // Writing the current text back makes the new watcher reformat digits typed before
         // the country changed.
         if (!TextUtils.isEmpty(phoneNumberView.mEditText.getText().toString())) {
             String num = phoneNumberView.mEditText.getText().toString();
@@ -115,10 +118,11 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         // Cancels every request tagged with this activity by the setTag call in
-        // requestEmailSignup, so Volley delivers no callback for a sign-up the user left.
+        // requestEmailSignup, so Volley delivers no callback for a sign-up the user closed. A
+        // sign-up left pending while the screen is only stopped still completes.
         if (VolleyHelper.getInstance(this).getRequestQueue() != null) {
             VolleyHelper.getInstance(this).getRequestQueue().cancelAll(this);
         }
@@ -212,7 +216,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
         };
 
         Request request = RequestHelper.getInstance(this).BuildEmailSignupRequest(email, password, firstName, lastName, phoneNumber, device, listener, errorListener);
-        // This tag matches the cancelAll(this) in onStop.
+        // This tag matches the cancelAll(this) in onDestroy.
         VolleyHelper.getInstance(this).addToRequestQueue(request.setTag(this));
     }
 }

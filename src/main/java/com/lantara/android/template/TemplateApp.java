@@ -110,18 +110,16 @@ public class TemplateApp extends MultiDexApplication implements Application.Acti
 
     @Override
     public void onActivityStarted(Activity activity) {
-
+        // The count rises on start and falls on stop, so an activity counts as open from onStart
+        // to onStop. Going from A to B starts B before A stops, so the count briefly reads two.
+        ActivityUtils.incrementOpenActivities();
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
-        // The count rises on resume and falls on stop, so an activity counts as open from onResume
-        // to onStop. Going from A to B resumes B before A stops, so the count briefly reads two.
         if (activity instanceof ChatActivity) {
             ActivityUtils.setInChat(true);
         }
-
-        ActivityUtils.incrementOpenActivities();
     }
 
     @Override

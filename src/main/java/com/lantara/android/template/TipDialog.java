@@ -271,8 +271,8 @@ public class TipDialog extends DialogFragment implements TextWatcher, View.OnCli
         // Keeps only the digits and treats them as hundredths: "$12.34" becomes "1234", is capped
         // at 99999, divided by 100 to 12.34, formatted back, and stored as 1234. Typing another
         // digit shifts the value left, so "$12.345" becomes 123.45. Text with no digits, or too
-        // many for an int, fails Integer.valueOf; the error is logged, and the text and
-        // selectedTip stay as they were.
+        // many for an int, fails Integer.valueOf; the error is logged, the text stays as it is,
+        // and selectedTip becomes -1, so confirming asks for a valid tip.
         String cleanString = s.toString().replaceAll("[\\D]", "");
         try {
             if (Integer.valueOf(cleanString) > 99999) {
@@ -292,6 +292,7 @@ public class TipDialog extends DialogFragment implements TextWatcher, View.OnCli
             selectedTip = parsed.multiply(temp, MathContext.DECIMAL32).intValue();
         } catch (NumberFormatException e) {
             Log.e(logTag, "Error with number formatter.", e);
+            selectedTip = -1;
         }
 
         // The watcher is put back even after a parse error, so later edits are still parsed.

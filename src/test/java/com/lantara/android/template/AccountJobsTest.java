@@ -1,7 +1,6 @@
 package com.lantara.android.template;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -80,7 +79,11 @@ public class AccountJobsTest {
         ActivityController<LoginActivity> login = follow(splash.get(), LoginActivity.class);
         type(login.get(), R.id.et_login_email, email);
         type(login.get(), R.id.et_login_password, "secret1");
-        click(login.get().findViewById(R.id.b_login_submit));
+        synchronized (server.store) { // the rider leaves the app briefly before the answer comes
+            click(login.get().findViewById(R.id.b_login_submit));
+            login.pause().stop();
+        }
+        login.restart().resume();
         ApiTestSupport.await(() -> login.get().isFinishing());
 
         assertEquals(Activity.RESULT_OK, shadowOf(login.get()).getResultCode());
@@ -104,9 +107,13 @@ public class AccountJobsTest {
         TextView dialCode = (TextView) phone.findViewById(R.id.dr_textview_country_button);
         assertEquals("+44", dialCode.getText().toString());
         String email = "new-" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
-        fillSignup(signup.get(), email, "secret1", "Sam", "Signer", "2071838750");
-        assertNotEquals("2071838750", phone.mEditText.getText().toString());
-        click(signup.get().findViewById(R.id.b_signup_submit));
+        fillSignup(signup.get(), email, "secret1", "Sam", "Signer", "02071838750");
+        assertEquals("020 7183 8750", phone.mEditText.getText().toString());
+        synchronized (server.store) {
+            click(signup.get().findViewById(R.id.b_signup_submit));
+            signup.pause().stop();
+        }
+        signup.restart().resume();
         ApiTestSupport.await(() -> signup.get().isFinishing());
 
         assertEquals(Activity.RESULT_OK, shadowOf(signup.get()).getResultCode());

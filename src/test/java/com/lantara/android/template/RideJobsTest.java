@@ -50,6 +50,7 @@ import com.lantara.android.sdk.model.Session;
 import com.lantara.android.sdk.model.temp.RiderRide;
 import com.lantara.android.sdk.model.temp.TempRide;
 import com.lantara.android.sdk.volley.VolleyHelper;
+import com.lantara.android.shared.util.ActivityUtils;
 import com.lantara.testing.ApiTestSupport;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -217,6 +218,9 @@ public class RideJobsTest {
         ListView list = (ListView) chat.findViewById(R.id.lv_chat);
         await(() -> list.getCount() == 1);
         assertEquals("On my way", text(row(list, 0), R.id.tv_chat_message));
+        ((TextView) chat.findViewById(R.id.et_chat)).setText("Thanks!");
+        ((TextView) chat.findViewById(R.id.et_chat)).getEditableText().delete(6, 7);
+        assertTrue(chat.findViewById(R.id.fl_chat_send).isClickable());
 
         type(chat, "Thanks");
         assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.pb_chat_send).getVisibility());
@@ -243,7 +247,9 @@ public class RideJobsTest {
         await(() -> stored(ride).getAsJsonObject("chat").getAsJsonArray("messages").size() == 4);
         await(() -> row(list, 3).findViewById(R.id.pb_chat_send).getVisibility() == View.GONE
                 && row(list, 3).findViewById(R.id.iv_chat_send_failed).getVisibility() == View.GONE);
-        controller.pause().stop().destroy();
+        int open = ActivityUtils.getOpenActivities();
+        controller.pause().resume().pause().stop().destroy(); // a permission prompt, then leaving
+        assertEquals(open - 1, ActivityUtils.getOpenActivities());
     }
 
     @Test
@@ -268,6 +274,13 @@ public class RideJobsTest {
         tip.findViewById(R.id.b_tip_twenty).performClick();
         tip.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> text(main, R.id.tv_ride_confirmed_complete_tip).equals("Tip: " + money(subtotal * 20 / 100)));
+        main.findViewById(R.id.cv_ride_confirmed_complete_tip).performClick();
+        AlertDialog emptied = dialog(main, "tipDialog");
+        emptied.findViewById(R.id.b_tip_custom).performClick();
+        ((TextView) emptied.findViewById(R.id.et_tip_value)).setText("");
+        emptied.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> true);
+        assertEquals(main.getString(R.string.invalid_tip_text), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message));
         drive(driver, ride.getId(), "charge");
         assertEquals(amount + subtotal * 20 / 100, stored(ride).getAsJsonObject("transaction").get("amount").getAsInt());
 
@@ -323,7 +336,10 @@ public class RideJobsTest {
         Bundle answer = new Bundle();
         answer.putCharSequence(ChatActivity.EXTRA_VOICE_REPLY, "Coming down");
         RemoteInput.addResultsToIntent(reply.getRemoteInputs(), intent, answer);
-        Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        synchronized (server().store) { // a chat arrives before the ride has loaded
+            Robolectric.buildActivity(ChatActivity.class, intent).setup();
+            push("5", "Outside", ride.getId());
+        }
         await(() -> stored(ride).has("chat")
                 && stored(ride).getAsJsonObject("chat").getAsJsonArray("messages").toString().contains("Coming down"));
     }
