@@ -427,7 +427,7 @@ public class RideCompleteFragment extends BaseRideFragment implements View.OnCli
                                                     ErrorHelper.handleError(getActivity(), error, null);
                                                 }
                                             }
-                                        }).setTag(this));
+                                        }).setTag(RideCompleteFragment.this));
                     }
                 }
             });
@@ -521,7 +521,7 @@ public class RideCompleteFragment extends BaseRideFragment implements View.OnCli
                                                             ErrorHelper.handleError(getActivity(), error, null);
                                                         }
                                                     }
-                                                }).setTag(this));
+                                                }).setTag(RideCompleteFragment.this));
                     }
                 }
             });
@@ -575,7 +575,7 @@ public class RideCompleteFragment extends BaseRideFragment implements View.OnCli
                                                             ErrorHelper.handleError(getActivity(), error, null);
                                                         }
                                                     }
-                                                }).setTag(this));
+                                                }).setTag(RideCompleteFragment.this));
                     }
                 }
             });
@@ -612,9 +612,10 @@ public class RideCompleteFragment extends BaseRideFragment implements View.OnCli
                                                     public void onErrorResponse(VolleyError error) {
                                                         if (getActivity() != null) {
                                                             progressDialog.dismiss();
+                                                            ErrorHelper.handleError(getActivity(), error, null);
                                                         }
                                                     }
-                                                }).setTag(this));
+                                                }).setTag(RideCompleteFragment.this));
                     }
                 }
             });
@@ -624,8 +625,10 @@ public class RideCompleteFragment extends BaseRideFragment implements View.OnCli
     // endregion
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
+        // At destroy, not at stop: a tip, rating or preference request dropped at stop would leave its progress
+        // dialog up and the user's action unanswered.
 
         if (VolleyHelper.getInstance(getActivity()).getRequestQueue() != null) {
             VolleyHelper.getInstance(getActivity()).getRequestQueue().cancelAll(this);

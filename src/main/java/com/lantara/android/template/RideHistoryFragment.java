@@ -123,7 +123,7 @@ public class RideHistoryFragment extends Fragment {
 									progressBar.hide();
 								}
 							}
-						}).setTag(this));
+						}).setTag(RideHistoryFragment.this));
 					}
 				}
 			});
@@ -170,8 +170,9 @@ public class RideHistoryFragment extends Fragment {
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroy() {
+		super.onDestroy();
+		// At destroy, not at stop: a page dropped at stop would leave loading set, and no page is asked for again on start.
 
 		if (VolleyHelper.getInstance(getActivity()).getRequestQueue() != null) {
 			VolleyHelper.getInstance(getActivity()).getRequestQueue().cancelAll(this);

@@ -72,6 +72,8 @@ public class SettingsFragment extends PreferenceFragment {
         home = findPreference(resources.getString(R.string.dr_pref_home_key));
         home.setIcon(R.drawable.ic_home_24dp);
         home.setTitle(resources.getString(R.string.home));
+        // Home and work are enabled once the saved locations have loaded, as an update replaces the whole list
+        home.setEnabled(false);
 
         home.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -87,6 +89,7 @@ public class SettingsFragment extends PreferenceFragment {
         work = findPreference(resources.getString(R.string.dr_pref_work_key));
         work.setIcon(R.drawable.ic_work_24dp);
         work.setTitle(resources.getString(R.string.work));
+        work.setEnabled(false);
 
         work.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -312,7 +315,7 @@ public class SettingsFragment extends PreferenceFragment {
                                                 }
                                             }
                                         }
-                                ).setTag(this));
+                                ).setTag(SettingsFragment.this));
                     }
                 }
             });
@@ -336,6 +339,8 @@ public class SettingsFragment extends PreferenceFragment {
                                             public void handleMetadata(UserMetadata userMetadata) {
                                                 SettingsFragment.this.userMetadata = userMetadata;
                                                 if (getActivity() != null && userMetadata != null) {
+                                                    home.setEnabled(true);
+                                                    work.setEnabled(true);
                                                     showLocationSummaries(userMetadata);
                                                 }
                                             }
@@ -347,7 +352,7 @@ public class SettingsFragment extends PreferenceFragment {
                                                 }
                                             }
                                         }
-                                ).setTag(this));
+                                ).setTag(SettingsFragment.this));
                     }
                 }
             });
@@ -370,8 +375,9 @@ public class SettingsFragment extends PreferenceFragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
+        // At destroy, not at stop: the saved locations are loaded once and an update shows a progress dialog.
 
         if (VolleyHelper.getInstance(getActivity()).getRequestQueue() != null) {
             VolleyHelper.getInstance(getActivity()).getRequestQueue().cancelAll(this);

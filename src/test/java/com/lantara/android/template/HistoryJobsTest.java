@@ -10,6 +10,7 @@ import static com.lantara.testing.ApiTestSupport.await;
 import static com.lantara.testing.ApiTestSupport.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,8 +163,16 @@ public class HistoryJobsTest {
     @Test
     public void settingsEntriesStartTheirScreensAndStoreHomeAndWork() throws Exception {
         rider();
-        SettingsActivityNew settings = open(R.id.dr_navigation_footeritem_settings_container, SettingsActivityNew.class).get();
-        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.dr_fragment_settings);
+        SettingsActivityNew settings;
+        PreferenceFragment fragment;
+        synchronized (server().store) {
+            settings = open(R.id.dr_navigation_footeritem_settings_container, SettingsActivityNew.class).get();
+            fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.dr_fragment_settings);
+            // Home waits for the saved locations: an update replaces them all
+            shadowOf(settings).clearNextStartedActivities();
+            tap(fragment, R.string.dr_pref_home_key);
+            assertNull(shadowOf(settings).getNextStartedActivity());
+        }
         assertEquals("About " + settings.getString(R.string.app_name), pref(fragment, R.string.dr_pref_about_key).getTitle().toString());
         assertEquals("1.0", pref(fragment, R.string.dr_pref_build_version_key).getSummary().toString());
 
@@ -192,19 +201,27 @@ public class HistoryJobsTest {
 
     @Test
     public void driverPreferencesListAndRemoveDrivers() throws Exception {
-        rider();
+        String rider = rider();
+        SettingsActivityNew settings = open(R.id.dr_navigation_footeritem_settings_container, SettingsActivityNew.class).get();
+        Intent intent = started((PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.dr_fragment_settings), R.string.dr_pref_driver_key);
+        synchronized (server().store) { // left before its (empty) list comes
+            Robolectric.buildActivity(DriverPreferencesActivity.class, intent).setup().pause().stop().destroy();
+        }
+        RideJobsTest.send((ok, err) -> RideJobsTest.rh().BuildGetUserMetadataRequest(rider, ok, err)); // answered after it
         JsonObject metadata = new JsonObject();
         metadata.add("preferredDrivers", ids("driver-ana"));
         metadata.add("rejectedDrivers", ids("driver-ben"));
         user().add("metadata", metadata);
-        SettingsActivityNew settings = open(R.id.dr_navigation_footeritem_settings_container, SettingsActivityNew.class).get();
-        Intent intent = started((PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.dr_fragment_settings), R.string.dr_pref_driver_key);
         DriverPreferencesActivity preferences = Robolectric.buildActivity(DriverPreferencesActivity.class, intent).setup().get();
         RecyclerView list = preferences.findViewById(R.id.recycler_view);
         await(() -> rows(list).equals(Arrays.asList("Preferred drivers", "Ana Reyes", "Blocked drivers", "Ben Okafor")));
 
-        list.getChildAt(1).performClick();
-        confirm();
+        synchronized (server().store) { // the list keeps the driver until the server answers
+            list.getChildAt(1).performClick();
+            confirm();
+            list.requestLayout(); // as the next frame lays it out
+            assertEquals(Arrays.asList("Preferred drivers", "Ana Reyes", "Blocked drivers", "Ben Okafor"), rows(list));
+        }
         await(() -> rows(list).equals(Arrays.asList("Blocked drivers", "Ben Okafor")));
         assertEquals("Driver preference deleted", ShadowToast.getTextOfLatestToast());
         assertEquals("[]", metadata().get("preferredDrivers").toString());
@@ -327,6 +344,7 @@ public class HistoryJobsTest {
 
     /** Taps Home or Work, picks the place in PlacesActivity and hands the answer back to Settings. */
     private static void pickPlace(SettingsActivityNew settings, PreferenceFragment fragment, int key, String query, String name) {
+        await(() -> pref(fragment, key).isEnabled());
         tap(fragment, key);
         ShadowActivity.IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(PlacesActivity.class.getName(), started.intent.getComponent().getClassName());

@@ -26,6 +26,7 @@ import com.lantara.android.shared.util.ErrorHelper;
 import com.lantara.android.shared.util.SessionUtils;
 import com.lantara.android.template.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class DriverPreferencesFragment extends Fragment {
@@ -99,6 +100,8 @@ public class DriverPreferencesFragment extends Fragment {
                                         }
 
                                         public void handleMetadata(UserMetadata response) {
+                                            if (getActivity() == null)
+                                                return;
                                             refreshing = false;
                                             refreshLayout.setRefreshing(false);
                                             progressBar.hide();
@@ -116,7 +119,7 @@ public class DriverPreferencesFragment extends Fragment {
                                             progressBar.hide();
                                         }
                                     }
-                            )
+                            ).setTag(DriverPreferencesFragment.this)
                     );
             }
         });
@@ -183,7 +186,7 @@ public class DriverPreferencesFragment extends Fragment {
                                                 }
                                             }
                                         }
-                                )
+                                ).setTag(DriverPreferencesFragment.this)
                         );
                 }
             });
@@ -198,11 +201,11 @@ public class DriverPreferencesFragment extends Fragment {
         UserMetadata.UserMetadataUpdateParams updateParams = new UserMetadata.UserMetadataUpdateParams();
 
         if (pMetadata.getPreferredDrivers() != null && pMetadata.getPreferredDrivers().contains(pUser)) {
-            updateParams.preferredDrivers = pMetadata.getPreferredDrivers();
+            updateParams.preferredDrivers = new ArrayList<>(pMetadata.getPreferredDrivers());
             updateParams.preferredDrivers.remove(pUser);
 
         } else if (pMetadata.getRejectedDrivers() != null && pMetadata.getRejectedDrivers().contains(pUser)) {
-            updateParams.rejectedDrivers = pMetadata.getRejectedDrivers();
+            updateParams.rejectedDrivers = new ArrayList<>(pMetadata.getRejectedDrivers());
             updateParams.rejectedDrivers.remove(pUser);
         }
 
@@ -210,8 +213,10 @@ public class DriverPreferencesFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
+        // At destroy, not at stop: the list is loaded once and a delete shows a progress dialog, so a request
+        // dropped at stop would leave the progress up or the delete unanswered when the screen comes back.
         if (VolleyHelper.getInstance(getActivity()).getRequestQueue() != null)
             VolleyHelper.getInstance(getActivity()).getRequestQueue().cancelAll(this);
     }
