@@ -87,6 +87,7 @@ public class MainActivity extends BaseRideActivity implements View.OnClickListen
     private User user;
     private RideListAdapterNew rideListAdapter;
     private List<RiderRide> rides = Collections.<RiderRide>emptyList();
+    private Request ridesRequest;
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -286,7 +287,7 @@ public class MainActivity extends BaseRideActivity implements View.OnClickListen
                         }
                     }
                 });
-                request.setTag(MainActivity.this);
+                request.setTag(this);
                 VolleyHelper.getInstance(MainActivity.this).addToRequestQueue(request);
             }
         });
@@ -538,6 +539,7 @@ public class MainActivity extends BaseRideActivity implements View.OnClickListen
                     });
 
                     request.setTag(MainActivity.this);
+                    ridesRequest = request;
                     VolleyHelper.getInstance(MainActivity.this).addToRequestQueue(request);
                 }
             }
@@ -764,11 +766,20 @@ public class MainActivity extends BaseRideActivity implements View.OnClickListen
     }
 
     @Override
-    public void onDestroy()
+    public void onStop()
     {
-        super.onDestroy();
+        super.onStop();
         if (VolleyHelper.getInstance(this).getRequestQueue() != null)
             VolleyHelper.getInstance(this).getRequestQueue().cancelAll(this);
+    }
+
+    @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+        // The rides load that onStop cancelled starts again.
+        if (ridesRequest != null && ridesRequest.isCanceled())
+            loadRides();
     }
 
     @Override

@@ -124,6 +124,21 @@ public class RideJobsTest {
     }
 
     @Test
+    public void ridesLoadLeftAtStopStartsAgainOnReturn() throws Exception {
+        book(rider(), "Union Square", 0);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ActivityController<MainActivity> main;
+        synchronized (server().store) { // the rider leaves the app before the rides arrive
+            main = Robolectric.buildActivity(MainActivity.class).setup();
+            main.pause().saveInstanceState(new Bundle()).stop();
+        }
+        await(() -> ((java.util.Set<?>) ReflectionHelpers.getField(VolleyHelper.getInstance(main.get()).getRequestQueue(), "mCurrentRequests")).isEmpty());
+        main.restart().start().resume();
+        shows(main.get(), RideWaitingFragment.class);
+        assertEquals("My rides (1)", myRides(main.get()));
+    }
+
+    @Test
     public void waitingShowsTheRideAndCancelReturnsToSetup() throws Exception {
         RiderRide ride = book(rider(), "Union Square", 0);
         MainActivity main = start();
