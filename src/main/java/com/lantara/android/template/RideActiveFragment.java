@@ -636,6 +636,8 @@ public class RideActiveFragment extends BaseRideFragment  implements OnMapReadyC
     @Override
     public void onStop() {
         super.onStop();
+        // Matches the ride refreshes that BaseRideFragment tags with this fragment; the rider's own requests are
+        // tagged otherwise, so that their answers still close their progress dialogs.
         if (VolleyHelper.getInstance(getActivity()).getRequestQueue() != null) {
             VolleyHelper.getInstance(getActivity()).getRequestQueue().cancelAll(this);
         }

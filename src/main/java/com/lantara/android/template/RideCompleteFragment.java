@@ -427,7 +427,7 @@ public class RideCompleteFragment extends BaseRideFragment implements View.OnCli
                                                     ErrorHelper.handleError(getActivity(), error, null);
                                                 }
                                             }
-                                        }).setTag(RideCompleteFragment.this));
+                                        }).setTag(this));
                     }
                 }
             });
@@ -521,7 +521,7 @@ public class RideCompleteFragment extends BaseRideFragment implements View.OnCli
                                                             ErrorHelper.handleError(getActivity(), error, null);
                                                         }
                                                     }
-                                                }).setTag(RideCompleteFragment.this));
+                                                }).setTag(this));
                     }
                 }
             });
@@ -575,7 +575,7 @@ public class RideCompleteFragment extends BaseRideFragment implements View.OnCli
                                                             ErrorHelper.handleError(getActivity(), error, null);
                                                         }
                                                     }
-                                                }).setTag(RideCompleteFragment.this));
+                                                }).setTag(this));
                     }
                 }
             });
@@ -615,7 +615,7 @@ public class RideCompleteFragment extends BaseRideFragment implements View.OnCli
                                                             ErrorHelper.handleError(getActivity(), error, null);
                                                         }
                                                     }
-                                                }).setTag(RideCompleteFragment.this));
+                                                }).setTag(this));
                     }
                 }
             });
@@ -625,10 +625,10 @@ public class RideCompleteFragment extends BaseRideFragment implements View.OnCli
     // endregion
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        // At destroy, not at stop: a tip, rating or preference request dropped at stop would leave its progress
-        // dialog up and the user's action unanswered.
+    public void onStop() {
+        super.onStop();
+        // Matches the ride refreshes that BaseRideFragment tags with this fragment; the rider's own requests are
+        // tagged otherwise, so that their answers still close their progress dialogs.
 
         if (VolleyHelper.getInstance(getActivity()).getRequestQueue() != null) {
             VolleyHelper.getInstance(getActivity()).getRequestQueue().cancelAll(this);
