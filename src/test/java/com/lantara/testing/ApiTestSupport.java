@@ -13,7 +13,10 @@ import com.lantara.android.sdk.volley.VolleyHelper;
 import com.lantara.android.shared.util.SessionUtils;
 import com.lantara.android.shared.util.UserUtils;
 
+import org.robolectric.util.ReflectionHelpers;
+
 import java.io.IOException;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -51,6 +54,11 @@ public final class ApiTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Runs the main looper until Volley holds no request, each answered, delivered or dropped. */
+    public static void awaitNoRequests(Context context) {
+        await(() -> ((Set<?>) ReflectionHelpers.getField(VolleyHelper.getInstance(context).getRequestQueue(), "mCurrentRequests")).isEmpty());
     }
 
     /** Signs up a fresh rider (password "secret1") on the stand-in and stores session and user as the app does. */

@@ -98,10 +98,11 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
         // an earlier selection is removed first.
         phoneNumberView.mEditText.removeTextChangedListener(phoneWatcher);
         if (Build.VERSION.SDK_INT >= 21) {
-            phoneNumberView.mEditText.addTextChangedListener(phoneWatcher = new PhoneNumberFormattingTextWatcher(locale));
+            phoneWatcher = new PhoneNumberFormattingTextWatcher(locale);
         } else {
-            phoneNumberView.mEditText.addTextChangedListener(phoneWatcher = new PhoneNumberFormattingTextWatcher());
+            phoneWatcher = new PhoneNumberFormattingTextWatcher();
         }
+        phoneNumberView.mEditText.addTextChangedListener(phoneWatcher);
 
         // The library's example number gives a hint in that region's layout; getExampleNumber
         // returns null for an unknown region, which is why the null check is there.

@@ -368,8 +368,7 @@ public class PaymentJobsTest {
             controller.pause().stop().destroy();
         }
         ApiTestSupport.await(() -> serverCards().size() == 1);
-        Thread.sleep(300);
-        idle();
+        ApiTestSupport.awaitNoRequests(payments);
         assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
 

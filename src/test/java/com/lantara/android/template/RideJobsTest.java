@@ -132,7 +132,7 @@ public class RideJobsTest {
             main = Robolectric.buildActivity(MainActivity.class).setup();
             main.pause().saveInstanceState(new Bundle()).stop();
         }
-        await(() -> ((java.util.Set<?>) ReflectionHelpers.getField(VolleyHelper.getInstance(main.get()).getRequestQueue(), "mCurrentRequests")).isEmpty());
+        ApiTestSupport.awaitNoRequests(main.get());
         main.restart().start().resume();
         shows(main.get(), RideWaitingFragment.class);
         assertEquals("My rides (1)", myRides(main.get()));
