@@ -29,9 +29,9 @@ public class HeaderHelper {
     }
 
     // The app passes the upload's file name here; CustomMultipartRequest names the file part after it.
-    public Map<String, String> getMultipartHeader(String userToken, String contentType) {
+    public Map<String, String> getMultipartHeader(String userToken, String fileName) {
         Map<String, String> headers = getStandardHeader(userToken);
-        if (contentType != null) headers.put(FILE_NAME, contentType);
+        if (fileName != null) headers.put(FILE_NAME, fileName);
         return headers;
     }
 }

@@ -51,20 +51,20 @@ public class RequestHelper {
 
     // Global Variables
     private DeviceInfo deviceInfo;
-    private String authToken;
+    private String apiKey;
 
     // Helpers
     private UrlHelper urlHelper;
     private HeaderHelper headerHelper;
     private BodyHelper bodyHelper;
 
-    private RequestHelper(Application application, boolean sandboxMode, String authToken, DeviceInfo deviceInfo) {
+    private RequestHelper(Application application, boolean sandboxMode, String apiKey, DeviceInfo deviceInfo) {
         appContext = application;
         this.sandboxMode = sandboxMode;
-        this.authToken = authToken;
+        this.apiKey = apiKey;
 
         this.urlHelper = new UrlHelper(sandboxMode);
-        this.headerHelper = new HeaderHelper(authToken, deviceInfo);
+        this.headerHelper = new HeaderHelper(apiKey, deviceInfo);
         this.bodyHelper = new BodyHelper();
         this.deviceInfo = deviceInfo;
     }
@@ -72,11 +72,11 @@ public class RequestHelper {
     public static synchronized RequestHelper getInstance(Context context) {
         // The context parameter is ignored; initialize() must have been called first.
         if (instance == null)
-            throw new RuntimeException("ApiHelper not initialized.");
+            throw new RuntimeException("RequestHelper not initialized.");
         return instance;
     }
 
-    public static void initialize(Application application, String authToken, boolean sandboxMode) {
+    public static void initialize(Application application, String apiKey, boolean sandboxMode) {
         DeviceInfo deviceInfo = new DeviceInfo(
                 Build.BRAND + " - " + Build.DISPLAY,
                 Build.MANUFACTURER + " - " + Build.MODEL,
@@ -84,7 +84,7 @@ public class RequestHelper {
                 application.getApplicationInfo().loadLabel(application.getPackageManager()).toString().replaceAll("\\W", ""),
                 SystemUtils.GetPackageVersion(application.getPackageManager(), application.getPackageName()),
                 "1.1");
-        instance = new RequestHelper(application, sandboxMode, authToken, deviceInfo);
+        instance = new RequestHelper(application, sandboxMode, apiKey, deviceInfo);
     }
 
     /***** PUBLIC REQUEST BUILDERS *****/
@@ -980,13 +980,13 @@ public class RequestHelper {
     }
 
     public final CustomMultipartRequest BuildUpdateUserPhotoRequest(String authToken,
-                                                                    String contentType,
+                                                                    String fileName,
                                                                     File photo,
                                                                     Response.Listener listener,
                                                                     Response.ErrorListener errorListener) {
         return new CustomMultipartRequest(Request.Method.PUT,
                 urlHelper.getUpdateUserPhotoURL(),
-                headerHelper.getMultipartHeader(authToken, contentType),
+                headerHelper.getMultipartHeader(authToken, fileName),
                 photo,
                 listener,
                 errorListener);
@@ -994,13 +994,13 @@ public class RequestHelper {
 
     public final CustomMultipartRequest BuildUpdateVehiclePhotoRequest(String authToken,
                                                                        String vehicleId,
-                                                                       String contentType,
+                                                                       String fileName,
                                                                        File photo,
                                                                        Response.Listener listener,
                                                                        Response.ErrorListener errorListener) {
         return new CustomMultipartRequest(Request.Method.POST,
                 urlHelper.getUpdateVehiclePhotoURL(vehicleId),
-                headerHelper.getMultipartHeader(authToken, contentType),
+                headerHelper.getMultipartHeader(authToken, fileName),
                 photo,
                 bodyHelper.getUpdateVehiclePhotoBody(),
                 listener,
@@ -1009,13 +1009,13 @@ public class RequestHelper {
 
     public final CustomMultipartRequest BuildUploadTipSignatureRequest(String authToken,
                                                                        String rideId,
-                                                                       String contentType,
+                                                                       String fileName,
                                                                        File image,
                                                                        Response.Listener listener,
                                                                        Response.ErrorListener errorListener) {
         return new CustomMultipartRequest(Request.Method.POST,
                 urlHelper.getUploadTipSignatureURL(rideId),
-                headerHelper.getMultipartHeader(authToken, contentType),
+                headerHelper.getMultipartHeader(authToken, fileName),
                 image,
                 listener,
                 errorListener);

@@ -11,7 +11,7 @@ public class Offer {
         return autoAssignExpireTime;
     }
 
-    public void setDriverUser(Date autoAssignExpireTime) {
+    public void setAutoAssignExpireTime(Date autoAssignExpireTime) {
         this.autoAssignExpireTime = autoAssignExpireTime;
     }
 }

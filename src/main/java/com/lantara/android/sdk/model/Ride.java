@@ -266,7 +266,7 @@ public class Ride {
         return startTimeUTCOffset;
     }
 
-    public void setRideStartTimeUTCOffset(int startTimeUTCOffset) {
+    public void setStartTimeUTCOffset(int startTimeUTCOffset) {
         this.startTimeUTCOffset = startTimeUTCOffset;
     }
 

@@ -34,7 +34,7 @@ public class DriverRide extends DriverEndedRide {
         ride.setStatus(source.getStatus());
         ride.setScheduledTime(source.getScheduledTime());
         ride.setRideStartedTime(source.getRideStartedTime());
-        ride.setRideStartTimeUTCOffset(source.getStartTimeUTCOffset());
+        ride.setStartTimeUTCOffset(source.getStartTimeUTCOffset());
         ride.setStartLoc(source.getStartLoc());
         ride.setDestLoc(source.getDestLoc());
         ride.setRatedByDriver(source.isRatedByDriver());

@@ -334,7 +334,7 @@ public class RideNoAcceptedDriver {
         return pricing;
     }
 
-    public void setGroup(Pricing pricing) {
+    public void setPricing(Pricing pricing) {
         this.pricing = pricing;
     }
 
