@@ -25,12 +25,12 @@ public class AccountUtils
         return phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
     }
 
-    public static Phonenumber.PhoneNumber createPhoneNumber(String number, String code)
+    public static Phonenumber.PhoneNumber createPhoneNumber(String number, String regionCode)
     {
         Phonenumber.PhoneNumber phoneNumber = new Phonenumber.PhoneNumber();
 
         phoneNumber.setNationalNumber(Long.valueOf(number));
-        phoneNumber.setCountryCode(PhoneNumberUtil.getInstance().getCountryCodeForRegion(code));
+        phoneNumber.setCountryCode(PhoneNumberUtil.getInstance().getCountryCodeForRegion(regionCode));
 
         return phoneNumber;
     }

@@ -31,9 +31,9 @@ public class DateTimeUtils
         return convertDate(utc, tz.getOffset(System.currentTimeMillis()));
     }
 
-    public static Date convertDate(Date utc, int tz)
+    public static Date convertDate(Date utc, int offsetMillis)
     {
-        return new Date(utc.getTime() + tz);
+        return new Date(utc.getTime() + offsetMillis);
     }
 
     public static Integer normalizeYear(int value)

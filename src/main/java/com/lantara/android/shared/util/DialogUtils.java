@@ -13,19 +13,19 @@ import com.lantara.android.shared.dialog.ProfileDialog;
 
 public class DialogUtils
 {
-    public static void ShowProfileDialog(User user, boolean showRatings, FragmentManager fm)
+    public static void ShowProfileDialog(User user, boolean isDriver, FragmentManager fm)
     {
         final String dialogTag = "profileDialog";
 
-        ProfileDialog dialog = ProfileDialog.newInstance(user, showRatings);
+        ProfileDialog dialog = ProfileDialog.newInstance(user, isDriver);
         dialog.show(fm, dialogTag);
     }
 
-    public static void ShowPriceDialog(String text, String currency, int type, String reason, boolean acceptsPayment, String id, FragmentManager fm)
+    public static void ShowPriceDialog(String title, String name, int price, String currencyCode, boolean editableName, String callbackTag, FragmentManager fm)
     {
         final String dialogTag = "priceDialog";
 
-        PriceDialog dialog = PriceDialog.newInstance(text, currency, type, reason, acceptsPayment, id);
+        PriceDialog dialog = PriceDialog.newInstance(title, name, price, currencyCode, editableName, callbackTag);
         dialog.show(fm, dialogTag);
     }
 

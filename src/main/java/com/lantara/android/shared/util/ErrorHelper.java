@@ -125,6 +125,6 @@ public class ErrorHelper
 
     public interface Callback
     {
-        boolean onAppSpecificError(Context context, String method, LantaraError model);
+        boolean onAppSpecificError(Context context, String method, LantaraError error);
     }
 }

@@ -154,8 +154,8 @@ public class LantaraCountryButton extends LinearLayout {
         }
     };
 
-    private void updateSelection(String code, String countryCode) {
-        dialCodeView.setText(code);
+    private void updateSelection(String dialCode, String countryCode) {
+        dialCodeView.setText(dialCode);
 
         flag.setImageDrawable(ContextCompat.getDrawable(getContext(), getResources().getIdentifier("country_" + countryCode.toLowerCase(Locale.ROOT), "drawable", getContext().getPackageName())));
 
