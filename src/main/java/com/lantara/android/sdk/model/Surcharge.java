@@ -10,7 +10,6 @@ public class Surcharge {
     public static final Surcharge CreateSurcharge(String name, int amount) {
 
         Surcharge surcharge = new Surcharge();
-        surcharge.setId(surcharge.getId());
         surcharge.setDescription(name);
         surcharge.setAmount(amount);
 

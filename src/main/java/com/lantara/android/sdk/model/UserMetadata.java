@@ -7,40 +7,40 @@ import java.util.List;
 public class UserMetadata {
 
     @Expose
-    private List<com.lantara.android.sdk.model.Location> locations;
+    private List<Location> locations;
     @Expose
-    private List<com.lantara.android.sdk.model.User> preferredDrivers;
+    private List<User> preferredDrivers;
     @Expose
-    private List<com.lantara.android.sdk.model.User> rejectedDrivers;
+    private List<User> rejectedDrivers;
 
-    public List<com.lantara.android.sdk.model.Location> getLocations() {
+    public List<Location> getLocations() {
         return locations;
     }
 
-    public void setLocations(List<com.lantara.android.sdk.model.Location> locations) {
+    public void setLocations(List<Location> locations) {
         this.locations = locations;
     }
 
-    public List<com.lantara.android.sdk.model.User> getPreferredDrivers() {
+    public List<User> getPreferredDrivers() {
         return preferredDrivers;
     }
 
-    public void setPreferredDrivers(List<com.lantara.android.sdk.model.User> preferredDrivers) {
+    public void setPreferredDrivers(List<User> preferredDrivers) {
         this.preferredDrivers = preferredDrivers;
     }
 
-    public List<com.lantara.android.sdk.model.User> getRejectedDrivers() {
+    public List<User> getRejectedDrivers() {
         return rejectedDrivers;
     }
 
-    public void setRejectedDrivers(List<com.lantara.android.sdk.model.User> rejectedDrivers) {
+    public void setRejectedDrivers(List<User> rejectedDrivers) {
         this.rejectedDrivers = rejectedDrivers;
     }
 
     public static class UserMetadataUpdateParams {
 
-        public List<com.lantara.android.sdk.model.Location> locations;
-        public List<com.lantara.android.sdk.model.User> preferredDrivers;
-        public List<com.lantara.android.sdk.model.User> rejectedDrivers;
+        public List<Location> locations;
+        public List<User> preferredDrivers;
+        public List<User> rejectedDrivers;
     }
 }

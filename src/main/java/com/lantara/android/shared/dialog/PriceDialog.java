@@ -17,6 +17,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 
 import com.lantara.android.shared.R;
+import com.lantara.android.shared.util.BundleUtils;
 import com.lantara.android.shared.util.LogUtils;
 import com.lantara.android.shared.util.TextUtils;
 
@@ -64,7 +65,7 @@ public class PriceDialog extends DialogFragment {
     public static PriceDialog newInstance(String title, String name, int price, String currencyCode, boolean editableName, String callbackTag) {
         PriceDialog dialog = new PriceDialog();
         Bundle args = new Bundle();
-        args.putString("com.lantara.android.extra.TITLE", title);
+        args.putString(BundleUtils.EXTRA_TITLE, title);
         args.putString("extra_name", name);
         args.putInt("extra_price", price);
         args.putString("extra_currencyCode", currencyCode);
@@ -94,7 +95,7 @@ public class PriceDialog extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_price, null);
 
-        String title = getArguments().getString("com.lantara.android.extra.TITLE");
+        String title = getArguments().getString(BundleUtils.EXTRA_TITLE);
 
         String name = getArguments().getString("extra_name");
         price = getArguments().getInt("extra_price", 0);

@@ -22,6 +22,7 @@ import com.lantara.android.sdk.model.Rating;
 import com.lantara.android.sdk.model.User;
 import com.lantara.android.sdk.volley.VolleyHelper;
 import com.lantara.android.shared.R;
+import com.lantara.android.shared.util.BundleUtils;
 import com.lantara.android.shared.util.LogUtils;
 import com.lantara.android.shared.util.SessionUtils;
 import com.lantara.android.shared.util.UserUtils;
@@ -58,8 +59,8 @@ public class ProfileDialog extends DialogFragment {
 
         Bundle args = new Bundle();
         String userJson = new Gson().toJson(user);
-        args.putString("com.lantara.android.extra.USER", userJson);
-        args.putBoolean("EXTRA_ISDRIVER",isDriver);
+        args.putString(BundleUtils.EXTRA_USER, userJson);
+        args.putBoolean(BundleUtils.EXTRA_ISDRIVER,isDriver);
         dialog.setArguments(args);
         return dialog;
 
@@ -79,13 +80,13 @@ public class ProfileDialog extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String userJson = getArguments().getString("com.lantara.android.extra.USER");
+        String userJson = getArguments().getString(BundleUtils.EXTRA_USER);
         user = new Gson().fromJson(userJson, User.class);
-        isDriver = getArguments().getBoolean("EXTRA_ISDRIVER");
+        isDriver = getArguments().getBoolean(BundleUtils.EXTRA_ISDRIVER);
     }
 
     @Override
-    public android.view.View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_profile, container, false);
         nameView = (TextView) view.findViewById(R.id.tv_profile_name_value);
         emailView = (TextView) view.findViewById(R.id.tv_profile_email);
@@ -101,7 +102,7 @@ public class ProfileDialog extends DialogFragment {
     }
 
     @Override
-    public void onViewCreated(android.view.View view, @Nullable Bundle savedInstanceState) {
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
         bindUser();
@@ -239,7 +240,7 @@ public class ProfileDialog extends DialogFragment {
 
     private View.OnClickListener editClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(android.view.View view) {
+        public void onClick(View view) {
             callback.onEditProfile();
         }
     };

@@ -69,7 +69,7 @@ public class ErrorHelper
         }
 
         if (error instanceof AuthFailureError &&
-                (lantaraError == null || lantaraError.getStatus() != 2005))
+                (lantaraError == null || lantaraError.getStatus() != CardUtils.CODE_APIKEYWRONG))
         {
             SessionUtils.invalidateAuthDataAndRefresh(context);
             return;

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 public class LantaraSwipeRefreshLayout extends SwipeRefreshLayout {
-    private int activePointerId = -1;
+    private int activePointerId = MotionEvent.INVALID_POINTER_ID;
 
     public LantaraSwipeRefreshLayout(Context context) {
         super(context);
