@@ -5,7 +5,8 @@ import com.lantara.android.sdk.model.temp.TempRide;
 
 import java.util.List;
 
-// Directions (buildDirectionsUrl) are answered by the same server at <base>maps/api/directions/json?origin=..&destination=..
+// With URL_PROPERTY set, MapsDownloadTask sends the ride fragments' Directions requests (buildDirectionsUrl) to that
+// server too, at <base>maps/api/directions/json?origin=..&destination=..
 public class UrlHelper {
     public static final String PRODUCTION_URL = "https://api.lantara.com/v1/";
     public static final String SANDBOX_URL = "https://sandbox-api.lantara.com/v1/";

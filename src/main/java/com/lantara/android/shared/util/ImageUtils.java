@@ -50,7 +50,7 @@ public class ImageUtils
         }
     }
 
-    // Scales the image down to at most MAX_SIZE pixels a side and rewrites it as a JPEG.
+    // Halves the image until its longer side is under twice MAX_SIZE pixels and rewrites it as a JPEG.
     public static File compressImageFile(File file)
     {
         Bitmap bitmap = decodeFile(file, MAX_SIZE);
