@@ -46,7 +46,7 @@ public class LoginActivity extends BaseActivity
 	 * Reassigned by every login or reset submit; the callbacks dismiss whatever dialog it holds
 	 * when they run.
 	 */
-	private ProgressDialog progressDialogmProgressDialog;
+	private ProgressDialog progressDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -115,9 +115,9 @@ public class LoginActivity extends BaseActivity
 	}
 
 	private void submitLogin(String email, String password) {
-		progressDialogmProgressDialog =
+		progressDialog =
 				DialogUtils.BuildProgressDialog(LoginActivity.this);
-		progressDialogmProgressDialog.show();
+		progressDialog.show();
 
 		// The current push token travels with the login request.
 		String pushToken = PushUtils.getToken();
@@ -141,7 +141,7 @@ public class LoginActivity extends BaseActivity
 										// already closing, for example if the response arrives
 										// after the user has left.
 										if (!isFinishing()) {
-											progressDialogmProgressDialog.dismiss();
+											progressDialog.dismiss();
 											SessionUtils.setAuthData(LoginActivity.this, session);
 
 											User user = session.getUser();
@@ -158,7 +158,7 @@ public class LoginActivity extends BaseActivity
 							@Override
 							public void onErrorResponse(VolleyError error) {
 								if (!isFinishing()) {
-									progressDialogmProgressDialog.dismiss();
+									progressDialog.dismiss();
 									ErrorHelper.handleError(LoginActivity.this, error, null);
 								}
 							}
@@ -188,9 +188,9 @@ public class LoginActivity extends BaseActivity
 	}
 
 	private void sendPasswordReset(String email) {
-		progressDialogmProgressDialog =
+		progressDialog =
 				DialogUtils.BuildProgressDialog(LoginActivity.this);
-		progressDialogmProgressDialog.show();
+		progressDialog.show();
 
 		VolleyHelper.getInstance(this).addToRequestQueue(
 				RequestHelper.getInstance(this)
@@ -201,7 +201,7 @@ public class LoginActivity extends BaseActivity
 									@Override
 									public void onResponse(Object response) {
 										if (!isFinishing()) {
-											progressDialogmProgressDialog.dismiss();
+											progressDialog.dismiss();
 											// A successful reset only shows a toast; the user
 											// stays on the login screen.
 											Toast.makeText(
@@ -215,7 +215,7 @@ public class LoginActivity extends BaseActivity
 							@Override
 							public void onErrorResponse(VolleyError error) {
 								if (!isFinishing()) {
-									progressDialogmProgressDialog.dismiss();
+									progressDialog.dismiss();
 									ErrorHelper.handleError(LoginActivity.this, error, null);
 								}
 							}
