@@ -118,10 +118,10 @@ public class PlacesActivity extends BaseRideActivity {
         });
         homeText = (TextView) findViewById(R.id.dr_places_home);
         workText = (TextView) findViewById(R.id.dr_places_work);
-        buildGoogleApiClient();
+        loadRecentPlaces();
 
         if (showLocations && SessionUtils.hasActiveAccount(this)) {
-            requestLocationPermission();
+            loadSavedLocations();
         }
     }
 
@@ -134,7 +134,7 @@ public class PlacesActivity extends BaseRideActivity {
         }
     }
 
-    private void requestLocationPermission() {
+    private void loadSavedLocations() {
         progressDialog = DialogUtils.BuildProgressDialog(this);
         progressDialog.show();
 
@@ -203,7 +203,7 @@ public class PlacesActivity extends BaseRideActivity {
         setToolbarBack();
     }
 
-    private void fetchLastLocation() {
+    private void showRecentPlaces() {
         if (recentLabel.getVisibility() != View.VISIBLE) {
             recentLabel.setVisibility(View.VISIBLE);
         }
@@ -227,14 +227,14 @@ public class PlacesActivity extends BaseRideActivity {
         });
     }
 
-    private void buildGoogleApiClient() {
-        // Just display list of the last used pickup locations.
+    private void loadRecentPlaces() {
+        // Shows the list of recently used places.
         recentPlaces.clear();
         if (PlacesUtils.hasRecentPlaces(this)) {
             recentPlaces = PlacesUtils.getRecentPlaces(this);
         }
         if (recentPlaces != null && recentPlaces.size() > 0) {
-            fetchLastLocation();
+            showRecentPlaces();
         }
     }
 
