@@ -2,10 +2,10 @@
  * Collects email, password, first and last name and a phone number, checks them on the device, and
  * sends a sign-up request. On success it stores the returned session and user and closes with
  * RESULT_OK. Clicks go through onClick to attemptSignup, which validates in a fixed order and only
- * then calls requestEmailSignup. The country button calls back into onCountrySelected and
- * onPhoneNumberRetrieved to format and fill the phone field. Requests are tagged with the activity
- * so onDestroy can cancel them, and both response callbacks check isFinishing before touching the
- * dialog or the result.
+ * then calls requestEmailSignup. The country button calls back into onCountrySelected to format the
+ * phone field; onPhoneNumberRetrieved is part of its Callback but is not called by it. Requests are
+ * tagged with the activity so onDestroy can cancel them, and both response callbacks check
+ * isFinishing before touching the dialog or the result.
  */
 package com.lantara.android.template;
 
@@ -86,19 +86,19 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void onPhoneNumberRetrieved(String phoneNumber) {
-        // Fills the field with a number supplied by the country button, so the formatting watcher
-        // added in onCountrySelected reformats it.
+        // Fills the field with the given number; the formatting watcher added in onCountrySelected
+        // reformats it.
         phoneNumberView.mEditText.setText(phoneNumber);
     }
 
     @Override
-    public void onCountrySelected(String locale) {
+    public void onCountrySelected(String countryCode) {
         // From API 21 the watcher formats for the chosen region; older versions only have the
         // no-argument constructor, which formats for the device's default locale. The watcher of
         // an earlier selection is removed first.
         phoneNumberView.mEditText.removeTextChangedListener(phoneWatcher);
-        if (Build.VERSION.SDK_INT >= 21) {
-            phoneWatcher = new PhoneNumberFormattingTextWatcher(locale);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            phoneWatcher = new PhoneNumberFormattingTextWatcher(countryCode);
         } else {
             phoneWatcher = new PhoneNumberFormattingTextWatcher();
         }
@@ -106,9 +106,9 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
 
         // The library's example number gives a hint in that region's layout; getExampleNumber
         // returns null for an unknown region, which is why the null check is there.
-        Phonenumber.PhoneNumber exampleNumber = PhoneNumberUtil.getInstance().getExampleNumber(locale);
-        if (exampleNumber != null && exampleNumber.hasNationalNumber() && !TextUtils.isEmpty(locale)) {
-            phoneNumberView.mEditText.setHint(PhoneNumberUtil.getInstance().formatInOriginalFormat(exampleNumber, locale));
+        Phonenumber.PhoneNumber exampleNumber = PhoneNumberUtil.getInstance().getExampleNumber(countryCode);
+        if (exampleNumber != null && exampleNumber.hasNationalNumber() && !TextUtils.isEmpty(countryCode)) {
+            phoneNumberView.mEditText.setHint(PhoneNumberUtil.getInstance().formatInOriginalFormat(exampleNumber, countryCode));
         }
         // Writing the current text back makes the new watcher reformat digits typed before
         // the country changed.
@@ -175,8 +175,8 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
         // Kept in a field so both listeners below can dismiss it.
         progressDialog = DialogUtils.BuildProgressDialog(this);
         progressDialog.show();
-        // The push token is sent along with the sign-up request as the device value.
-        String device = PushUtils.getToken();
+        // The current push token travels with the sign-up request.
+        String pushToken = PushUtils.getToken();
 
         Response.Listener<Session> listener = new Response.Listener<Session>() {
             @Override
@@ -216,7 +216,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
             }
         };
 
-        Request request = RequestHelper.getInstance(this).BuildEmailSignupRequest(email, password, firstName, lastName, phoneNumber, device, listener, errorListener);
+        Request request = RequestHelper.getInstance(this).BuildEmailSignupRequest(email, password, firstName, lastName, phoneNumber, pushToken, listener, errorListener);
         // This tag matches the cancelAll(this) in onDestroy.
         VolleyHelper.getInstance(this).addToRequestQueue(request.setTag(this));
     }
