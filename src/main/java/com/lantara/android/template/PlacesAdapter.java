@@ -145,7 +145,7 @@ public class PlacesAdapter extends ArrayAdapter<PlacesAdapter.Prediction> implem
      * successfully.
      */
     private ArrayList<Prediction> queryPredictions(CharSequence constraint) {
-        ArrayList<Prediction> p = null;
+        ArrayList<Prediction> resultList = null;
         if (googleApiClient.isConnected()) {
             String rawQuery = constraint.toString();
             Log.i(TAG, "Starting autocomplete query for: " + constraint);
@@ -169,7 +169,7 @@ public class PlacesAdapter extends ArrayAdapter<PlacesAdapter.Prediction> implem
                         Toast.LENGTH_SHORT).show();
                 Log.e(TAG, "Error getting autocomplete prediction API call: " + status.toString());
                 autocompletePredictions.release();
-                return p;
+                return resultList;
             }
 
             Log.i(TAG, "Query completed. Received " + autocompletePredictions.getCount()
@@ -178,25 +178,25 @@ public class PlacesAdapter extends ArrayAdapter<PlacesAdapter.Prediction> implem
             // Copy the results into our own data structure, because we can't hold onto the buffer.
             // AutocompletePrediction objects encapsulate the API response (place ID and description).
             Iterator<AutocompletePrediction> iterator = autocompletePredictions.iterator();
-            p = new ArrayList<>(autocompletePredictions
+            resultList = new ArrayList<>(autocompletePredictions
                     .getCount());
             while (iterator.hasNext()) {
                 AutocompletePrediction prediction = iterator.next();
                 // Get the details of this prediction and copy it into a new Prediction object.
-                p.add(new Prediction(prediction.getPlaceId(), prediction.getFullText(null)));
+                resultList.add(new Prediction(prediction.getPlaceId(), prediction.getFullText(null)));
             }
 
             // Release the buffer now that all data has been copied.
             autocompletePredictions.release();
 
             // For destinations, offer the raw text when nothing matched.
-            if (p.size() == 0 && placeType != null && placeType.equals(TYPE_DESTINATION)) {
-                p.add(new Prediction(null, rawQuery));
+            if (resultList.size() == 0 && placeType != null && placeType.equals(TYPE_DESTINATION)) {
+                resultList.add(new Prediction(null, rawQuery));
             }
         } else {
             Log.e(TAG, "Google API client is not connected for autocomplete query.");
         }
-        return p;
+        return resultList;
     }
 
     class Prediction {

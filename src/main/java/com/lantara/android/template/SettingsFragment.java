@@ -169,16 +169,16 @@ public class SettingsFragment extends PreferenceFragment {
             }
         });
 
-        Preference lantaRa = findPreference(resources.getString(R.string.dr_pref_lantara_key));
+        Preference lantara = findPreference(resources.getString(R.string.dr_pref_lantara_key));
         if (getResources().getBoolean(R.bool.hide_branding)) {
             // Do not display lantara so co-branding doesn't occur
-            getPreferenceScreen().removePreference(lantaRa);
+            getPreferenceScreen().removePreference(lantara);
         } else {
-            final Intent lantaRaIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(resources.getString(R.string.url_lantara)));
-            lantaRa.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            final Intent lantaraIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(resources.getString(R.string.url_lantara)));
+            lantara.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    startActivity(lantaRaIntent);
+                    startActivity(lantaraIntent);
                     return true;
                 }
             });

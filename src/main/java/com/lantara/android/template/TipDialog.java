@@ -279,8 +279,8 @@ public class TipDialog extends DialogFragment implements TextWatcher, View.OnCli
                 cleanString = "99999";
             }
             BigDecimal parsed = new BigDecimal(cleanString).setScale(2, BigDecimal.ROUND_FLOOR);
-            BigDecimal temp = new BigDecimal(Math.pow(10, 2));
-            parsed = parsed.divide(temp, BigDecimal.ROUND_FLOOR);
+            BigDecimal hundred = new BigDecimal(Math.pow(10, 2));
+            parsed = parsed.divide(hundred, BigDecimal.ROUND_FLOOR);
 
             String formatted = numberFormat.format(parsed);
             formattedValue = formatted;
@@ -289,7 +289,7 @@ public class TipDialog extends DialogFragment implements TextWatcher, View.OnCli
             // Puts the cursor at the end so further typing appends digits.
             tipValueField.setSelection(formatted.length());
 
-            selectedTip = parsed.multiply(temp, MathContext.DECIMAL32).intValue();
+            selectedTip = parsed.multiply(hundred, MathContext.DECIMAL32).intValue();
         } catch (NumberFormatException e) {
             Log.e(logTag, "Error with number formatter.", e);
             selectedTip = -1;
