@@ -103,7 +103,7 @@ public class AddPaymentMethodActivity extends BaseActivity
             clickNoticeText = (TextView)findViewById(R.id.add_payment_method_click_notice);
             noticeContainer = (LinearLayout)findViewById(R.id.add_payment_method_notice_container);
 
-            if (paymentStatus == 2102) {
+            if (paymentStatus == CardUtils.CODE_OUTSTANDING_BALANCE) {
                 loadFailedRides();
             } else {
                 showNotice(CardUtils.getNoticeText(this, paymentStatus));
@@ -286,7 +286,7 @@ public class AddPaymentMethodActivity extends BaseActivity
                                             Toast.makeText(AddPaymentMethodActivity.this,
                                                     "Card added.", Toast.LENGTH_SHORT)
                                                     .show();
-                                            if (paymentStatus == 2102) {
+                                            if (paymentStatus == CardUtils.CODE_OUTSTANDING_BALANCE) {
                                                 reconcileFailedRides();
                                             } else {
                                                 progressDialog.dismiss();

@@ -30,6 +30,7 @@ import com.lantara.android.sdk.api.RequestHelper;
 import com.lantara.android.sdk.model.User;
 import com.lantara.android.sdk.volley.VolleyHelper;
 import com.lantara.android.shared.util.AccountUtils;
+import com.lantara.android.shared.util.BundleUtils;
 import com.lantara.android.shared.util.DialogUtils;
 import com.lantara.android.shared.util.ErrorHelper;
 import com.lantara.android.shared.util.ImageUtils;
@@ -254,17 +255,15 @@ public class EditProfileActivity extends BaseActivity implements ActivityCompat.
                     captureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 }
 
-                // Request code 2000: camera capture
-                startActivityForResult(captureIntent, 2000);
+                startActivityForResult(captureIntent, BundleUtils.REQUEST_IMAGE_CAPTURE);
             }
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 2000 = camera capture, 2001 = gallery pick
-        if ((requestCode == 2000 || requestCode == 2001) && resultCode == RESULT_OK) {
-            if (requestCode == 2001 && data != null) {
+        if ((requestCode == BundleUtils.REQUEST_IMAGE_CAPTURE || requestCode == BundleUtils.REQUEST_GALLERY) && resultCode == RESULT_OK) {
+            if (requestCode == BundleUtils.REQUEST_GALLERY && data != null) {
                 photoUri = data.getData();
                 photoFile = ImageUtils.writeUriToFile(this, photoUri);
             }
@@ -333,7 +332,7 @@ public class EditProfileActivity extends BaseActivity implements ActivityCompat.
                 Intent pickPhoto = new Intent(Intent.ACTION_PICK,
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 pickPhoto.setType("image/*");
-                startActivityForResult(Intent.createChooser(pickPhoto, getString(R.string.select_picture)), 2001);
+                startActivityForResult(Intent.createChooser(pickPhoto, getString(R.string.select_picture)), BundleUtils.REQUEST_GALLERY);
             }
         }
     };

@@ -91,7 +91,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentMetho
 			clickNoticeText = (TextView) findViewById(R.id.tv_payment_methods_click_notice);
 			noticeContainer = (LinearLayout) findViewById(R.id.payment_methods_notice_container);
 			// 2102: payment status with unpaid (failed) rides
-			if (paymentStatus == 2102) {
+			if (paymentStatus == CardUtils.CODE_OUTSTANDING_BALANCE) {
 				loadFailedRides();
 			} else {
 				// Any status other than 2102 gets a fixed text from CardUtils, with no network
@@ -327,7 +327,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentMetho
 												// In failed-rides mode, a new primary card triggers
 												// reconciliation, which closes the screen on
 												// success.
-												if (paymentStatus == 2102) {
+												if (paymentStatus == CardUtils.CODE_OUTSTANDING_BALANCE) {
 													reconcileFailedRides();
 												}
 											}
