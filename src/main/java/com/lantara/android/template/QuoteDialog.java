@@ -97,7 +97,7 @@ public class QuoteDialog extends DialogFragment {
     // Inflated without a parent because the AlertDialog attaches it through setView.
     View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_quote, null);
 
-    // Duration is cast to int and then divided by 60, so 754 becomes 12, and that value picks the
+    // Duration (whole seconds) is divided by 60, so 754 becomes 12, and that value picks the
     // plural and fills its number. Distance is converted from meters to the pricing's unit and
     // truncated, so 8.9 shows as 8 followed by the unit abbreviation. Each label gets the colon
     // symbol appended. A positive discount is shown with the minus symbol before its formatted
@@ -105,7 +105,7 @@ public class QuoteDialog extends DialogFragment {
     if (quote.isValidEstimate()) {
       // Estimated stats
       ((TextView)view.findViewById(R.id.tv_quote_duration_label)).setText(getString(R.string.trip_duration).concat(getString(R.string.symbol_colon)));
-      ((TextView)view.findViewById(R.id.tv_quote_duration)).setText(getResources().getQuantityString(R.plurals.numMinutes, (int)quote.getDuration()/60, (int)quote.getDuration()/60));
+      ((TextView)view.findViewById(R.id.tv_quote_duration)).setText(getResources().getQuantityString(R.plurals.numMinutes, quote.getDuration()/60, quote.getDuration()/60));
       ((TextView)view.findViewById(R.id.tv_quote_distance_label)).setText(getString(R.string.trip_distance).concat(getString(R.string.symbol_colon)));
       ((TextView)view.findViewById(R.id.tv_quote_distance)).setText(String.format("%s %s", (int)UnitUtils.MetersToLocaleDistance(quote.getDistance(), quote.getPricing().getRateDistanceUnit()), UnitUtils.DistanceUnitAbbreviation(getActivity(), quote.getPricing().getRateDistanceUnit())));
       ((TextView)view.findViewById(R.id.tv_quote_total_label)).setText(getString(R.string.estimated_total).concat(getString(R.string.symbol_colon)));
