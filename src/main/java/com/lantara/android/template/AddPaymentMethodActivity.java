@@ -28,6 +28,7 @@ import com.lantara.android.sdk.volley.VolleyHelper;
 import com.lantara.android.shared.model.UnpaidRides;
 import com.lantara.android.shared.unpaidRides.UnpaidRidesDialog;
 import com.lantara.android.shared.util.AnalyticsUtils;
+import com.lantara.android.shared.util.BundleUtils;
 import com.lantara.android.shared.util.CardUtils;
 import com.lantara.android.shared.util.DialogUtils;
 import com.lantara.android.shared.util.ErrorHelper;
@@ -94,7 +95,7 @@ public class AddPaymentMethodActivity extends BaseActivity
         setContentView(R.layout.activity_add_payment_method);
 
         if (getIntent() != null) {
-            paymentStatus = getIntent().getIntExtra("com.lantara.android.extra.PAYMENT_STATUS", -1);
+            paymentStatus = getIntent().getIntExtra(BundleUtils.EXTRA_PAYMENT_STATUS, -1);
         }
 
         if (paymentStatus != -1) {

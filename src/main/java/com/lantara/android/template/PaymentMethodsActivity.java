@@ -32,6 +32,7 @@ import com.lantara.android.sdk.volley.VolleyHelper;
 import com.lantara.android.shared.model.UnpaidRides;
 import com.lantara.android.shared.unpaidRides.UnpaidRidesDialog;
 import com.lantara.android.shared.util.AnalyticsUtils;
+import com.lantara.android.shared.util.BundleUtils;
 import com.lantara.android.shared.util.CardUtils;
 import com.lantara.android.shared.util.DialogUtils;
 import com.lantara.android.shared.util.ErrorHelper;
@@ -81,7 +82,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentMetho
 		setContentView(R.layout.activity_payment_methods);
 
 		if (getIntent() != null) {
-			paymentStatus = getIntent().getIntExtra("com.lantara.android.extra.PAYMENT_STATUS", -1);
+			paymentStatus = getIntent().getIntExtra(BundleUtils.EXTRA_PAYMENT_STATUS, -1);
 		}
 
 		// The notice views are looked up only on this path and stay null otherwise, so showNotice
@@ -125,7 +126,7 @@ public class PaymentMethodsActivity extends BaseActivity implements PaymentMetho
 						getString(R.string.analytics_event_add_payment_method_button_clicked));
 				Intent intent = new Intent(PaymentMethodsActivity.this, AddPaymentMethodActivity.class);
 				// The status is forwarded so the add screen knows the context it was opened in.
-				intent.putExtra("com.lantara.android.extra.PAYMENT_STATUS", paymentStatus);
+				intent.putExtra(BundleUtils.EXTRA_PAYMENT_STATUS, paymentStatus);
 				startActivityForResult(intent, REQUEST_EDIT_PAYMENT);
 			}
 		});

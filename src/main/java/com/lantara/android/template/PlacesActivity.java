@@ -20,6 +20,7 @@ import com.lantara.android.sdk.api.RequestHelper;
 import com.lantara.android.sdk.model.Location;
 import com.lantara.android.sdk.model.UserMetadata;
 import com.lantara.android.sdk.volley.VolleyHelper;
+import com.lantara.android.shared.util.BundleUtils;
 import com.lantara.android.shared.util.DialogUtils;
 import com.lantara.android.shared.util.ErrorHelper;
 import com.lantara.android.shared.util.LocationUtils;
@@ -301,7 +302,7 @@ public class PlacesActivity extends BaseRideActivity {
     private void returnPlace(RecentPlace recentPlace) {
         Intent result = new Intent();
         Bundle bundle = new Bundle();
-        bundle.putString("EXTRA_PLACE", new Gson().toJson(recentPlace));
+        bundle.putString(BundleUtils.EXTRA_PLACE, new Gson().toJson(recentPlace));
         result.putExtras(bundle);
         setResult(RESULT_OK, result);
         finish();

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.lantara.android.sdk.model.Pricing;
 import com.lantara.android.sdk.model.Quote;
+import com.lantara.android.shared.util.BundleUtils;
 import com.lantara.android.shared.util.TextUtils;
 import com.lantara.android.shared.util.UnitUtils;
 import com.google.gson.Gson;
@@ -44,7 +45,7 @@ public class QuoteDialog extends DialogFragment {
     Bundle args = new Bundle();
     // The quote travels as a JSON string so the arguments Bundle can carry it through fragment
     // recreation; onCreate reads it back under this same key.
-    args.putString("EXTRA_QUOTE", new Gson().toJson(q));
+    args.putString(BundleUtils.EXTRA_QUOTE, new Gson().toJson(q));
     // Read only in onCreateDialog, which falls back to false when the key is absent.
     args.putBoolean("isRoundTrip", isRoundTrip);
     frag.setArguments(args);
@@ -54,7 +55,7 @@ public class QuoteDialog extends DialogFragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    String quoteJson = getArguments().getString("EXTRA_QUOTE");
+    String quoteJson = getArguments().getString(BundleUtils.EXTRA_QUOTE);
     // A fresh object is built from the stored JSON each time; a null parse result leads to
     // dismissal.
     quote = new Gson().fromJson(quoteJson, Quote.class);

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.lantara.android.sdk.model.temp.TempRide;
+import com.lantara.android.shared.util.BundleUtils;
 import com.lantara.android.shared.util.DateTimeUtils;
 import com.google.gson.Gson;
 
@@ -34,7 +35,6 @@ import java.util.Date;
 
 public class RideExtraDetailsDialog extends DialogFragment {
 
-	private static final String EXTRA_RIDE = "com.lantara.android.extra.RIDE";
 	private static final String ROUND_TRIP = "roundTrip";
 
 	private Callback callback;
@@ -53,7 +53,7 @@ public class RideExtraDetailsDialog extends DialogFragment {
 		Bundle args = new Bundle();
 		Gson gson = new Gson();
 		String json = gson.toJson(ride);
-		args.putString(EXTRA_RIDE, json);
+		args.putString(BundleUtils.EXTRA_RIDE, json);
 		args.putBoolean(ROUND_TRIP, roundTrip);
 		instance.setArguments(args);
 		return instance;
@@ -76,7 +76,7 @@ public class RideExtraDetailsDialog extends DialogFragment {
 
 		Bundle args = getArguments();
 		if (args != null) {
-			String json = args.getString(EXTRA_RIDE, null);
+			String json = args.getString(BundleUtils.EXTRA_RIDE, null);
 			if (json != null) {
 				Gson gson = new Gson();
 				tempRide = gson.fromJson(json, TempRide.class);

@@ -31,6 +31,7 @@ import com.lantara.android.sdk.model.User;
 import com.lantara.android.sdk.model.UserMetadata;
 import com.lantara.android.sdk.model.temp.RiderRide;
 import com.lantara.android.sdk.volley.VolleyHelper;
+import com.lantara.android.shared.util.BundleUtils;
 import com.lantara.android.shared.util.DialogUtils;
 import com.lantara.android.shared.util.ErrorHelper;
 import com.lantara.android.shared.util.SessionUtils;
@@ -88,7 +89,7 @@ public class RideReceiptActivity extends BaseActivity implements View.OnClickLis
         if (getIntent() != null) {
             // The extra holds the ride serialized as JSON; Gson returns null for a null string,
             // and the check below then finishes the activity.
-            String rideJson = getIntent().getStringExtra("com.lantara.android.extra.RIDE");
+            String rideJson = getIntent().getStringExtra(BundleUtils.EXTRA_RIDE);
             ride = new Gson().fromJson(rideJson, RiderRide.class);
         }
 

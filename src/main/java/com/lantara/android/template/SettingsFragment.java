@@ -18,6 +18,7 @@ import com.lantara.android.sdk.model.UserMetadata;
 import com.lantara.android.sdk.util.SystemUtils;
 import com.lantara.android.sdk.volley.VolleyHelper;
 import com.lantara.android.shared.util.AnalyticsUtils;
+import com.lantara.android.shared.util.BundleUtils;
 import com.lantara.android.shared.util.DialogUtils;
 import com.lantara.android.shared.util.ErrorHelper;
 import com.lantara.android.shared.util.LocationUtils;
@@ -33,8 +34,6 @@ public class SettingsFragment extends PreferenceFragment {
 
     private static final int HOME_REQUEST = 0;
     private static final int WORK_REQUEST = 1;
-    private static final String EXTRA_SHOW_LOCATIONS = "show_locations";
-    private static final String EXTRA_PLACE = "EXTRA_PLACE";
 
     private UserMetadata userMetadata;
     private ProgressDialog progressDialog;
@@ -68,7 +67,7 @@ public class SettingsFragment extends PreferenceFragment {
         });
 
         final Intent placesIntent = new Intent(getActivity(), PlacesActivity.class);
-        placesIntent.putExtra(EXTRA_SHOW_LOCATIONS, false);
+        placesIntent.putExtra(PlacesActivity.EXTRA_SHOW_LOCATIONS, false);
         home = findPreference(resources.getString(R.string.dr_pref_home_key));
         home.setIcon(R.drawable.ic_home_24dp);
         home.setTitle(resources.getString(R.string.home));
@@ -213,7 +212,7 @@ public class SettingsFragment extends PreferenceFragment {
             switch (requestCode) {
                 case HOME_REQUEST:
                 case WORK_REQUEST: {
-                    String newLocation = data.getStringExtra(EXTRA_PLACE);
+                    String newLocation = data.getStringExtra(BundleUtils.EXTRA_PLACE);
 
                     if (newLocation != null) {
                         Gson gson = new Gson();
