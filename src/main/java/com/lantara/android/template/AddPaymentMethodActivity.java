@@ -202,11 +202,9 @@ public class AddPaymentMethodActivity extends BaseActivity
         int month = creditCard.getMonth();
         int year = creditCard.getNormalizedYear();
 
-        Card stripeCard = new Card.Builder(creditCard.getCardNumber(), month, year, creditCard.getCvv())
+        return new Card.Builder(creditCard.getCardNumber(), month, year, creditCard.getCvv())
                 .addressZip(creditCard.getZip())
                 .build();
-
-        return stripeCard;
     }
 
     private static final int CREDIT_CARD_REQUEST_CODE = 1000;

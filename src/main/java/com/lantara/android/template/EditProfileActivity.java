@@ -352,9 +352,7 @@ public class EditProfileActivity extends BaseActivity implements ActivityCompat.
                         RequestHelper.getInstance(EditProfileActivity.this).BuildGetUserPrivateProfileRequest(SessionUtils.getAccessToken(EditProfileActivity.this), new Response.Listener() {
                             @Override
                             public void onResponse(Object response) {
-                                User newUser = (User)response;
-
-                                handleUser(newUser);
+                                handleUser((User) response);
                             }
 
                             public void handleUser(User newUser) {
@@ -391,8 +389,7 @@ public class EditProfileActivity extends BaseActivity implements ActivityCompat.
                         RequestHelper.getInstance(EditProfileActivity.this).BuildUpdateUserRequest(SessionUtils.getAccessToken(EditProfileActivity.this), editedUser, new Response.Listener() {
                             @Override
                             public void onResponse(Object response) {
-                                User newUser = (User)response;
-                                handleUser(newUser);
+                                handleUser((User) response);
                             }
 
                             public void handleUser(User newUser) {

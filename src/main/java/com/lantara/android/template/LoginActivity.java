@@ -132,8 +132,7 @@ public class LoginActivity extends BaseActivity
 									public void onResponse(Object response) {
 										// The listener is a raw type, so the response is cast
 										// here; any other type would throw ClassCastException.
-										Session session = (Session)response;
-										handleSession(session);
+										handleSession((Session) response);
 									}
 
 									public void handleSession(Session session) {

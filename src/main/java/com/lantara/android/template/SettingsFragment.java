@@ -196,12 +196,10 @@ public class SettingsFragment extends PreferenceFragment {
      */
     private Intent buildContactIntent(String email, String appName) {
         String[] contact = new String[]{email};
-        Intent emailIntent = new Intent(Intent.ACTION_SENDTO)
+        return new Intent(Intent.ACTION_SENDTO)
                 .setData(Uri.parse("mailto:"))
                 .putExtra(Intent.EXTRA_EMAIL, contact)
                 .putExtra(Intent.EXTRA_SUBJECT, appName + " Android");
-        return emailIntent;
-
     }
 
     @Override

@@ -113,8 +113,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
         // Writing the current text back makes the new watcher reformat digits typed before
         // the country changed.
         if (!TextUtils.isEmpty(phoneNumberView.mEditText.getText().toString())) {
-            String num = phoneNumberView.mEditText.getText().toString();
-            phoneNumberView.mEditText.setText(num);
+            phoneNumberView.mEditText.setText(phoneNumberView.mEditText.getText().toString());
         }
     }
 

@@ -73,8 +73,8 @@ public class TipDialog extends DialogFragment implements TextWatcher, View.OnCli
                 AnalyticsUtils.track(getActivity(), getString(R.string.analytics_event_custom_tip_button_clicked), properties);
             } else {
                 int amount = calculateTipAmount(tipPercent);
-                properties.put(getString(R.string.analytics_key_percent), Integer.valueOf(tipPercent));
-                properties.put(getString(R.string.analytics_key_amount), Integer.valueOf(amount));
+                properties.put(getString(R.string.analytics_key_percent), tipPercent);
+                properties.put(getString(R.string.analytics_key_amount), amount);
                 AnalyticsUtils.track(getActivity(), getString(R.string.analytics_event_suggested_tip_button_clicked), properties);
             }
         }
