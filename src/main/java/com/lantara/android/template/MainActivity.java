@@ -101,7 +101,7 @@ public class MainActivity extends BaseRideActivity implements View.OnClickListen
                 }
                 if (intent.getAction().contentEquals("com.lantara.android.action.EVENT") ||
                         intent.getAction().contentEquals("com.lantara.android.action.NEWCHAT")) {
-                    checkLocationPermission();
+                    refreshVisibleRide();
                 }
             }
         }
@@ -191,17 +191,17 @@ public class MainActivity extends BaseRideActivity implements View.OnClickListen
     public void onClick(View v){
         if (v.getId() == R.id.picture_navigation_header)
         {
-            checkPlayServices();
+            showProfileDialog();
         }
         else if (v.getId() == R.id.dr_dropdown_container_navigation_header)
         {
-            checkLocationSettings();
+            toggleAccountDropdown();
         }
         else if (v.getId() == R.id.dr_navigation_headeritem_schedule_container)
         {
             AnalyticsUtils.track(this, getString(R.string.analytics_event_new_ride_button_clicked));
             rideListAdapter.deselectView();
-            retryLocationPermission();
+            showRideSetup();
         }
         else if (v.getId() == R.id.dr_navigation_headeritem_edit_profile_container)
         {
@@ -213,7 +213,7 @@ public class MainActivity extends BaseRideActivity implements View.OnClickListen
         {
             AnalyticsUtils.track(this, getString(R.string.analytics_event_log_out_button_clicked));
 
-            buildGoogleApiClientLogout();
+            confirmLogout();
         }
         else if (v.getId() == R.id.dr_navigation_footeritem_payment_container)
         {
@@ -241,7 +241,7 @@ public class MainActivity extends BaseRideActivity implements View.OnClickListen
         }
     }
 
-    private void buildGoogleApiClientLogout() {
+    private void confirmLogout() {
         new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.log_out))
                 .setMessage(getString(R.string.log_out_message, getString(R.string.app_name)))
@@ -293,7 +293,7 @@ public class MainActivity extends BaseRideActivity implements View.OnClickListen
         });
     }
 
-    private void checkLocationSettings(){
+    private void toggleAccountDropdown(){
         if (scheduleItem.getVisibility() == View.VISIBLE)
         {
             dropdownArrow.setImageResource(R.drawable.ic_arrow_drop_up_white_24dp);
@@ -314,11 +314,11 @@ public class MainActivity extends BaseRideActivity implements View.OnClickListen
         }
     }
 
-    private void checkPlayServices(){
+    private void showProfileDialog(){
         DialogUtils.ShowProfileDialog(user, false, getSupportFragmentManager());
     }
 
-    private void retryLocationPermission()
+    private void showRideSetup()
     {
         if (!isRideSetupVisible())
             setFragment(null, false);
@@ -335,7 +335,7 @@ public class MainActivity extends BaseRideActivity implements View.OnClickListen
             }
             else
             {
-                checkLocationPermission();
+                refreshVisibleRide();
             }
         }
         return super.onOptionsItemSelected(menuItem);
@@ -486,7 +486,7 @@ public class MainActivity extends BaseRideActivity implements View.OnClickListen
         setFragment(null, false);
     }
 
-    void checkLocationPermission()
+    void refreshVisibleRide()
     {
         if (isRideWaitingVisible())
         {
