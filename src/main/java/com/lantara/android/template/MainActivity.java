@@ -49,6 +49,7 @@ import com.lantara.android.shared.util.UserUtils;
 import com.lantara.android.shared.widget.CircleImageView;
 import com.lantara.android.template.corporateAccounts.corporateAccounts.CorporateAccountsActivity;
 import com.lantara.android.template.redcap.RedCapUtils;
+import com.lantara.android.template.utils.RiderError;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -145,11 +146,11 @@ public class MainActivity extends BaseRideActivity implements View.OnClickListen
         {
             getRideSetupFragment().placesResult(resultCode, data);
         }
-        else if ((requestCode == 7000 ||
-                requestCode == 1001) &&
+        else if ((requestCode == RiderError.REQUEST_PAYMENT ||
+                requestCode == RideSetupFragment.REQUEST_AUTH_CREATE_RIDE) &&
                 resultCode == Activity.RESULT_OK)
         {
-            if (requestCode == 1001) {
+            if (requestCode == RideSetupFragment.REQUEST_AUTH_CREATE_RIDE) {
                 initHeaderViews();
             }
             if (isRideSetupVisible())
