@@ -528,8 +528,8 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
         );
     }
 
-    private String formatEtaMinutes(int minutes) {
-        int count = minutes >= 120 ? minutes / 60 : 1;
+    private String formatEtaMinutes(int etaSeconds) {
+        int count = etaSeconds >= 120 ? etaSeconds / 60 : 1;
         return getResources().getQuantityString(R.plurals.numMinutes, count, count);
     }
 
@@ -1276,8 +1276,8 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
             }
             int hourOfDay = currentTime.get(Calendar.HOUR_OF_DAY);
             int minute = currentTime.get(Calendar.MINUTE);
-            TimePickerDialog timDialog = new TimePickerDialog(getActivity(), timeSetListener, hourOfDay, minute, DateFormat.is24HourFormat(getActivity()));
-            timDialog.show();
+            TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(), timeSetListener, hourOfDay, minute, DateFormat.is24HourFormat(getActivity()));
+            timePickerDialog.show();
         }
     }
 
@@ -1566,13 +1566,13 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
     }
 
     protected void setData(RecentPlace place) {
-        LatLng startLoc = place.getLatLng();
+        LatLng placeLatLng = place.getLatLng();
         if(placeType == 0) {
             ignoreCameraIdle = true;
-            mMapLoc = startLoc;
-            moveMapTo(startLoc, false);
+            mMapLoc = placeLatLng;
+            moveMapTo(placeLatLng, false);
         } else if(placeType == 1) {
-            mEndLoc = startLoc;
+            mEndLoc = placeLatLng;
         }
         if((mLatLng != null || mStartLoc != null) && mEndLoc != null) {
             if(FeatureUtils.shouldShowThirdPartyDrivers(getActivity())) {
@@ -1896,8 +1896,7 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
 
     public void drawNearestDriver(int driverEtaSeconds) {
         if(driverEtaSeconds != -1) {
-            int minutes = driverEtaSeconds;
-            nearestDriverEta = minutes;
+            nearestDriverEta = driverEtaSeconds;
             if(driverDurationView.getVisibility() != View.VISIBLE) {
                 driverDurationView.setVisibility(View.VISIBLE);
             }
@@ -1912,8 +1911,8 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
         }
     }
 
-    private String formatEtaAbbrev(int minutes) {
-        int count = minutes > 120 ? minutes / 60 : 1;
+    private String formatEtaAbbrev(int etaSeconds) {
+        int count = etaSeconds > 120 ? etaSeconds / 60 : 1;
         return getResources().getQuantityString(R.plurals.minutes_abbrv, count, count);
     }
 
