@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -324,7 +325,7 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
             serviceNameView.setText(getString(R.string.choose_a_service));
             serviceExpandIcon.setVisibility(View.GONE);
         }
-        bottomSheetBehavior.setState(4);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     private void updateServiceLevelList(List<ServiceLevel> serviceLevels) {
@@ -390,12 +391,12 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
                 }
                 break;
             case R.id.tv_ride_setup_defaults_pickup:
-                bottomSheetBehavior.setState(5);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                 break;
             case R.id.tv_ride_setup_defaults_dropoff:
                 AnalyticsUtils.track(getActivity(), getString(R.string.analytics_event_search_dropoff_field_clicked));
                 if(FeatureUtils.shouldShowThirdPartyDrivers(getActivity())) {
-                    bottomSheetBehavior.setState(5);
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                 } else {
                     placeType = 1;
                     startPlacesActivity(placeType);
@@ -660,11 +661,11 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
         bottomSheetBehavior = CustomBottomSheetBehavior.from(bottomSheet);
         int peekHeight = computePeekHeight();
         bottomSheetBehavior.setPeekHeight(peekHeight);
-        bottomSheetBehavior.setState(5);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         bottomSheetBehavior.setBottomSheetCallback(new CustomBottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(@NonNull View bottomSheet, int newState) {
-                if(newState == 5) {
+                if(newState == BottomSheetBehavior.STATE_HIDDEN) {
                     hideFooterAndReset();
                     setMapGesturesEnabled(true);
                 } else {
@@ -1101,8 +1102,8 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
         }
         int state = bottomSheetBehavior.getState();
         switch(state) {
-            case 4:
-            case 3:
+            case BottomSheetBehavior.STATE_COLLAPSED:
+            case BottomSheetBehavior.STATE_EXPANDED:
                 setMapGesturesEnabled(false);
                 break;
         }
@@ -1521,7 +1522,7 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
                             RiderRide serverRide = (RiderRide) response;
                             if (getActivity() != null) {
                                 progressDialog.dismiss();
-                                bottomSheetBehavior.setState(5);
+                                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                                 callbacks.onRideCreated(serverRide);
                             }
                         }
@@ -2040,11 +2041,11 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
     }
 
     public boolean isRideDetailsOpen() {
-        return bottomSheetBehavior != null && bottomSheetBehavior.getState() != 5;
+        return bottomSheetBehavior != null && bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_HIDDEN;
     }
 
     public void closeRideDetails() {
-        bottomSheetBehavior.setState(5);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
     }
 
     @Override
