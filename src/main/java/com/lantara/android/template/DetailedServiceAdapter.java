@@ -78,7 +78,7 @@ public class DetailedServiceAdapter extends RecyclerView.Adapter<DetailedService
             holder.corporateIcon.setVisibility(View.VISIBLE);
             holder.container.setBackgroundColor(ContextCompat.getColor(context, R.color.bg_corporate));
         } else {
-            if (service.getProvider().contentEquals("client")) {
+            if (service.getProvider().contentEquals(DetailedService.PROVIDER_CLIENT)) {
                 if (!TextUtils.isEmpty(service.getPhoto())) {
                     Picasso.with(context).load(service.getPhoto()).placeholder(R.drawable.ic_service_car).error(R.drawable.ic_service_car).into(holder.icon);
                     holder.icon.setPadding(0, 0, 0, 0);
@@ -89,7 +89,7 @@ public class DetailedServiceAdapter extends RecyclerView.Adapter<DetailedService
                 }
                 holder.icon.setBackgroundResource(R.drawable.bg_client_circle);
                 holder.icon.setColorFilter(ContextCompat.getColor(context, android.R.color.transparent));
-            } else if (service.getProvider().contentEquals("lyft")) {
+            } else if (service.getProvider().contentEquals(DetailedService.PROVIDER_LYFT)) {
                 holder.icon.setImageResource(R.drawable.ic_integration_logo_lyft);
                 holder.icon.setBackgroundResource(R.drawable.bg_lyft_circle);
                 holder.icon.setColorFilter(ContextCompat.getColor(context, android.R.color.white));

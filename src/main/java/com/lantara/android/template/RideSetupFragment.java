@@ -284,7 +284,7 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
 
                 Quote quote = (Quote) response;
                 if (quote != null) {
-                    DetailedService detailedService = new DetailedService("client", serviceLevel, quote);
+                    DetailedService detailedService = new DetailedService(DetailedService.PROVIDER_CLIENT, serviceLevel, quote);
                     detailedServices.add(detailedService);
                 }
 
@@ -361,7 +361,7 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
             chooseServiceContainer.setVisibility(View.VISIBLE);
             if(serviceLevels.size() == 1) {
                 ServiceLevel level = serviceLevels.get(0);
-                selectService(new DetailedService("client", level, null));
+                selectService(new DetailedService(DetailedService.PROVIDER_CLIENT, level, null));
             }
         } else {
             chooseServiceContainer.setVisibility(View.GONE);
@@ -422,12 +422,12 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
                 break;
             case R.id.ride_setup_button_service_sort_eta:
                 highlightEtaSort();
-                detailedServiceAdapter.setSortOrder("eta");
+                detailedServiceAdapter.setSortOrder(DetailedServiceAdapter.SORT_ORDER_ETA);
                 refreshServiceAdapter();
                 break;
             case R.id.ride_setup_button_service_sort_price:
                 highlightPriceSort();
-                detailedServiceAdapter.setSortOrder("price");
+                detailedServiceAdapter.setSortOrder(DetailedServiceAdapter.SORT_ORDER_PRICE);
                 refreshServiceAdapter();
                 break;
         }
@@ -552,7 +552,7 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
     }
 
     private boolean isClientProvider() {
-        return selectedService != null && (selectedService.getProvider().contentEquals("client"));
+        return selectedService != null && (selectedService.getProvider().contentEquals(DetailedService.PROVIDER_CLIENT));
     }
 
     private void collapseServiceList() {
@@ -643,7 +643,7 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
             @Override
             public void onServiceLevelClicked(ServiceLevel item) {
                 AnalyticsUtils.track(getActivity(), getString(R.string.analytics_event_service_list_clicked));
-                selectService(new DetailedService("client", item, null));
+                selectService(new DetailedService(DetailedService.PROVIDER_CLIENT, item, null));
             }
         });
 
@@ -764,7 +764,7 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
 
                 if (hasCostEstimates(costEstimateResponse)) {
                     for (CostEstimate costEstimate : costEstimateResponse.cost_estimates) {
-                        DetailedService detailedService = new DetailedService("lyft");
+                        DetailedService detailedService = new DetailedService(DetailedService.PROVIDER_LYFT);
 
                         if (!TextUtils.isEmpty(costEstimate.currency)) {
                             detailedService.setValidPrice(true);
@@ -1001,7 +1001,7 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
                     List<DetailedService> detailedServices = new ArrayList<>();
 
                     for (Eta eta : etaEstimates) {
-                        DetailedService detailedService = new DetailedService("lyft");
+                        DetailedService detailedService = new DetailedService(DetailedService.PROVIDER_LYFT);
 
                         if (!TextUtils.isEmpty(eta.ride_type) && eta.eta_seconds != null) {
                             detailedService.setValidEta(true);
@@ -1210,11 +1210,11 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
         expandServiceList();
         serviceNameView.setText(service.getName());
 
-        if (selectedService.getProvider().contentEquals("client")) {
+        if (selectedService.getProvider().contentEquals(DetailedService.PROVIDER_CLIENT)) {
             applyPrescheduleLabel(selectedService.getServiceLevel());
             buildInputFields(selectedService.getServiceLevel());
             checkQuoteReady(false);
-        } else if (selectedService.getProvider().contentEquals("lyft")) {
+        } else if (selectedService.getProvider().contentEquals(DetailedService.PROVIDER_LYFT)) {
             clearFieldViews();
             setNowLabel();
         }
@@ -1368,9 +1368,9 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
             DialogUtils.ShowSimpleDialog(getActivity(), getString(R.string.destination_not_set), getString(R.string.destination_not_set_message));
         } else if(mStartLoc != null) {
             if(isScheduleValid()) {
-                if(selectedService.getProvider().contentEquals("client")) {
+                if(selectedService.getProvider().contentEquals(DetailedService.PROVIDER_CLIENT)) {
                     submitRide(cTime, mStartLoc, mEndLoc, pickupAddress, dropoffAddress, 1, selectedService.getServiceLevel(), "");
-                } else if (selectedService.getProvider().contentEquals("lyft")) {
+                } else if (selectedService.getProvider().contentEquals(DetailedService.PROVIDER_LYFT)) {
                     scheduleLyftRide();
                 }
             }
