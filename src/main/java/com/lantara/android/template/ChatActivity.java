@@ -428,22 +428,22 @@ public class ChatActivity extends BaseRideActivity implements TextWatcher {
 			ViewHolder holder;
 			if (convertView == null) {
 				holder = new ViewHolder();
-				View listView;
+				View rowView;
 				// A new row inflates the send or receive layout according to the sender. A
 				// recycled row reuses the holder stored in its tag.
 				if (UserUtils.isCurrentUser(ChatActivity.this, chatMessage.getUser())) {
-					listView = getLayoutInflater().inflate(R.layout.list_item_chat_send, parent, false);
-					holder.progressView = (ProgressBar) listView.findViewById(R.id.pb_chat_send);
-					holder.failedView = (ImageView) listView.findViewById(R.id.iv_chat_send_failed);
+					rowView = getLayoutInflater().inflate(R.layout.list_item_chat_send, parent, false);
+					holder.progressView = (ProgressBar) rowView.findViewById(R.id.pb_chat_send);
+					holder.failedView = (ImageView) rowView.findViewById(R.id.iv_chat_send_failed);
 				} else {
-					listView = getLayoutInflater().inflate(R.layout.list_item_chat_receive, parent, false);
-					holder.photoView = (CircleImageView) listView.findViewById(R.id.iv_chat_receive_photo);
+					rowView = getLayoutInflater().inflate(R.layout.list_item_chat_receive, parent, false);
+					holder.photoView = (CircleImageView) rowView.findViewById(R.id.iv_chat_receive_photo);
 				}
-				holder.timeView = (TextView) listView.findViewById(R.id.tv_chat_time);
-				holder.messageView = (TextView) listView.findViewById(R.id.tv_chat_message);
+				holder.timeView = (TextView) rowView.findViewById(R.id.tv_chat_time);
+				holder.messageView = (TextView) rowView.findViewById(R.id.tv_chat_message);
 
-				listView.setTag(holder);
-				convertView = listView;
+				rowView.setTag(holder);
+				convertView = rowView;
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}

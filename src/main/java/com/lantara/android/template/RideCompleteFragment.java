@@ -183,7 +183,7 @@ public class RideCompleteFragment extends BaseRideFragment implements View.OnCli
     }
 
     private void showChargesDialog(List<LineItem> lineItems) {
-        new android.support.v7.app.AlertDialog.Builder(getActivity())
+        new AlertDialog.Builder(getActivity())
                 .setTitle(getString(R.string.other_charges))
                 .setAdapter(new LineItemAdapter(getActivity(), lineItems), null)
                 .show();
@@ -306,9 +306,7 @@ public class RideCompleteFragment extends BaseRideFragment implements View.OnCli
         if (viewId == R.id.cv_ride_confirmed_complete_tip) {
             AnalyticsUtils.track(getActivity(), getString(R.string.analytics_event_add_tip_button_clicked));
 
-            boolean isChargedError = isRideCharged();
-
-            if (isChargedError) {
+            if (isRideCharged()) {
                 showTipRideChargedError();
             } else {
                 showTipDialog();
@@ -378,9 +376,9 @@ public class RideCompleteFragment extends BaseRideFragment implements View.OnCli
     private DialogInterface.OnClickListener preferenceDialogListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialogInterface, int i) {
-            String driverString = mRide.getAcceptedDriver().getDriver().getDriver();
+            String driverId = mRide.getAcceptedDriver().getDriver().getDriver();
             User driver = new User();
-            driver.setId(driverString);
+            driver.setId(driverId);
 
             UserMetadata.UserMetadataUpdateParams userMetadataUpdateParams = new UserMetadata.UserMetadataUpdateParams();
             if (pendingPreference.equals("driver_preference_preferred")) {
