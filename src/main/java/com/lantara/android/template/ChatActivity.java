@@ -47,6 +47,7 @@ import com.lantara.android.sdk.model.temp.RiderRide;
 import com.lantara.android.sdk.volley.VolleyHelper;
 import com.lantara.android.shared.model.PendingChatMessage;
 import com.lantara.android.shared.util.AnalyticsUtils;
+import com.lantara.android.shared.util.BundleUtils;
 import com.lantara.android.shared.util.DateTimeUtils;
 import com.lantara.android.shared.util.ErrorHelper;
 import com.lantara.android.shared.util.RideUtils;
@@ -140,7 +141,7 @@ public class ChatActivity extends BaseRideActivity implements TextWatcher {
 	 */
 	public static Intent newIntent(Context context, Ride currentRide) {
 		Intent intent = new Intent(context, ChatActivity.class);
-		intent.putExtra("com.lantara.android.extra.RIDE", new Gson().toJson(currentRide));
+		intent.putExtra(BundleUtils.EXTRA_RIDE, new Gson().toJson(currentRide));
 		return intent;
 	}
 
@@ -165,7 +166,7 @@ public class ChatActivity extends BaseRideActivity implements TextWatcher {
 		// in only when the response arrives.
 		if (getIntent().getBooleanExtra("OpenedDirectly", false)) {
 			openedDirectly = true;
-			rideId = getIntent().getStringExtra("com.lantara.android.extra.RIDE_ID");
+			rideId = getIntent().getStringExtra(BundleUtils.EXTRA_RIDE_ID);
 			loadRide(rideId);
 		} else {
 			// A ride without an accepted driver cannot be chatted about, so the activity finishes

@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.lantara.android.sdk.model.temp.RiderRide;
 import com.lantara.android.shared.util.ActivityUtils;
+import com.lantara.android.shared.util.BundleUtils;
 import com.lantara.android.shared.util.RideUtils;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -63,7 +64,7 @@ public class DRFirebaseMessagingService extends FirebaseMessagingService {
                     title = getString(R.string.new_chat_message);
                     pendingIntent = createChatPendingIntent(objectId);
 
-                    RemoteInput remoteInput = new RemoteInput.Builder("extra_voice_reply")
+                    RemoteInput remoteInput = new RemoteInput.Builder(ChatActivity.EXTRA_VOICE_REPLY)
                             .setLabel(getString(R.string.reply))
                             .build();
 
@@ -130,7 +131,7 @@ public class DRFirebaseMessagingService extends FirebaseMessagingService {
     private PendingIntent createChatPendingIntent(String rideId){
         Intent intent = new Intent(this, ChatActivity.class);
         intent.putExtra("OpenedDirectly", true);
-        intent.putExtra("com.lantara.android.extra.RIDE_ID", rideId);
+        intent.putExtra(BundleUtils.EXTRA_RIDE_ID, rideId);
         return PendingIntent.getActivity(this, notificationId /* Request code */, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }

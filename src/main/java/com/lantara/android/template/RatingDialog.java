@@ -19,6 +19,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
 
+import com.lantara.android.shared.util.BundleUtils;
+
 public class RatingDialog extends DialogFragment implements RatingBar.OnRatingBarChangeListener {
 
   /**
@@ -38,7 +40,7 @@ public class RatingDialog extends DialogFragment implements RatingBar.OnRatingBa
   public static RatingDialog newInstance(String rideId) {
     RatingDialog dialog = new RatingDialog();
     Bundle args = new Bundle();
-    args.putString("com.lantara.android.extra.RIDE_ID", rideId);
+    args.putString(BundleUtils.EXTRA_RIDE_ID, rideId);
     dialog.setArguments(args);
     return dialog;
   }
@@ -58,7 +60,7 @@ public class RatingDialog extends DialogFragment implements RatingBar.OnRatingBa
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    rideId = getArguments().getString("com.lantara.android.extra.RIDE_ID");
+    rideId = getArguments().getString(BundleUtils.EXTRA_RIDE_ID);
   }
 
   @NonNull

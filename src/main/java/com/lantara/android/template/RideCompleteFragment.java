@@ -381,10 +381,10 @@ public class RideCompleteFragment extends BaseRideFragment implements View.OnCli
             driver.setId(driverId);
 
             UserMetadata.UserMetadataUpdateParams userMetadataUpdateParams = new UserMetadata.UserMetadataUpdateParams();
-            if (pendingPreference.equals("driver_preference_preferred")) {
+            if (pendingPreference.equals(RideReceiptActivity.DRIVER_PREFERENCE_PREFERRED)) {
                 userMetadataUpdateParams.preferredDrivers = userMetadata.getPreferredDrivers() == null ? new ArrayList<User>() : userMetadata.getPreferredDrivers();
                 userMetadataUpdateParams.preferredDrivers.add(driver);
-            } else if (pendingPreference.equals("driver_preference_rejected")) {
+            } else if (pendingPreference.equals(RideReceiptActivity.DRIVER_PREFERENCE_REJECTED)) {
                 userMetadataUpdateParams.rejectedDrivers = userMetadata.getRejectedDrivers() == null ? new ArrayList<User>() : userMetadata.getRejectedDrivers();
                 userMetadataUpdateParams.rejectedDrivers.add(driver);
             }
@@ -434,7 +434,7 @@ public class RideCompleteFragment extends BaseRideFragment implements View.OnCli
 
     private void showPreferenceDialog(String preference) {
         pendingPreference = preference;
-        String message = getString(preference.equals("driver_preference_preferred") ?
+        String message = getString(preference.equals(RideReceiptActivity.DRIVER_PREFERENCE_PREFERRED) ?
                 R.string.set_driver_preference_preferred_message :
                 R.string.set_driver_preference_rejected_message);
         if (getActivity() != null && isResumed()) {
@@ -456,9 +456,9 @@ public class RideCompleteFragment extends BaseRideFragment implements View.OnCli
 
         String driver = mRide.getAcceptedDriver().getDriver().getDriver();
         List<User> usersToCheck;
-        if (preference.equals("driver_preference_preferred")) {
+        if (preference.equals(RideReceiptActivity.DRIVER_PREFERENCE_PREFERRED)) {
             usersToCheck = preferredDrivers;
-        } else if (preference.equals("driver_preference_rejected")) {
+        } else if (preference.equals(RideReceiptActivity.DRIVER_PREFERENCE_REJECTED)) {
             usersToCheck = rejectedDrivers;
         } else {
             usersToCheck = null;
@@ -553,9 +553,9 @@ public class RideCompleteFragment extends BaseRideFragment implements View.OnCli
                                                             RatingUtils.setRating(mRide.getId(), ratingScore);
 
                                                             if (ratingScore <= 3) {
-                                                                fetchUserMetadata("driver_preference_rejected");
+                                                                fetchUserMetadata(RideReceiptActivity.DRIVER_PREFERENCE_REJECTED);
                                                             } else if (ratingScore >= 9) {
-                                                                fetchUserMetadata("driver_preference_preferred");
+                                                                fetchUserMetadata(RideReceiptActivity.DRIVER_PREFERENCE_PREFERRED);
                                                             } else {
                                                                 progressDialog.dismiss();
                                                             }

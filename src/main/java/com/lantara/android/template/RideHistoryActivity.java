@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.lantara.android.sdk.model.temp.RiderRide;
+import com.lantara.android.shared.util.BundleUtils;
 import com.google.gson.Gson;
 
 public class RideHistoryActivity extends BaseActivity implements RideHistoryAdapter.Callbacks {
@@ -26,7 +27,7 @@ public class RideHistoryActivity extends BaseActivity implements RideHistoryAdap
 		Intent startReceiptActivity = new Intent(this, RideReceiptActivity.class);
 		Gson gson = new Gson();
 		String json = gson.toJson(ride);
-		startReceiptActivity.putExtra("com.lantara.android.extra.RIDE", json);
+		startReceiptActivity.putExtra(BundleUtils.EXTRA_RIDE, json);
 		startActivity(startReceiptActivity);
 	}
 

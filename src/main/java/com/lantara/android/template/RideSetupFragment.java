@@ -62,6 +62,7 @@ import com.lantara.android.sdk.model.temp.RiderRide;
 import com.lantara.android.sdk.model.temp.TempRide;
 import com.lantara.android.sdk.volley.VolleyHelper;
 import com.lantara.android.shared.util.AnalyticsUtils;
+import com.lantara.android.shared.util.BundleUtils;
 import com.lantara.android.shared.util.DateTimeUtils;
 import com.lantara.android.shared.util.DialogUtils;
 import com.lantara.android.shared.util.ErrorHelper;
@@ -1342,7 +1343,7 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
     protected void placesResult(int resultCode, Intent data) {
         if(resultCode == Activity.RESULT_OK) {
             if(data.getExtras() != null) {
-                String placeJson = data.getExtras().getString("EXTRA_PLACE");
+                String placeJson = data.getExtras().getString(BundleUtils.EXTRA_PLACE);
                 Gson gson = new Gson();
                 RecentPlace place = gson.fromJson(placeJson, RecentPlace.class);
                 if(place != null && place.getAddress() != null && place.getLatLng() != null) {

@@ -38,15 +38,15 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                 Intent intent = new Intent(this, SignupActivity.class);
                 // The flag is forwarded only when true; otherwise the child reads its own default
                 // of false.
-                if (getIntent() != null && getIntent().getBooleanExtra("auth_create_ride", false)) {
-                    intent.putExtra("auth_create_ride", true);
+                if (getIntent() != null && getIntent().getBooleanExtra(RideSetupFragment.EXTRA_AUTH_CREATE_RIDE, false)) {
+                    intent.putExtra(RideSetupFragment.EXTRA_AUTH_CREATE_RIDE, true);
                 }
                 startActivityForResult(intent, REQUEST_SIGNUP);
             }
         } else if (id == R.id.b_splash_login) {
             Intent intent = new Intent(this, LoginActivity.class);
-            if (getIntent() != null && getIntent().getBooleanExtra("auth_create_ride", false)) {
-                intent.putExtra("auth_create_ride", true);
+            if (getIntent() != null && getIntent().getBooleanExtra(RideSetupFragment.EXTRA_AUTH_CREATE_RIDE, false)) {
+                intent.putExtra(RideSetupFragment.EXTRA_AUTH_CREATE_RIDE, true);
             }
             startActivityForResult(intent, REQUEST_LOGIN);
         }
@@ -57,7 +57,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        if (getIntent() != null && getIntent().getBooleanExtra("auth_create_ride", false)) {
+        if (getIntent() != null && getIntent().getBooleanExtra(RideSetupFragment.EXTRA_AUTH_CREATE_RIDE, false)) {
             TextView message = (TextView) findViewById(R.id.splash_auth_schedule_message);
             // The null check lets layouts without this view still load.
             if (message != null) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.lantara.android.sdk.model.LantaraError;
+import com.lantara.android.shared.util.BundleUtils;
 import com.lantara.android.shared.util.ErrorHelper;
 import com.lantara.android.template.AddPaymentMethodActivity;
 import com.lantara.android.template.PaymentMethodsActivity;
@@ -23,7 +24,7 @@ public class RiderError implements ErrorHelper.Callback {
             case 2104:
             case 2105: {
                 Intent intent = new Intent(context, PaymentMethodsActivity.class);
-                intent.putExtra("com.lantara.android.extra.PAYMENT_STATUS", status);
+                intent.putExtra(BundleUtils.EXTRA_PAYMENT_STATUS, status);
                 if (context instanceof Activity) {
                     ((Activity) context).startActivityForResult(intent, REQUEST_PAYMENT);
                 } else {
@@ -33,7 +34,7 @@ public class RiderError implements ErrorHelper.Callback {
             }
             case 2103: {
                 Intent intent = new Intent(context, AddPaymentMethodActivity.class);
-                intent.putExtra("com.lantara.android.extra.PAYMENT_STATUS", status);
+                intent.putExtra(BundleUtils.EXTRA_PAYMENT_STATUS, status);
                 if (context instanceof Activity) {
                     ((Activity) context).startActivityForResult(intent, REQUEST_PAYMENT);
                 } else {
