@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.lantara.android.sdk.model.LantaraError;
 import com.lantara.android.shared.util.BundleUtils;
+import com.lantara.android.shared.util.CardUtils;
 import com.lantara.android.shared.util.ErrorHelper;
 import com.lantara.android.template.AddPaymentMethodActivity;
 import com.lantara.android.template.PaymentMethodsActivity;
@@ -20,9 +21,9 @@ public class RiderError implements ErrorHelper.Callback {
         // Call with payment activities.
         int status = error.getStatus();
         switch (status) {
-            case 2102:
-            case 2104:
-            case 2105: {
+            case CardUtils.CODE_OUTSTANDING_BALANCE:
+            case CardUtils.CODE_CARD_EXPIRED:
+            case CardUtils.CODE_CARD_FAILED: {
                 Intent intent = new Intent(context, PaymentMethodsActivity.class);
                 intent.putExtra(BundleUtils.EXTRA_PAYMENT_STATUS, status);
                 if (context instanceof Activity) {
@@ -32,7 +33,7 @@ public class RiderError implements ErrorHelper.Callback {
                 }
                 return true;
             }
-            case 2103: {
+            case CardUtils.CODE_NO_CARD: {
                 Intent intent = new Intent(context, AddPaymentMethodActivity.class);
                 intent.putExtra(BundleUtils.EXTRA_PAYMENT_STATUS, status);
                 if (context instanceof Activity) {
