@@ -59,9 +59,9 @@ public class SettingsActivityNew extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Fragment updaterFrag = getFragmentManager().findFragmentById(R.id.dr_fragment_settings);
-        if (updaterFrag != null) {
-            updaterFrag.onActivityResult(requestCode, resultCode, data);
+        Fragment settingsFragment = getFragmentManager().findFragmentById(R.id.dr_fragment_settings);
+        if (settingsFragment != null) {
+            settingsFragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 }

@@ -52,10 +52,10 @@ public class AirlinesAdapter extends ArrayAdapter<Airline> implements Filterable
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();
-                List<Airline> filterData1 = filterAirlines(constraint);
-                if (filterData1!=null) {
-                    results.values = filterData1;
-                    results.count = filterData1.size();
+                List<Airline> filteredAirlines = filterAirlines(constraint);
+                if (filteredAirlines!=null) {
+                    results.values = filteredAirlines;
+                    results.count = filteredAirlines.size();
                 }
                 return results;
             }
@@ -74,13 +74,13 @@ public class AirlinesAdapter extends ArrayAdapter<Airline> implements Filterable
     }
 
     private List<Airline> filterAirlines(CharSequence text) {
-        List<Airline> originalList = new ArrayList<>(allAirlines.size());
+        List<Airline> matchingAirlines = new ArrayList<>(allAirlines.size());
         for (Airline a : allAirlines) {
             if (matchesPrefix(a.getName(), text) || matchesPrefix(a.getIata(), text)) {
-                originalList.add(a);
+                matchingAirlines.add(a);
             }
         }
-        return originalList;
+        return matchingAirlines;
     }
 
     private boolean matchesPrefix(String label, CharSequence entry) {

@@ -128,14 +128,14 @@ public class AirportCheckbox extends BaseField implements IField {
     private List<Airline> loadCachedAirlines() {
         List<Airline> airlines = null;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        final long mAirlinesTimestamp = prefs.getLong("airlines_timestamp", 0);
-        final boolean isCacheValid = (System.currentTimeMillis() - mAirlinesTimestamp) <= TimeUnit.DAYS.toMillis(3);
+        final long airlinesTimestamp = prefs.getLong("airlines_timestamp", 0);
+        final boolean isCacheValid = (System.currentTimeMillis() - airlinesTimestamp) <= TimeUnit.DAYS.toMillis(3);
         if (isCacheValid) {
-            String mAirlinesString = prefs.getString("mAirlines", null);
+            String airlinesJson = prefs.getString("mAirlines", null);
             Gson gson = new Gson();
             Type type = new TypeToken<Collection<Airline>>() {
             }.getType();
-            airlines = gson.fromJson(mAirlinesString, type);
+            airlines = gson.fromJson(airlinesJson, type);
         }
         return airlines;
     }

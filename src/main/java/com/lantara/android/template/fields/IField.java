@@ -10,7 +10,7 @@ public interface IField {
 
     boolean isValid();
 
-    boolean isCompleted(boolean check);
+    boolean isCompleted(boolean showError);
 
     InputField getField();
 }

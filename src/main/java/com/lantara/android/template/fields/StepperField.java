@@ -59,7 +59,7 @@ public class StepperField extends BaseField implements View.OnClickListener, IFi
     }
 
     @Override
-    public boolean isCompleted(boolean check) {
+    public boolean isCompleted(boolean showError) {
         return true;
     }
 

@@ -1,5 +1,5 @@
 package com.lantara.android.template.listeners;
 
 public interface IGetRideDirectionsListener {
-    void GetRideDirectionsComplete(String direction);
+    void GetRideDirectionsComplete(String duration);
 }

@@ -40,9 +40,9 @@ public class DRLyftSDK {
         return apiFactory.getLyftPublicApi();
     }
 
-    public static void initialize(String clientId, String clientToken) {
+    public static void initialize(String clientId, String clientSecret) {
         OkHttpClient client = new OkHttpClient.Builder()
-                .addNetworkInterceptor(new AuthorizationInterceptor(clientId, clientToken))
+                .addNetworkInterceptor(new AuthorizationInterceptor(clientId, clientSecret))
                 .build();
 
         // With UrlHelper's URL property set, the token comes from the server it names.

@@ -16,7 +16,7 @@ public class RiderError implements ErrorHelper.Callback {
     public static final int REQUEST_PAYMENT = 7000;
 
     @Override
-    public boolean onAppSpecificError(Context context, String className, LantaraError error) {
+    public boolean onAppSpecificError(Context context, String method, LantaraError error) {
 
         // Call with payment activities.
         int status = error.getStatus();

@@ -76,8 +76,8 @@ public class CorporateAccountsFragment extends Fragment {
         loadAccounts(false);
     }
 
-    private void loadAccounts(boolean pull) {
-        if (pull) {
+    private void loadAccounts(boolean showProgress) {
+        if (showProgress) {
             showLoading();
         }
 

@@ -129,7 +129,7 @@ public class DriverPreferencesAdapter extends RecyclerView.Adapter<RecyclerView.
         return user;
     }
 
-    private boolean isItemPosition(int pPosition) {
+    private boolean isHeaderPosition(int pPosition) {
         return pPosition < items.size() && items.get(pPosition) != null;
     }
 
@@ -138,7 +138,7 @@ public class DriverPreferencesAdapter extends RecyclerView.Adapter<RecyclerView.
         if (items.size() == 0) {
             return -1;
         }
-        return isItemPosition(position) ? 2 : 1;
+        return isHeaderPosition(position) ? 2 : 1;
     }
 
     @Override
