@@ -50,7 +50,7 @@ public class DetailedServiceAdapter extends RecyclerView.Adapter<DetailedService
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_service_compare, parent, false);
-        return new ViewHolder(view) {};
+        return new ViewHolder(view);
     }
 
     @Override

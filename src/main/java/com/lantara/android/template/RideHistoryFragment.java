@@ -61,15 +61,14 @@ public class RideHistoryFragment extends Fragment {
 		});
 
 		RecyclerView recyclerView = (RecyclerView)view.findViewById(R.id.recycler_view);
-		LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+		final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 		recyclerView.setLayoutManager(layoutManager);
-		final LinearLayoutManager lm = layoutManager;
 
 		recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				super.onScrolled(recyclerView, dx, dy);
-				if (rides != null && rides.size() > 0 && lm.findLastVisibleItemPosition() >= rides.size()-1 && !loading) {
+				if (rides != null && rides.size() > 0 && layoutManager.findLastVisibleItemPosition() >= rides.size()-1 && !loading) {
 					doGetRideHistory();
 				}
 			}

@@ -1,6 +1,5 @@
 package com.lantara.android.template.model;
 
-import com.lantara.android.sdk.model.ETA;
 import com.lantara.android.sdk.model.Quote;
 import com.lantara.android.sdk.model.ServiceLevel;
 
@@ -48,7 +47,7 @@ public class DetailedService {
             }
 
             if (quote.getEtas() != null && !quote.getEtas().isEmpty()) {
-                this.eta = ((ETA) quote.getEtas().get(0)).getDuration();
+                this.eta = quote.getEtas().get(0).getDuration();
                 this.isValidEta = true;
             }
         } else {
