@@ -36,8 +36,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                 startActivity(intent);
             } else {
                 Intent intent = new Intent(this, SignupActivity.class);
-                // The flag is forwarded only when true; otherwise the child reads its own default
-                // of false.
+                // The flag is forwarded only when true.
                 if (getIntent() != null && getIntent().getBooleanExtra(RideSetupFragment.EXTRA_AUTH_CREATE_RIDE, false)) {
                     intent.putExtra(RideSetupFragment.EXTRA_AUTH_CREATE_RIDE, true);
                 }
