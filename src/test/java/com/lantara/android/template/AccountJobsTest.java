@@ -56,7 +56,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.api.ApiServer;
 
-/** The account jobs of issue 8, each driven from the app's start against the API stand-in. */
+/** The account jobs, each driven from the app's start against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class AccountJobsTest {

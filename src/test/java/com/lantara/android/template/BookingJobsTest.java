@@ -78,7 +78,7 @@ import java.util.Map;
 
 import stubs.api.ApiServer;
 
-/** The ride setup jobs (issue 9) from the app's start, against the API, Maps and Places stand-ins. */
+/** The ride setup jobs from the app's start, against the API, Maps and Places stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BookingJobsTest.StreetGeocoder.class)
 public class BookingJobsTest {

@@ -58,7 +58,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 12: ride history, receipts, settings, driver preferences and corporate accounts from the app's start. */
+/** Ride history, receipts, settings, driver preferences and corporate accounts from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryJobsTest {
 

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 12: the shared pieces no screen of the app calls yet, each opened by a caller of its own. */
+/** The shared pieces no screen of the app calls yet, each opened by a caller of its own. */
 @RunWith(RobolectricTestRunner.class)
 public class HistorySharedPiecesTest {
 

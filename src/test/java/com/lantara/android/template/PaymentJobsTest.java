@@ -56,7 +56,7 @@ import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
 import stubs.api.ApiServer;
 
-/** The payment jobs (issue 11), each from the app's start, logged in, against the API stand-in. */
+/** The payment jobs, each from the app's start, logged in, against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentJobsTest {
     private static final String VISA = "{brand:'Visa',lastFour:'4242',expirationMonth:8,expirationYear:2030,primary:true,label:'Business'}";

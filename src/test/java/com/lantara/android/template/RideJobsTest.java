@@ -77,7 +77,7 @@ import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiFunction;
 
-/** Issue 10: a booked ride's jobs from the app's start, the test acting as the driver through the SDK. */
+/** A booked ride's jobs from the app's start, the test acting as the driver through the SDK. */
 @RunWith(RobolectricTestRunner.class)
 public class RideJobsTest {
     static final String DRIVER = "driver-ana";

@@ -32,7 +32,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.TimeZone;
 
-/** Issue 10: the rules and error paths a booked ride's jobs rest on. */
+/** The rules and error paths a booked ride's jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RideRulesTest {
 
