@@ -424,9 +424,7 @@ public class RideActiveFragment extends BaseRideFragment  implements OnMapReadyC
 
         String output = "json";
 
-        String url = "https://maps.googleapis.com/maps/api/directions/"+output+"?"+parameters;
-
-        return url;
+        return "https://maps.googleapis.com/maps/api/directions/"+output+"?"+parameters;
     }
 
     private void updateLocations() {

@@ -1251,9 +1251,7 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
 
         for (InputField field : serviceLevel.getInputFields())
         {
-            IField fieldInput;
-
-            fieldInput = fieldFactory.getField(field);
+            IField fieldInput = fieldFactory.getField(field);
 
             if(fieldInput != null)
             {
@@ -1976,7 +1974,7 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
         Context context;
         @Override
         protected Object doInBackground(Object[] params) {
-            return reverseGeocode((android.location.Location[]) params);
+            return reverseGeocode((Location[]) params);
         }
 
         @Override
@@ -1989,9 +1987,9 @@ public class RideSetupFragment extends Fragment implements View.OnClickListener,
             this.overwriteText = overwriteText;
         }
 
-        protected String reverseGeocode(android.location.Location... params) {
+        protected String reverseGeocode(Location... params) {
             Geocoder gcd = new Geocoder(context, Locale.getDefault());
-            android.location.Location loc = params[0];
+            Location loc = params[0];
             List<Address> addresses = null;
             try {
                 addresses = gcd.getFromLocation(loc.getLatitude(), loc

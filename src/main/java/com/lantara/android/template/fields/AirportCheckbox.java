@@ -146,8 +146,7 @@ public class AirportCheckbox extends BaseField implements IField {
         VolleyHelper.getInstance(context).addToRequestQueue(RequestHelper.getInstance(context).BuildGetAirlinesRequest(SessionUtils.getAccessToken(context), new Response.Listener() {
             @Override
             public void onResponse(Object response) {
-                List<Airline> airlines = (List<Airline>) response;
-                handleAirlines(airlines);
+                handleAirlines((List<Airline>) response);
             }
 
             public void handleAirlines(List<Airline> airlines) {

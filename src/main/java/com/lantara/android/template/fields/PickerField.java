@@ -61,8 +61,7 @@ public class PickerField extends BaseField implements IField {
     };
 
     private void showPicker(Context context) {
-        String[] stringArray = new String[inputField.getValues().size()];
-        String[] options = inputField.getValues().toArray(stringArray);
+        String[] options = inputField.getValues().toArray(new String[inputField.getValues().size()]);
         new AlertDialog.Builder(context).setTitle(context.getString(R.string.input_choose_title, inputField.getTitle().toLowerCase()))
                 .setItems(options, itemListener).show();
     }
