@@ -7,8 +7,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-import unnamed.PreviousTextScrubber;
-
 public class ExpirationScrubber implements PreviousTextScrubber {
 
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("MM/yy", Locale.US);

@@ -6,8 +6,6 @@ import android.widget.EditText;
 
 import com.lantara.creditcardinput.util.StringUtils;
 
-import unnamed.PreviousTextScrubber;
-
 public class ScrubbingTextWatcher implements TextWatcher {
 
     private final EditText editText;

@@ -3,8 +3,6 @@ package com.lantara.creditcardinput.util;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-import unnamed.DebounceState;
-
 /**
  * A simple subclass of {@link android.widget.TextView.OnEditorActionListener} which prevents rapid
  * clicks of the editor button

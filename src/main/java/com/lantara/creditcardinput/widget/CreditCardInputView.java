@@ -36,10 +36,6 @@ import com.lantara.creditcardinput.util.CardUtils;
 import com.lantara.creditcardinput.util.DebouncedOnEditorActionListener;
 import com.lantara.creditcardinput.util.StringUtils;
 
-import unnamed.BrandListener;
-import unnamed.ImageSwapAnimation;
-import unnamed.PanListener;
-
 /**
  * A widget that provides customizable setting and layout for credit card
  * information entry.

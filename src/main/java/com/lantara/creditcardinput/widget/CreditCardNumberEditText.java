@@ -27,9 +27,6 @@ import com.lantara.creditcardinput.util.StringUtils;
 import com.lantara.creditcardinput.validation.ShakeAnimation;
 import com.lantara.creditcardinput.validation.ShakeAnimationListener;
 
-import unnamed.BrandListener;
-import unnamed.PanListener;
-
 /**
  * An {@link AppCompatEditText} that handles formatting and validating card numbers.
  */

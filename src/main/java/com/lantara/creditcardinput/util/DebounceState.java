@@ -1,4 +1,4 @@
-package unnamed;
+package com.lantara.creditcardinput.util;
 
 /**
  * Shared gate of the debounced editor action listeners: one action is accepted, then the gate

@@ -1,4 +1,4 @@
-package unnamed;
+package com.lantara.creditcardinput.text;
 
 /**
  * A scrubber that also sees its own previous output, to tell typing from deleting.
