@@ -59,9 +59,9 @@ public class ExpirationScrubber implements PreviousTextScrubber {
                         //Ensure year starts with a valid digit
                         currentDigit = next - '0';
                         int year = cal.get(Calendar.YEAR);
-                        int valid1 = (year % 100 - year % 10) / 10;
-                        int valid2 = valid1 + 1;
-                        if (currentDigit == valid1 || currentDigit == valid2) {
+                        int currentDecade = (year % 100 - year % 10) / 10;
+                        int nextDecade = currentDecade + 1;
+                        if (currentDigit == currentDecade || currentDigit == nextDecade) {
                             outputBuilder.append(next);
                             continue;
                         } else {

@@ -9,17 +9,17 @@ import android.widget.TextView;
  */
 public abstract class DebouncedOnEditorActionListener implements TextView.OnEditorActionListener {
 
-    @Override public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    @Override public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         boolean result = false;
         
         if (DebounceState.ready) {
             DebounceState.ready = false;
             textView.post(DebounceState.resetAction);
-            result = doOnEditorAction(textView, i, keyEvent);
+            result = doOnEditorAction(textView, actionId, keyEvent);
         }
 
         return result;
     }
 
-    public abstract boolean doOnEditorAction(TextView textView, int i, KeyEvent keyEvent);
+    public abstract boolean doOnEditorAction(TextView textView, int actionId, KeyEvent keyEvent);
 }

@@ -53,11 +53,11 @@ public class CreditCardEditText extends AppCompatEditText implements OnErrorList
     }
 
     /**
-     * Adds a listener to when the delete key is pushed
+     * Sets the listener to notify when the delete key is pushed
      *
      * @param listener The listener to notify when the delete key has been pushed
      */
-    public void addOnDeleteKeyListener(OnDeleteKeyListener listener) {
+    public void setOnDeleteKeyListener(OnDeleteKeyListener listener) {
         this.deleteKeyListener = listener;
     }
 

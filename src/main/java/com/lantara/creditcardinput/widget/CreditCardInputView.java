@@ -188,7 +188,7 @@ public class CreditCardInputView extends LinearLayout implements BrandListener {
 		});
 
 		expirationEditText.addTextChangedListener(expWatcher);
-		expirationEditText.addOnDeleteKeyListener(new CreditCardEditText.OnDeleteKeyListener() {
+		expirationEditText.setOnDeleteKeyListener(new CreditCardEditText.OnDeleteKeyListener() {
 			@Override
 			public void onDeleteKey(EditText editText) {
 				// A delete key in an empty expiration field goes back to the number: focus moves
@@ -247,7 +247,7 @@ public class CreditCardInputView extends LinearLayout implements BrandListener {
 		cvvScrubber.setOnInvalidContentListener(cvvEditText);
 
 		cvvEditText.addTextChangedListener(cvvTextWatcher);
-		cvvEditText.addOnDeleteKeyListener(new CreditCardEditText.OnDeleteKeyListener() {
+		cvvEditText.setOnDeleteKeyListener(new CreditCardEditText.OnDeleteKeyListener() {
 			@Override
 			public void onDeleteKey(EditText editText) {
 				if (editText.length() == 0) {
@@ -292,7 +292,7 @@ public class CreditCardInputView extends LinearLayout implements BrandListener {
 			}
 		});
 
-		zipEditText.addOnDeleteKeyListener(new CreditCardEditText.OnDeleteKeyListener() {
+		zipEditText.setOnDeleteKeyListener(new CreditCardEditText.OnDeleteKeyListener() {
 			@Override
 			public void onDeleteKey(EditText editText) {
 				if (editText.length() == 0) {

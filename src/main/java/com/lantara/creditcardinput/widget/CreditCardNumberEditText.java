@@ -75,12 +75,12 @@ public class CreditCardNumberEditText extends AppCompatEditText {
 		// shake yet; the Next action passes false and accepts it.
 		final int currentLength = number.length();
 
-		final boolean validLength = brand.isMaximumNumberLength(currentLength);
-		final boolean validPartialLength = brand.isValidNumberLength(currentLength);
+		final boolean atMaximumLength = brand.isMaximumNumberLength(currentLength);
+		final boolean allowedLength = brand.isValidNumberLength(currentLength);
 
 		if (currentLength == 0) {
 			return CardUtils.CardNumberState.EMPTY;
-		} else if (!validPartialLength || checkMaximumLength && !validLength) {
+		} else if (!allowedLength || checkMaximumLength && !atMaximumLength) {
 			// The number is not complete yet
 			return CardUtils.CardNumberState.PARTIAL;
 		} else {
@@ -166,12 +166,12 @@ public class CreditCardNumberEditText extends AppCompatEditText {
 	 * the {@link CreditCardNumberEditText} and alert listeners when valid
 	 */
 	public class DRCardNumberTextWatcher extends ScrubbingTextWatcher {
-		private final AppCompatEditText editText2;
+		private final AppCompatEditText cardNumberEditText;
 		private final ShakeAnimationListener shakeListener;
 
 		DRCardNumberTextWatcher(CreditCardNumberEditText editText, Scrubber scrubber, ShakeAnimationListener shakeListener) {
 			super(scrubber, editText);
-			this.editText2 = editText;
+			this.cardNumberEditText = editText;
 			this.shakeListener = shakeListener;
 		}
 
