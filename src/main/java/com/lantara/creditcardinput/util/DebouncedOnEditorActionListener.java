@@ -4,7 +4,7 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 /**
- * A simple subclass of {@link android.widget.TextView.OnEditorActionListener} which prevents rapid
+ * A simple implementation of {@link android.widget.TextView.OnEditorActionListener} which prevents rapid
  * clicks of the editor button
  */
 public abstract class DebouncedOnEditorActionListener implements TextView.OnEditorActionListener {

@@ -135,8 +135,7 @@ public class CreditCardInputView extends LinearLayout implements BrandListener {
 				lastFourText.setText(getLastFourDigits());
 				// Slides to the details only while the number field has focus, so a setNumber call
 				// made without focus leaves the shown pane unchanged.
-				final boolean hasFocus = cardNumberEditText.hasFocus();
-				if (hasFocus) {
+				if (cardNumberEditText.hasFocus()) {
 					animator.animateTo(cardDetailsContainer, detailsInAnimation, numberOutAnimation);
 					if (animateListener != null) {
 						animateListener.OnShowCardDetails();
@@ -390,7 +389,8 @@ public class CreditCardInputView extends LinearLayout implements BrandListener {
 
 	/**
 	 * Empty text, a null brand, or a length other than the brand's CVV length fails and signals
-	 * onError on the CVV field. Blur, completion, the IME check and getCard all use this method.
+	 * onError on the CVV field. Blur, completion and getCard use this method; the IME check tests
+	 * hasCvvLength itself.
 	 */
 	private boolean validateCvv(String cvvValue, CreditCard.Brand cardBrand) {
 		final boolean cvvValid;
